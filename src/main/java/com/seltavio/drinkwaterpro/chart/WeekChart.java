@@ -1,0 +1,249 @@
+package com.seltavio.drinkwaterpro.chart;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.text.TextPaint;
+
+import com.seltavio.drinkwaterpro.R;
+import com.seltavio.drinkwaterpro.model.ChartConfig;
+import com.seltavio.drinkwaterpro.util.DensityUtil;
+import com.seltavio.drinkwaterpro.util.Preferences;
+
+import java.util.Calendar;
+import java.util.List;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+
+/**
+ * Chart of seven days from startTime, with the x axis labelled by weekday abbreviation.
+ */
+public class WeekChart extends ChartBase {
+
+    public WeekChart(Context context) {
+        super(context);
+    }
+
+    public GraphicalView buildChart(List<ChartConfig> config, Calendar startTime, String unit) {
+        XYMultipleSeriesDataset dataSetCollection = new XYMultipleSeriesDataset();
+        XYMultipleSeriesRenderer rendererCollection = new XYMultipleSeriesRenderer();
+        for (ChartConfig c : config) {
+            dataSetCollection.a(c.getDataSeries());
+            rendererCollection.a(c.getRenderer());
+        }
+
+        Double max = 0.0;
+        if (Preferences.getInstance(context).getBoolean("ChartMode", false)) {
+            max = computeMaxWithUnit(config, unit);
+        } else
+            max = computeMaxValue(config);
+
+        long start = startTime.getTimeInMillis();
+
+        // Seven days is 604,800,000 ms.
+        long end = start + 7 * 24 * 60 * 60 * 1000l;
+        String unitName;
+        if (unit.equalsIgnoreCase("ml"))
+            unitName = context.getString(R.string.ml);
+        else
+            unitName = context.getString(R.string.oz);
+
+        // The x axis starts 12 hours before startTime, so the first day's point sits half a day in
+        // from the edge.
+        applyChartStyle(rendererCollection, context.getString(R.string.water_chart), context.getString(R.string.date),
+                String.format(context.getString(R.string.finish), unitName),
+                start - 12 * 60 * 60 * 1000l,
+                end,
+                -max / 20,
+                max,
+                context.getResources().getColor(R.color.chart_grid),
+                context.getResources().getColor(R.color.chart_axes),
+                true,
+                8,
+                8);
+
+        rendererCollection.a(getAxisRange(startTime, max));
+
+        return ChartFactory.getTimeChartView(context, dataSetCollection, rendererCollection, "EEE");
+    }
+
+    /**
+     * These products are int arithmetic. Seven days (604,800,000 ms) fits the int range, but a
+     * span of 25 days or more would overflow without a long literal.
+     */
+    private double[] getAxisRange(Calendar startTime, Double max) {
+        long startLong = startTime.getTimeInMillis();
+        double minX = startLong - 12 * 60 * 60 * 1000;
+        double maxX = startLong + 7 * 24 * 60 * 60 * 1000;
+        double minY = 0;
+        double maxY = max;
+        double[] axisRange = {
+                minX,
+                maxX,
+                minY,
+                maxY
+        };
+        return axisRange;
+    }
+
+    // Rounds the largest series value up to a tidy y axis maximum for the given unit
+    private Double computeMaxWithUnit(List<ChartConfig> config, String unit) {
+        // Only series passing the g() check count. An empty list leaves max at 0, giving 500 ml or
+        // 50 oz.
+        Double max = 0.0;
+
+        for (ChartConfig c : config) {
+            if (c.getDataSeries().g() > 0)
+                if (max < c.getDataSeries().k())
+                    max = c.getDataSeries().k();
+        }
+
+        Double result = max;
+        if ("ml".equalsIgnoreCase(unit)) {
+            double interval = 250;
+            // Up to 500 ml the maximum is 500, plus 100 when within 100: 450 gives 600. Exact
+            // multiples above 500 add 100.
+            if (max <= 2 * interval) {
+                result = 2 * interval;
+                if (result - max < 100)
+                    result += 100;
+            } else {
+                if (max % (2 * interval) != 0) {
+                    result = (Math.floor(max / (2 * interval)) + 1) * (2 * interval);
+                    if (result - max < interval)
+                        result += interval;
+                } else
+                    result = max + 100;
+            }
+        } else {
+            double interval = 25;
+            // Below 50 oz the maximum is 50, plus 10 when within 10: 45 gives 60 and 30 gives 50.
+            if (max < 2 * interval) {
+                result = 2 * interval;
+                if (result - max < 10)
+                    result += 10;
+            } else {
+                if (max % (2 * interval) != 0) {
+                    result = (Math.floor(max / (2 * interval)) + 1) * (2 * interval);
+                    if (result - max < interval)
+                        result += interval;
+                } else
+                    result = max + 10;
+
+                // This tests max, not result. Max 480 keeps 525, while max 600 gives 610 and then
+                // 1000.
+                if (max > 500)
+                    result = (Math.floor(max / 500) + 1) * 500;
+            }
+        }
+
+        return result;
+    }
+
+    private Double computeMaxValue(List<ChartConfig> config) {
+        Double max = 0.0;
+        for (ChartConfig c : config) {
+            if (c.getDataSeries().g() > 0)
+                if (max < c.getDataSeries().k())
+                    max = c.getDataSeries().k();
+        }
+
+        // Same rounding as the month chart: floor 110, an exact multiple of 50 adds 10, and past
+        // 200 it rounds to the next 200 above.
+        if (max < 110) {
+            max = 110.0;
+        } else {
+            if (max % 50 != 0)
+                max = (Math.floor(max / 50) + 1) * 50;
+            else
+                max = max + 10;
+            if (max > 200)
+                max = (Math.floor(max / 200) + 1) * 200;
+        }
+
+        return max;
+    }
+
+    @Override
+    protected void applyChartStyle(XYMultipleSeriesRenderer mRenderer, String chartName, String xAxisName, String yAxisName,
+                                   double xAxisMin, double xAxisMax, double yAxisMin, double yAxisMax, int axesColor,
+                                   int labelsColor, boolean showLegend, int xLabelCount, int yLabelCount) {
+
+        mRenderer.a(false);
+        mRenderer.a(context.getResources().getConfiguration().locale);
+
+        mRenderer.h(true);
+
+        mRenderer.a(xAxisMin);
+        mRenderer.b(xAxisMax);
+        mRenderer.c(yAxisMin);
+        mRenderer.d(yAxisMax);
+        mRenderer.d(showLegend);
+
+        mRenderer.b(false);
+        mRenderer.c(false);
+
+        mRenderer.c(axesColor);
+        mRenderer.b(axesColor);
+
+        mRenderer.y(labelsColor);
+        mRenderer.b(0, labelsColor);
+
+        mRenderer.d(labelsColor);
+        mRenderer.u(context.getResources().getColor(R.color.average_line));
+
+        mRenderer.p(xLabelCount);
+        mRenderer.r(yLabelCount);
+
+        mRenderer.b(false, false);
+        mRenderer.a(true, false);
+
+        mRenderer.b(Paint.Align.RIGHT);
+        mRenderer.g(false);
+
+        mRenderer.f((float) DensityUtil.dpToPx(context, 3.0F));
+        mRenderer.s(Color.parseColor("white"));
+        mRenderer.h((float) DensityUtil.dpToPx(context, 6.0F));
+        mRenderer.g((float) DensityUtil.dpToPx(context, 6.0F));
+
+        int titleTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_smaller);
+        int labelTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_smaller);
+        // The top margin is 5 raw pixels, while the left margin goes through dpToPx.
+        int margins[] = {5,
+                DensityUtil.dpToPx(context, 32.0F),
+                0,
+                0};
+
+        if (titleTextSize > 0) {
+            mRenderer.a((float) titleTextSize);
+            mRenderer.e((float) titleTextSize);
+            mRenderer.b((float) titleTextSize);
+            mRenderer.c((float) titleTextSize);
+
+            // Size the left margin to the width of the y axis maximum label
+            TextPaint tp = new TextPaint();
+            tp.setAntiAlias(true);
+            tp.setTextSize(titleTextSize);
+            // The measured width of the y maximum text, e.g. "110.0", replaces the 32 dp left
+            // margin when titleTextSize is positive.
+            String yLabelString = yAxisMax + "";
+            Rect bounds = new Rect();
+            tp.getTextBounds(yLabelString, 0, yLabelString.length(), bounds);
+            margins[1] = bounds.width();
+        }
+
+        if (labelTextSize > 0) {
+            mRenderer.a((float) labelTextSize);
+            mRenderer.c((float) labelTextSize);
+            mRenderer.e((float) labelTextSize);
+        }
+
+        if (margins != null && margins.length == 4)
+            mRenderer.a(margins);
+    }
+
+}
