@@ -1016,7 +1016,7 @@ public class SyncManager {
                 }
 
                 File dbxPreFile = new File(dir, "dropbox.pre");
-                Map<String, ?> dxbMap = DropboxSettings.getInstance().getAll2(context);
+                Map<String, ?> dxbMap = DropboxSettings.getInstance().getAll(context);
                 if (writeMapAsJson(dxbMap, dbxPreFile)) {
                     tarInputs.add(dbxPreFile);
                 }
@@ -1652,7 +1652,7 @@ public class SyncManager {
     private class GoogleDriveListener implements DriveListener {
 
         @Override
-        public void onUploadSuccess(int flag) {
+        public void onUploadSucceeded(int flag) {
             switch (flag) {
                 case 1001: {
                     handler.sendEmptyMessage(5);
@@ -1669,7 +1669,7 @@ public class SyncManager {
         }
 
         @Override
-        public void onUploadError(int flag, int errorCode) {
+        public void onUploadFailed(int flag, int errorCode) {
             switch (flag) {
                 case 1001: {
                     GoogleAnalyticsHelper.sendEventWithDebug(context, "Google drive", "Push",
@@ -1691,7 +1691,7 @@ public class SyncManager {
         }
 
         @Override
-        public void onDownloadSuccess(int operateFlag) {
+        public void onDownloadSucceeded(int operateFlag) {
             switch (operateFlag) {
                 case 1004: {
                     // google drive restore
@@ -1718,7 +1718,7 @@ public class SyncManager {
         }
 
         @Override
-        public void onDownloadError(int flag, int errorCode) {
+        public void onDownloadFailed(int flag, int errorCode) {
             switch (flag) {
 
                 case 1004: {
@@ -1734,7 +1734,7 @@ public class SyncManager {
         }
 
         @Override
-        public void onOperationCancelled(int flag) {
+        public void onCancelled(int flag) {
             switch (flag) {
                 case 1001: {
                     GoogleAnalyticsHelper.sendEventWithDebug(context, "Google drive", "Push",

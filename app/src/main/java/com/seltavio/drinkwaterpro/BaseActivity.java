@@ -18,7 +18,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Preferences pref = new Preferences(this);
-        String language = pref.getLanguage();
+        int language = pref.getLanguage();
         // The language is applied before onInit so that subclass setup sees the chosen locale.
         AppInitializer.applyLanguage(this, language);
         sessionTimer = new DialogHelper();

@@ -85,7 +85,6 @@ public class SettingActivity extends BaseActivity {
     private RecyclerView settingList;
     private List<SettingItem> settingItems = new ArrayList<SettingItem>();
     private BroadcastReceiver fitConnectReceiver;
-    private GoogleFitManager fitSyncHelper;
     private boolean syncPending = false;
     private boolean weightChangeCancelled = false;
     private int debugTapCount;
@@ -866,7 +865,7 @@ public class SettingActivity extends BaseActivity {
                 WeightRecord lastRecord = records.get(0);
                 // also store the weight for the previous day when that day still holds the old weight
                 if (lastRecord.getDate().equals(previousDate)
-                        && DecimalCompare.compare(lastRecord.getWeight(), previousRecord.getWeight(), 2) == 0) {
+                        && DecimalCompare.compareDoublesScaled(lastRecord.getWeight(), previousRecord.getWeight(), 2) == 0) {
                     // The same object is saved under the previous date and then given back today's
                     // date, because later steps and the caller still read its date.
                     weightRecord.setDate(previousDate);
@@ -882,8 +881,8 @@ public class SettingActivity extends BaseActivity {
         // The Wear notice and the Fit prompt or sync run only when the weight really changed,
         // compared to six decimals. With SyncWithFit off, the first such change leads to the
         // one-time opt-in dialog.
-        if (DecimalCompare.compare(previousRecord.getWeight(), weightRecord.getWeight(), 6) != 0) {
-            WearSync.onWeightChanged(this);
+        if (DecimalCompare.compareDoublesScaled(previousRecord.getWeight(), weightRecord.getWeight(), 6) != 0) {
+            WearSync.syncDrinkProgress(this);
             if (!settings.getBoolean("SyncWithFit", false)) {
                 askSyncWithFit();
             } else {
@@ -899,8 +898,8 @@ public class SettingActivity extends BaseActivity {
     private void syncWeightToFitIfNeeded() {
         Preferences settings = Preferences.getInstance(this);
         if (settings.isSyncToFit()
-                && DecimalCompare.compare(settings.getWeightForDate(settings.getCurrentDate()).getWeight(),
-                        settings.getLastSyncedWeight(), 2) != 0) {
+                && DecimalCompare.compareDoublesScaled(settings.getWeightForDate(settings.getCurrentDate()).getWeight(),
+                        settings.getWeightSyncWithFit(), 2) != 0) {
             if (settings.isAlwaysSyncToFit()) {
                 FitnessConnector.getInstance().connect(this).sync(true);
             } else {
@@ -914,23 +913,28 @@ public class SettingActivity extends BaseActivity {
      * picks. The dialog can't be cancelled, so one of the two buttons must be pressed.
      */
     public void askSyncWithFit() {
-        final Preferences settings = Preferences.getInstance(this);
+        askSyncWithFit(this);
+    }
+
+    /**
+     * The same prompt for any host screen; SplashActivity asks through it too.
+     */
+    public static void askSyncWithFit(final BaseActivity activity) {
+        final Preferences settings = Preferences.getInstance(activity);
         boolean askSyncWithFit = settings.getBoolean("AskSyncWithFit", true);
         if (askSyncWithFit) {
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(SettingActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
             builder.setIcon(R.drawable.icon_googlefit);
             builder.setTitle(R.string.sync_with_google_fit);
             builder.setMessage(R.string.sync_with_google_fit_tip);
             builder.setPositiveButton(R.string.sync_now, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    GoogleAnalyticsHelper.sendEvent(SettingActivity.this,
+                    GoogleAnalyticsHelper.sendEvent(activity,
                             "GoogleFitSync", "SyncWithFit", "DrinkSync");
-                    // The connector is created on first use and kept for later taps.
-                    if (fitSyncHelper == null) {
-                        fitSyncHelper = FitnessConnector.getInstance().connect(SettingActivity.this);
-                    }
-                    if (!NetworkChecker.isNetworkAvailable(SettingActivity.this)){
+                    // FitnessConnector keeps the client for later taps.
+                    GoogleFitManager fitSyncHelper = FitnessConnector.getInstance().connect(activity);
+                    if (!NetworkChecker.isNetworkAvailable(activity)){
                         // Without a network, the error dialog is shown instead of a connect
                         // attempt.
                         fitSyncHelper.showErrorDialog(7);
@@ -942,7 +946,7 @@ public class SettingActivity extends BaseActivity {
             builder.setNegativeButton(R.string.later, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    GoogleAnalyticsHelper.sendEvent(SettingActivity.this,
+                    GoogleAnalyticsHelper.sendEvent(activity,
                             "GoogleFitSync", "SyncWithFit", "No");
                     // Later also stores SyncWithFit as off.
                     settings.setBoolean("SyncWithFit", false);
@@ -950,7 +954,7 @@ public class SettingActivity extends BaseActivity {
             });
             builder.setCancelable(false);
             android.support.v7.app.AlertDialog dialog = builder.create();
-            showDialog(dialog);
+            activity.showDialog(dialog);
             settings.setBoolean("AskSyncWithFit", false);
         }
     }

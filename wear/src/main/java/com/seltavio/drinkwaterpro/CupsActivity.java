@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.wearable.activity.ConfirmationActivity;
 import android.support.wearable.view.WearableListView;
-import android.support.wearable.view.ba;
 
 import com.seltavio.drinkwaterpro.adapter.CupListAdapter;
 import com.seltavio.drinkwaterpro.util.LocaleHelper;
@@ -116,10 +115,10 @@ public class CupsActivity extends Activity {
         }
     };
 
-    final void onCupClicked(ba viewHolder) {
+    final void onCupClicked(WearableListView.ViewHolder viewHolder) {
         // The id is kept within int range because WearIntentService reads "cupId" with
         // getIntExtra, which falls back to 0 when the extra is absent.
-        long id = (int) cupList.getAdapter().b(viewHolder.e());
+        long id = (int) cupList.getAdapter().getItemId(viewHolder.getPosition());
         Analytics.sendEvent(this, "Cup", "Add", id + "");
         Intent intent = new Intent("com.seltavio.drinkwaterpro.wear.action.Add_Cup");
         intent.setClass(this, WearIntentService.class);
@@ -187,7 +186,7 @@ public class CupsActivity extends Activity {
         LocaleHelper.applyLanguage(this, PrefsHelper.getLanguage(this));
         CupListAdapter cupListAdapter = ((CupListAdapter) cupList.getAdapter());
         cupListAdapter.setCups(loadCups());
-        cupListAdapter.c();
+        cupListAdapter.notifyDataSetChanged();
         // Clears the "syncing" message shown by onCreate when nothing was stored.
         messageHelper.dismiss();
     }

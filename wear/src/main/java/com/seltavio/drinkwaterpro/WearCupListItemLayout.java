@@ -2,16 +2,16 @@ package com.seltavio.drinkwaterpro;
 
 import android.content.Context;
 import android.support.wearable.view.CircledImageView;
-import android.support.wearable.view.au;
+import android.support.wearable.view.WearableListView;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * A cup row whose circle grows and whose text goes fully opaque in a(), and which shrinks and
- * fades in b().
+ * A cup row whose circle grows and whose text goes fully opaque in onCenterPosition(), and which
+ * shrinks and fades in onNonCenterPosition().
  */
-public class WearCupListItemLayout extends LinearLayout implements au {
+public class WearCupListItemLayout extends LinearLayout implements WearableListView.OnCenterProximityListener {
     private CircledImageView circleImage;
     private TextView capacityText;
     /**
@@ -42,7 +42,7 @@ public class WearCupListItemLayout extends LinearLayout implements au {
     }
 
     @Override
-    public void a(boolean enabled) {
+    public void onCenterPosition(boolean enabled) {
         this.capacityText.setAlpha(1.0f);
         // The pressed radius is set to match, so pressing a row does not change its size.
         this.circleImage.setCircleRadius(selectedRadius);
@@ -50,7 +50,7 @@ public class WearCupListItemLayout extends LinearLayout implements au {
     }
 
     @Override
-    public void b(boolean enabled) {
+    public void onNonCenterPosition(boolean enabled) {
         this.capacityText.setAlpha(fadeTextAlpha);
         this.circleImage.setCircleRadius(normalRadius);
         this.circleImage.setCircleRadiusPressed(normalRadius);

@@ -44,12 +44,12 @@ public class DayPagerAdapter extends FragmentPagerAdapter {
             case 0:
                 BlankDayFragment day = new BlankDayFragment();
                 dayFragment = day;
-                day.setType(0);
+                day.setPosition(0);
                 break;
             case 2:
                 BlankDayFragment day1 = new BlankDayFragment();
                 dayFragment = day1;
-                day1.setType(1);
+                day1.setPosition(1);
                 break;
         }
         return dayFragment;

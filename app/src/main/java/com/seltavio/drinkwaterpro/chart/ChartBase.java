@@ -29,36 +29,36 @@ public abstract class ChartBase {
 								   int labelsColor, boolean showLegend, int xLabelCount, int yLabelCount
 	) {
 
-		mRenderer.a(false);
-		mRenderer.a(context.getResources().getConfiguration().locale);
-		mRenderer.a(xAxisName);
-		mRenderer.b(yAxisName);
-		mRenderer.a(xAxisMin);
-		mRenderer.b(xAxisMax);
-		mRenderer.c(yAxisMin);
-		mRenderer.d(yAxisMax);
-		mRenderer.f(showLegend);
+		mRenderer.setApplyBackgroundColor(false);
+		mRenderer.setLocale(context.getResources().getConfiguration().locale);
+		mRenderer.setXTitle(xAxisName);
+		mRenderer.setYTitle(yAxisName);
+		mRenderer.setXAxisMin(xAxisMin);
+		mRenderer.setXAxisMax(xAxisMax);
+		mRenderer.setYAxisMin(yAxisMin);
+		mRenderer.setYAxisMax(yAxisMax);
+		mRenderer.setShowGrid(showLegend);
 
-		mRenderer.c(axesColor);
-		mRenderer.b(axesColor);
+		mRenderer.setAxesColor(axesColor);
+		mRenderer.setBackgroundColor(axesColor);
 
-		mRenderer.y(labelsColor);
-		mRenderer.b(0, labelsColor);
+		mRenderer.setXLabelsColor(labelsColor);
+		mRenderer.setYLabelsColor(0, labelsColor);
 
-		mRenderer.d(labelsColor);
-		mRenderer.u(context.getResources().getColor(R.color.chart_grid));
+		mRenderer.setLabelsColor(labelsColor);
+		mRenderer.setGridColor(context.getResources().getColor(R.color.chart_grid));
 
-		mRenderer.p(xLabelCount);
-		mRenderer.r(yLabelCount);
+		mRenderer.setXLabels(xLabelCount);
+		mRenderer.setYLabels(yLabelCount);
 
-		mRenderer.b(false, false);
-		mRenderer.a(true, false);
+		mRenderer.setZoomEnabled(false, false);
+		mRenderer.setPanEnabled(true, false);
 
-		mRenderer.b(Paint.Align.RIGHT);
-		mRenderer.g(false);
+		mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+		mRenderer.setShowLegend(false);
 
-		mRenderer.f((float) DensityUtil.dpToPx(context, 3.0F));
-		mRenderer.s(context.getResources().getColor(R.color.background));
+		mRenderer.setPointSize((float) DensityUtil.dpToPx(context, 3.0F));
+		mRenderer.setMarginsColor(context.getResources().getColor(R.color.background));
 
 		int titleTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_small);
 		int labelTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_big);
@@ -72,19 +72,19 @@ public abstract class ChartBase {
 		// getDimensionPixelSize gives 0 for a zero dimension. Sizes are applied only when
 		// positive, so a zero leaves those settings untouched.
 		if(titleTextSize > 0) {
-			mRenderer.a((float) titleTextSize);
-			mRenderer.e((float) titleTextSize);
-			mRenderer.b((float) titleTextSize);
-			mRenderer.c((float) titleTextSize);
+			mRenderer.setChartTitleTextSize((float) titleTextSize);
+			mRenderer.setAxisTitleTextSize((float) titleTextSize);
+			mRenderer.setLabelsTextSize((float) titleTextSize);
+			mRenderer.setLegendTextSize((float) titleTextSize);
 		}
 
 		if(labelTextSize > 0) {
-			mRenderer.a((float) labelTextSize);
-			mRenderer.c((float) labelTextSize);
-			mRenderer.e((float) labelTextSize);
+			mRenderer.setChartTitleTextSize((float) labelTextSize);
+			mRenderer.setLegendTextSize((float) labelTextSize);
+			mRenderer.setAxisTitleTextSize((float) labelTextSize);
 		}
 
 		if(margins != null && margins.length == 4)
-			mRenderer.a(margins);
+			mRenderer.setMargins(margins);
 	}
 }

@@ -32,8 +32,8 @@ public class WeekChart extends ChartBase {
         XYMultipleSeriesDataset dataSetCollection = new XYMultipleSeriesDataset();
         XYMultipleSeriesRenderer rendererCollection = new XYMultipleSeriesRenderer();
         for (ChartConfig c : config) {
-            dataSetCollection.a(c.getDataSeries());
-            rendererCollection.a(c.getRenderer());
+            dataSetCollection.addSeries(c.getDataSeries());
+            rendererCollection.addSeriesRenderer(c.getRenderer());
         }
 
         Double max = 0.0;
@@ -66,7 +66,7 @@ public class WeekChart extends ChartBase {
                 8,
                 8);
 
-        rendererCollection.a(getAxisRange(startTime, max));
+        rendererCollection.setPanLimits(getAxisRange(startTime, max));
 
         return ChartFactory.getTimeChartView(context, dataSetCollection, rendererCollection, "EEE");
     }
@@ -92,14 +92,14 @@ public class WeekChart extends ChartBase {
 
     // Rounds the largest series value up to a tidy y axis maximum for the given unit
     private Double computeMaxWithUnit(List<ChartConfig> config, String unit) {
-        // Only series passing the g() check count. An empty list leaves max at 0, giving 500 ml or
+        // Only series passing the getItemCount() check count. An empty list leaves max at 0, giving 500 ml or
         // 50 oz.
         Double max = 0.0;
 
         for (ChartConfig c : config) {
-            if (c.getDataSeries().g() > 0)
-                if (max < c.getDataSeries().k())
-                    max = c.getDataSeries().k();
+            if (c.getDataSeries().getItemCount() > 0)
+                if (max < c.getDataSeries().getMaxY())
+                    max = c.getDataSeries().getMaxY();
         }
 
         Double result = max;
@@ -147,9 +147,9 @@ public class WeekChart extends ChartBase {
     private Double computeMaxValue(List<ChartConfig> config) {
         Double max = 0.0;
         for (ChartConfig c : config) {
-            if (c.getDataSeries().g() > 0)
-                if (max < c.getDataSeries().k())
-                    max = c.getDataSeries().k();
+            if (c.getDataSeries().getItemCount() > 0)
+                if (max < c.getDataSeries().getMaxY())
+                    max = c.getDataSeries().getMaxY();
         }
 
         // Same rounding as the month chart: floor 110, an exact multiple of 50 adds 10, and past
@@ -173,42 +173,42 @@ public class WeekChart extends ChartBase {
                                    double xAxisMin, double xAxisMax, double yAxisMin, double yAxisMax, int axesColor,
                                    int labelsColor, boolean showLegend, int xLabelCount, int yLabelCount) {
 
-        mRenderer.a(false);
-        mRenderer.a(context.getResources().getConfiguration().locale);
+        mRenderer.setApplyBackgroundColor(false);
+        mRenderer.setLocale(context.getResources().getConfiguration().locale);
 
-        mRenderer.h(true);
+        mRenderer.setInScroll(true);
 
-        mRenderer.a(xAxisMin);
-        mRenderer.b(xAxisMax);
-        mRenderer.c(yAxisMin);
-        mRenderer.d(yAxisMax);
-        mRenderer.d(showLegend);
+        mRenderer.setXAxisMin(xAxisMin);
+        mRenderer.setXAxisMax(xAxisMax);
+        mRenderer.setYAxisMin(yAxisMin);
+        mRenderer.setYAxisMax(yAxisMax);
+        mRenderer.setShowGridX(showLegend);
 
-        mRenderer.b(false);
-        mRenderer.c(false);
+        mRenderer.setShowAxes(false);
+        mRenderer.setShowTickMarks(false);
 
-        mRenderer.c(axesColor);
-        mRenderer.b(axesColor);
+        mRenderer.setAxesColor(axesColor);
+        mRenderer.setBackgroundColor(axesColor);
 
-        mRenderer.y(labelsColor);
-        mRenderer.b(0, labelsColor);
+        mRenderer.setXLabelsColor(labelsColor);
+        mRenderer.setYLabelsColor(0, labelsColor);
 
-        mRenderer.d(labelsColor);
-        mRenderer.u(context.getResources().getColor(R.color.average_line));
+        mRenderer.setLabelsColor(labelsColor);
+        mRenderer.setGridColor(context.getResources().getColor(R.color.average_line));
 
-        mRenderer.p(xLabelCount);
-        mRenderer.r(yLabelCount);
+        mRenderer.setXLabels(xLabelCount);
+        mRenderer.setYLabels(yLabelCount);
 
-        mRenderer.b(false, false);
-        mRenderer.a(true, false);
+        mRenderer.setZoomEnabled(false, false);
+        mRenderer.setPanEnabled(true, false);
 
-        mRenderer.b(Paint.Align.RIGHT);
-        mRenderer.g(false);
+        mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+        mRenderer.setShowLegend(false);
 
-        mRenderer.f((float) DensityUtil.dpToPx(context, 3.0F));
-        mRenderer.s(Color.parseColor("white"));
-        mRenderer.h((float) DensityUtil.dpToPx(context, 6.0F));
-        mRenderer.g((float) DensityUtil.dpToPx(context, 6.0F));
+        mRenderer.setPointSize((float) DensityUtil.dpToPx(context, 3.0F));
+        mRenderer.setMarginsColor(Color.parseColor("white"));
+        mRenderer.setYLabelsPadding((float) DensityUtil.dpToPx(context, 6.0F));
+        mRenderer.setXLabelsPadding((float) DensityUtil.dpToPx(context, 6.0F));
 
         int titleTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_smaller);
         int labelTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_smaller);
@@ -219,10 +219,10 @@ public class WeekChart extends ChartBase {
                 0};
 
         if (titleTextSize > 0) {
-            mRenderer.a((float) titleTextSize);
-            mRenderer.e((float) titleTextSize);
-            mRenderer.b((float) titleTextSize);
-            mRenderer.c((float) titleTextSize);
+            mRenderer.setChartTitleTextSize((float) titleTextSize);
+            mRenderer.setAxisTitleTextSize((float) titleTextSize);
+            mRenderer.setLabelsTextSize((float) titleTextSize);
+            mRenderer.setLegendTextSize((float) titleTextSize);
 
             // Size the left margin to the width of the y axis maximum label
             TextPaint tp = new TextPaint();
@@ -237,13 +237,13 @@ public class WeekChart extends ChartBase {
         }
 
         if (labelTextSize > 0) {
-            mRenderer.a((float) labelTextSize);
-            mRenderer.c((float) labelTextSize);
-            mRenderer.e((float) labelTextSize);
+            mRenderer.setChartTitleTextSize((float) labelTextSize);
+            mRenderer.setLegendTextSize((float) labelTextSize);
+            mRenderer.setAxisTitleTextSize((float) labelTextSize);
         }
 
         if (margins != null && margins.length == 4)
-            mRenderer.a(margins);
+            mRenderer.setMargins(margins);
     }
 
 }

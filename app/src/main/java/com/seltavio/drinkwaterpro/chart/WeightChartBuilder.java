@@ -10,7 +10,7 @@ import com.seltavio.drinkwaterpro.util.Preferences;
 import java.util.Calendar;
 import java.util.List;
 
-import org.achartengine.b_2;
+import org.achartengine.GraphicalView;
 
 /**
  * Builds the weight chart view from the given series configs, with the y range padded around the
@@ -21,24 +21,24 @@ public class WeightChartBuilder extends ChartBase{
         super(context);
     }
 
-    public b_2 buildChart(List<ChartConfig> chartConfigList, Calendar calendar) {
-        org.achartengine.b.d data = new org.achartengine.b.d();
-        org.achartengine.c.d renderer = new org.achartengine.c.d();
-        // These starting values serve as sentinels. If no series passes the g() > 0 check, they
+    public GraphicalView buildChart(List<ChartConfig> chartConfigList, Calendar calendar) {
+        org.achartengine.model.XYMultipleSeriesDataset data = new org.achartengine.model.XYMultipleSeriesDataset();
+        org.achartengine.renderer.XYMultipleSeriesRenderer renderer = new org.achartengine.renderer.XYMultipleSeriesRenderer();
+        // These starting values serve as sentinels. If no series passes the getItemCount() > 0 check, they
         // stay unchanged and the defaults below apply.
         Double max = Double.MIN_VALUE;
         Double min = Double.MAX_VALUE;
         for (ChartConfig config : chartConfigList) {
-            if (config.getDataSeries().g() > 0
-                    && max < config.getDataSeries().k()) {
-                max = config.getDataSeries().k();
+            if (config.getDataSeries().getItemCount() > 0
+                    && max < config.getDataSeries().getMaxY()) {
+                max = config.getDataSeries().getMaxY();
             }
-            if (config.getDataSeries().g() > 0
-                    && min > config.getDataSeries().i()) {
-                min = config.getDataSeries().i();
+            if (config.getDataSeries().getItemCount() > 0
+                    && min > config.getDataSeries().getMinY()) {
+                min = config.getDataSeries().getMinY();
             }
-            data.a(config.getDataSeries());
-            renderer.a(config.getRenderer());
+            data.addSeries(config.getDataSeries());
+            renderer.addSeriesRenderer(config.getRenderer());
         }
 
         // If no series contributed, the y range falls back to 0..100. Otherwise it widens by one
@@ -67,10 +67,10 @@ public class WeightChartBuilder extends ChartBase{
 
         // This range spans the whole year of the given calendar, not just the visible window.
         double[] range = getChartRange(calendar, min, max);
-        renderer.a(range);
+        renderer.setPanLimits(range);
 
-        renderer.h(true);
-        b_2 mChartView = org.achartengine.a_2.a(context, data, renderer, "dd");
+        renderer.setInScroll(true);
+        GraphicalView mChartView = org.achartengine.ChartFactory.getTimeChartView(context, data, renderer, "dd");
         return mChartView;
     }
 

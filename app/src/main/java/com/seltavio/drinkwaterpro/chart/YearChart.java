@@ -36,8 +36,8 @@ public class YearChart extends ChartBase  {
 		XYMultipleSeriesDataset xEvents = new XYMultipleSeriesDataset();
 		XYMultipleSeriesRenderer mEvent = new XYMultipleSeriesRenderer();
 		for (ChartConfig c : config) {
-			xEvents.a(c.getDataSeries());
-			mEvent.a(c.getRenderer());
+			xEvents.addSeries(c.getDataSeries());
+			mEvent.addSeriesRenderer(c.getRenderer());
 		}
 
 		Double max = 0.0;
@@ -68,7 +68,7 @@ public class YearChart extends ChartBase  {
 				8);
 
 		// getAxisRange repeats the same x bounds, but with a y minimum of 0.
-		mEvent.a(getAxisRange(startTime, max));
+		mEvent.setPanLimits(getAxisRange(startTime, max));
 
 		// "MMM" labels the x axis with abbreviated month names.
 		return ChartFactory.getTimeChartView(context, xEvents, mEvent, "MMM");
@@ -115,13 +115,13 @@ public class YearChart extends ChartBase  {
 
 	// Rounds the largest series value up to a tidy y axis maximum for the given unit
 	private Double computeMaxWithUnit(List<ChartConfig> config, String unit) {
-		// Only series passing the g() check count. With none, max stays 0 and the result is 500 ml
+		// Only series passing the getItemCount() check count. With none, max stays 0 and the result is 500 ml
 		// or 50 oz.
 		Double max = 0.0;
 		for(ChartConfig c : config) {
-			if(c.getDataSeries().g() > 0)
-				if(max < c.getDataSeries().k())
-					max = c.getDataSeries().k();
+			if(c.getDataSeries().getItemCount() > 0)
+				if(max < c.getDataSeries().getMaxY())
+					max = c.getDataSeries().getMaxY();
 		}
 
 		Double result = max;
@@ -170,9 +170,9 @@ public class YearChart extends ChartBase  {
 	private Double computeMaxValue(List<ChartConfig> config) {
 		Double max = 0.0;
 		for(ChartConfig c : config) {
-			if(c.getDataSeries().g() > 0)
-				if(max < c.getDataSeries().k())
-					max = c.getDataSeries().k();
+			if(c.getDataSeries().getItemCount() > 0)
+				if(max < c.getDataSeries().getMaxY())
+					max = c.getDataSeries().getMaxY();
 		}
 
 		// The floor is 110. Above it, values round up to the next 50, or add 25 on an exact
@@ -197,43 +197,43 @@ public class YearChart extends ChartBase  {
 								   double xAxisMin, double xAxisMax, double yAxisMin, double yAxisMax, int axesColor,
 								   int labelsColor, boolean showLegend, int xLabelCount, int yLabelCount) {
 
-		mRenderer.a(false);
-		mRenderer.a(context.getResources().getConfiguration().locale);
+		mRenderer.setApplyBackgroundColor(false);
+		mRenderer.setLocale(context.getResources().getConfiguration().locale);
 
-		mRenderer.h(true);
+		mRenderer.setInScroll(true);
 
-		mRenderer.a(xAxisMin);
-		mRenderer.b(xAxisMax);
-		mRenderer.c(yAxisMin);
-		mRenderer.d(yAxisMax);
-		mRenderer.d(showLegend);
+		mRenderer.setXAxisMin(xAxisMin);
+		mRenderer.setXAxisMax(xAxisMax);
+		mRenderer.setYAxisMin(yAxisMin);
+		mRenderer.setYAxisMax(yAxisMax);
+		mRenderer.setShowGridX(showLegend);
 
-		mRenderer.b(false);
-		mRenderer.c(false);
+		mRenderer.setShowAxes(false);
+		mRenderer.setShowTickMarks(false);
 
-		mRenderer.c(axesColor);
-		mRenderer.b(axesColor);
+		mRenderer.setAxesColor(axesColor);
+		mRenderer.setBackgroundColor(axesColor);
 
-		mRenderer.y(labelsColor);
-		mRenderer.b(0, labelsColor);
+		mRenderer.setXLabelsColor(labelsColor);
+		mRenderer.setYLabelsColor(0, labelsColor);
 
-		mRenderer.d(labelsColor);
-		mRenderer.u(context.getResources().getColor(R.color.average_line));
+		mRenderer.setLabelsColor(labelsColor);
+		mRenderer.setGridColor(context.getResources().getColor(R.color.average_line));
 
-		mRenderer.p(xLabelCount);
-		mRenderer.r(yLabelCount);
+		mRenderer.setXLabels(xLabelCount);
+		mRenderer.setYLabels(yLabelCount);
 
-		mRenderer.b(false, false);
-		mRenderer.a(true, false);
+		mRenderer.setZoomEnabled(false, false);
+		mRenderer.setPanEnabled(true, false);
 
-		mRenderer.b(Paint.Align.RIGHT);
-		mRenderer.a(Paint.Align.RIGHT);
-		mRenderer.g(false);
+		mRenderer.setYLabelsAlign(Paint.Align.RIGHT);
+		mRenderer.setXLabelsAlign(Paint.Align.RIGHT);
+		mRenderer.setShowLegend(false);
 
-		mRenderer.f((float) DensityUtil.dpToPx(context, 3.0F));
-		mRenderer.s(Color.parseColor("white"));
-		mRenderer.h((float) DensityUtil.dpToPx(context, 6.0F));
-		mRenderer.g((float) DensityUtil.dpToPx(context, 6.0F));
+		mRenderer.setPointSize((float) DensityUtil.dpToPx(context, 3.0F));
+		mRenderer.setMarginsColor(Color.parseColor("white"));
+		mRenderer.setYLabelsPadding((float) DensityUtil.dpToPx(context, 6.0F));
+		mRenderer.setXLabelsPadding((float) DensityUtil.dpToPx(context, 6.0F));
 
 		int titleTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_smaller);
 		int labelTextSize = context.getResources().getDimensionPixelSize(R.dimen.text_size_smaller);
@@ -243,10 +243,10 @@ public class YearChart extends ChartBase  {
 				DensityUtil.dpToPx(context, 0.0F)};
 
 		if(titleTextSize > 0) {
-			mRenderer.a((float) titleTextSize);
-			mRenderer.e((float) titleTextSize);
-			mRenderer.b((float) titleTextSize);
-			mRenderer.c((float) titleTextSize);
+			mRenderer.setChartTitleTextSize((float) titleTextSize);
+			mRenderer.setAxisTitleTextSize((float) titleTextSize);
+			mRenderer.setLabelsTextSize((float) titleTextSize);
+			mRenderer.setLegendTextSize((float) titleTextSize);
 
 			// Size the left margin to the width of the y axis maximum label
 			TextPaint tp = new TextPaint();
@@ -261,12 +261,12 @@ public class YearChart extends ChartBase  {
 		}
 
 		if(labelTextSize > 0) {
-			mRenderer.a((float) labelTextSize);
-			mRenderer.c((float) labelTextSize);
-			mRenderer.e((float) labelTextSize);
+			mRenderer.setChartTitleTextSize((float) labelTextSize);
+			mRenderer.setLegendTextSize((float) labelTextSize);
+			mRenderer.setAxisTitleTextSize((float) labelTextSize);
 		}
 
 		if(margins != null && margins.length == 4)
-			mRenderer.a(margins);
+			mRenderer.setMargins(margins);
 	}
 }

@@ -1178,6 +1178,43 @@ public class WaterDBManager {
         return weightRecords;
     }
 
+    /**
+     * The mirror of getWeightsAfter: one record per date strictly before the given date, latest
+     * first.
+     */
+    public List<WeightRecord> getWeightsBefore(Context context, String date) {
+        openDb(context);
+        List<WeightRecord> weightRecords = null;
+        String query = "SELECT *, (JULIANDAY(DATE(date)) - JULIANDAY(DATE(?))) AS interval " +
+                "FROM weight where interval < 0 GROUP BY date ORDER BY date DESC";
+        Cursor cursor = db.rawQuery(query, new String[]{date});
+        if (cursor != null) {
+            weightRecords = new ArrayList<>();
+            while (cursor.moveToNext()) {
+                WeightRecord weightRecord = new WeightRecord();
+                weightRecord.setId(cursor.getInt(0));
+                weightRecord.setDate(cursor.getString(1));
+                weightRecord.setWeight(cursor.getDouble(2));
+                weightRecord.setUnit(cursor.getString(3));
+                weightRecord.setCapacity(cursor.getDouble(4));
+                String settings = cursor.getString(5);
+                if (!"".equals(settings)) {
+                    WaterIntakeSettings weightSetting = JsonConverter.stringToWeightSetting(settings);
+                    if (weightSetting == null) {// unreadable settings fall back to a default target
+                        weightSetting = createDefaultTarget(context, weightRecord);
+                    }
+                    weightRecord.setTarget(weightSetting);
+                } else {
+                    weightRecord.setTarget(createDefaultTarget(context, weightRecord));
+                }
+                weightRecords.add(weightRecord);
+            }
+            cursor.close();
+        }
+        releaseDb();
+        return weightRecords;
+    }
+
     public boolean updateWeight(Context context, WeightRecord weightRecord) {
         openDb(context);
         boolean result = false;

@@ -92,7 +92,7 @@ public class BackupDialog extends AppCompatDialog {
                 GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Logout", "Google Drive", 0L);
                 // Signing out also clears the stored account name, so the name is hidden the next
                 // time this dialog opens.
-                syncManager.getDriveManager().signOut();
+                syncManager.getDriveManager().disconnect();
                 Preferences.getInstance(getContext()).setString("GdAccountName", "");
             }
         });
@@ -144,8 +144,8 @@ public class BackupDialog extends AppCompatDialog {
      * account counts as linked only when it also has a name.
      */
     public void refreshDropboxInfo() {
-        if (syncManager.getDropboxManager().isLinked() && syncManager.getDropboxManager().getAccountName() != null) {
-            dropboxAccountName.setText(syncManager.getDropboxManager().getAccountName());
+        if (syncManager.getDropboxManager().isLinked() && syncManager.getDropboxManager().getCurrentUser() != null) {
+            dropboxAccountName.setText(syncManager.getDropboxManager().getCurrentUser());
             dropboxAccountName.setVisibility(View.VISIBLE);
             dropboxTimeTip.setText(getContext().getString(R.string.last_dropbox_backup_time));
             long dropboxTimeValue = Preferences.getInstance(getContext()).getDropboxLastBackupTime(getContext());
@@ -192,7 +192,7 @@ public class BackupDialog extends AppCompatDialog {
     private void confirmDropboxLogout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getContext().getString(R.string.logout_tip));
-        builder.setMessage(getContext().getString(R.string.dropbox_logout_tip, syncManager.getDropboxManager().getAccountName()));
+        builder.setMessage(getContext().getString(R.string.dropbox_logout_tip, syncManager.getDropboxManager().getCurrentUser()));
         builder.setPositiveButton(getContext().getString(R.string.log_out), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {

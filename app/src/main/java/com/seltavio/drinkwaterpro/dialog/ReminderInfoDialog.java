@@ -29,7 +29,7 @@ import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.model.AlarmTime;
 import com.seltavio.drinkwaterpro.model.DrinkRecord;
 import com.seltavio.drinkwaterpro.util.DecimalCompare;
-import com.seltavio.drinkwaterpro.DisplayUtil;
+import com.seltavio.drinkwaterpro.util.DensityUtil;
 import com.seltavio.drinkwaterpro.util.NotificationScheduler;
 import com.seltavio.drinkwaterpro.util.Preferences;
 import com.seltavio.drinkwaterpro.util.ReminderHelper;
@@ -117,9 +117,9 @@ public class ReminderInfoDialog extends BaseDialog{
 
         // The 250 is subtracted before dpToPx converts the result, and maxListHeight caps the list
         // height in updateListHeight.
-        int maxHeight = DisplayUtil.getScreenHeight(getContext()) - 250;
+        int maxHeight = DensityUtil.getScreenHeight(getContext()) - 250;
         Log.e("ReminderSetting", "max allowed height:" + maxHeight);
-        maxListHeight = DisplayUtil.dpToPx(getContext(), maxHeight);
+        maxListHeight = DensityUtil.dpToPx(getContext(), maxHeight);
 
         Preferences pref = Preferences.getInstance(context);
         // The last cup is taken from the date stored in preferences as the current date.
@@ -146,7 +146,7 @@ public class ReminderInfoDialog extends BaseDialog{
             // With more than four rows, the height is four 58dp rows plus 29dp, half a row, so a
             // fifth row peeks out and shows the list scrolls. The result is still capped by
             // maxListHeight.
-            height = DisplayUtil.dpToPx(getContext(), 58.0F) * 4 + DisplayUtil.dpToPx(getContext(), 29.0F);
+            height = DensityUtil.dpToPx(getContext(), 58.0F) * 4 + DensityUtil.dpToPx(getContext(), 29.0F);
             if (maxListHeight > height) {
                 params.height = height;
             } else {
@@ -154,7 +154,7 @@ public class ReminderInfoDialog extends BaseDialog{
             }
         } else {
             // With no items the height is 0, and the top divider below is hidden as well.
-            height = DisplayUtil.dpToPx(getContext(), 58.0F) * itemCount;
+            height = DensityUtil.dpToPx(getContext(), 58.0F) * itemCount;
             if (maxListHeight > height) {
                 params.height = height;
             } else {

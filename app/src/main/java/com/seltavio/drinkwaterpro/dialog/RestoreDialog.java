@@ -98,7 +98,7 @@ public class RestoreDialog extends BaseDialog {
             public void onClick(View view) {
                 dismiss();
                 GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Logout", "GoogleDrive", 0L);
-                restoreListener.getDriveManager().logout();
+                restoreListener.getDriveManager().disconnect();
             }
         });
         setupDropbox();
@@ -135,8 +135,8 @@ public class RestoreDialog extends BaseDialog {
     public void refreshDropboxStatus() {
         // The account counts as linked only when an account name is also known. Without a name the
         // unlinked look is shown.
-        if (restoreListener.getDropboxManager().isLinked() && restoreListener.getDropboxManager().getAccountName() != null) {
-            dropboxAccountNameView.setText(restoreListener.getDropboxManager().getAccountName());
+        if (restoreListener.getDropboxManager().isLinked() && restoreListener.getDropboxManager().getCurrentUser() != null) {
+            dropboxAccountNameView.setText(restoreListener.getDropboxManager().getCurrentUser());
             dropboxAccountNameView.setVisibility(View.VISIBLE);
 
             dropboxTimeTipView.setText(getContext().getString(R.string.last_dropbox_restore_time));
@@ -188,7 +188,7 @@ public class RestoreDialog extends BaseDialog {
     private void confirmDropboxLogout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getContext().getString(R.string.logout_tip));
-        builder.setMessage(getContext().getString(R.string.dropbox_logout_tip, restoreListener.getDropboxManager().getAccountName()));
+        builder.setMessage(getContext().getString(R.string.dropbox_logout_tip, restoreListener.getDropboxManager().getCurrentUser()));
         builder.setPositiveButton(getContext().getString(R.string.log_out), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {

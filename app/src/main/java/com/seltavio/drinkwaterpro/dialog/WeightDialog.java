@@ -45,7 +45,7 @@ public class WeightDialog extends BaseDialog {
 		this.listener = listener;
 		// Starts from the switched date, parsed with the same yyyy-MM-dd format used to compare
 		// dates below.
-		selectedMonth = org.a.a.m.a(settings.getSwitchedDate(), dateFormat);
+		selectedMonth = org.joda.time.LocalDate.parse(settings.getSwitchedDate(), dateFormat);
 
         Context sContext = getContext();
         com.seltavio.drinkwaterpro.util.Preferences prefs =
@@ -95,8 +95,8 @@ public class WeightDialog extends BaseDialog {
 				public void onClick(View v) {
 					// selectedMonth is updated before refreshFitSync, which loads the weight for
 					// it.
-					if (!selectedMonth.f(1).c(minMonth)) {
-						selectedMonth = selectedMonth.f(1);
+					if (!selectedMonth.minusMonths(1).isBefore(minMonth)) {
+						selectedMonth = selectedMonth.minusMonths(1);
 						datePicker.setSelectedDate(selectedMonth);
 						updateMonthLabel();
 						refreshFitSync();
@@ -107,8 +107,8 @@ public class WeightDialog extends BaseDialog {
 
 				@Override
 				public void onClick(View v) {
-					if (!selectedMonth.c(1).b(maxMonth)) {
-						selectedMonth = selectedMonth.c(1);
+					if (!selectedMonth.plusMonths(1).isAfter(maxMonth)) {
+						selectedMonth = selectedMonth.plusMonths(1);
 						datePicker.setSelectedDate(selectedMonth);
 						updateMonthLabel();
 						refreshFitSync();
@@ -118,7 +118,7 @@ public class WeightDialog extends BaseDialog {
 			datePicker.setSelectedDateChangeListener(new OnDateChangeListener() {
 
                 @Override
-                public void onDateChanged(org.a.a.m oldDate, org.a.a.m newDate) {
+                public void onDateChanged(org.joda.time.LocalDate oldDate, org.joda.time.LocalDate newDate) {
                     if (selectedMonth != newDate) {
                         selectedMonth = newDate;
                         updateMonthLabel();
@@ -130,11 +130,11 @@ public class WeightDialog extends BaseDialog {
 
 			// Bounds for the prev/next buttons are computed from the current date. They are set
 			// only in monthMode, where those buttons exist.
-			org.a.a.m now = org.a.a.m.a(settings.getCurrentDate(), dateFormat);
-			minMonth = now.e(2).h(1);
-			maxMonth = now.d(4);
-			datePicker.setDateRange(now.e(2).h(1), now.d(4));
-            datePicker.setMaxDate(new org.a.a.m().d(1));
+			org.joda.time.LocalDate now = org.joda.time.LocalDate.parse(settings.getCurrentDate(), dateFormat);
+			minMonth = now.minusYears(2).withDayOfMonth(1);
+			maxMonth = now.plusDays(4);
+			datePicker.setDateRange(now.minusYears(2).withDayOfMonth(1), now.plusDays(4));
+            datePicker.setMaxDate(new org.joda.time.LocalDate().plusDays(1));
 			datePicker.setSelectedDate(selectedMonth);
 		} else {
 			monthLayout.setVisibility(View.GONE);
@@ -143,10 +143,10 @@ public class WeightDialog extends BaseDialog {
 	}
 	
 	private void updateMonthLabel() {
-        monthLabel.setText(monthFormat.a(selectedMonth));
+        monthLabel.setText(monthFormat.print(selectedMonth));
 
-		org.a.a.m thisMonth = new org.a.a.m();
-		if (selectedMonth.c(1).g(1).b(thisMonth)) {
+		org.joda.time.LocalDate thisMonth = new org.joda.time.LocalDate();
+		if (selectedMonth.plusMonths(1).minusDays(1).isAfter(thisMonth)) {
 			nextMonthButton.setEnabled(false);
 		} else {
 			nextMonthButton.setEnabled(true);
@@ -185,10 +185,10 @@ public class WeightDialog extends BaseDialog {
 	private void updateWeightText() {
 		// Today's entry comes from getAdjustmentWater, other dates from getWeightForDate. The
 		// stored kg is converted only for an lbs display.
-		if (dateFormat.a(selectedMonth).equals(settings.getCurrentDate())) {
+		if (dateFormat.print(selectedMonth).equals(settings.getCurrentDate())) {
 			currentEntry = settings.getAdjustmentWater();
 		} else {
-			currentEntry = settings.getWeightForDate(dateFormat.a(selectedMonth));
+			currentEntry = settings.getWeightForDate(dateFormat.print(selectedMonth));
 		}
 		double w = currentEntry.getWeight();
 		double displayWeight;
@@ -433,10 +433,10 @@ public class WeightDialog extends BaseDialog {
 				// setWeight receives the typed string in the display unit, but only for the
 				// switched date. setDefaultWeight receives kg, only for today. Both can apply to
 				// the same save.
-				if (dateFormat.a(selectedMonth).equals(settings.getSwitchedDate())) {
+				if (dateFormat.print(selectedMonth).equals(settings.getSwitchedDate())) {
 					settings.setWeight(weight);
 				}
-				if (dateFormat.a(selectedMonth).equals(settings.getCurrentDate())) {
+				if (dateFormat.print(selectedMonth).equals(settings.getCurrentDate())) {
 					// Save weight into preference.
 					settings.setDefaultWeight("" + kgWeight);
 				}
@@ -479,7 +479,7 @@ public class WeightDialog extends BaseDialog {
 	 */
 	private void cacheWeightInput() {
 		String weight = weightInput.getText().toString().trim();
-		String today = dateFormat.a(selectedMonth);
+		String today = dateFormat.print(selectedMonth);
 		settings.setInputWeightDate(today);
 		double w = currentEntry.getWeight();
 		double weightPounds = w;
@@ -529,9 +529,9 @@ public class WeightDialog extends BaseDialog {
 		public void onCancelled();
 	}
 
-	private org.a.a.m selectedMonth;
-	private org.a.a.e.b dateFormat = org.a.a.e.a_2.a("yyyy-MM-dd");
-	private org.a.a.e.b monthFormat = org.a.a.e.a_2.a("MMM,yyyy");
+	private org.joda.time.LocalDate selectedMonth;
+	private org.joda.time.format.DateTimeFormatter dateFormat = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd");
+	private org.joda.time.format.DateTimeFormatter monthFormat = org.joda.time.format.DateTimeFormat.forPattern("MMM,yyyy");
 	private Button saveButton;
 	private EditText weightInput;
 	private TextView unitLabel;
@@ -541,8 +541,8 @@ public class WeightDialog extends BaseDialog {
 	private WeightDialogListener listener;
 	private WeightRecord currentEntry;
 	private HorizontalDatePicker datePicker;
-	private org.a.a.m maxMonth;
-	private org.a.a.m minMonth;
+	private org.joda.time.LocalDate maxMonth;
+	private org.joda.time.LocalDate minMonth;
 	private TextView monthLabel;
 	private ImageView nextMonthButton;
 	private ImageView prevMonthButton;

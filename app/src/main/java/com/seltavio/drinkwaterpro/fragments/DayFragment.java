@@ -1039,7 +1039,7 @@ public class DayFragment extends Fragment {
         }
 
         boolean showTip = !settings.getBoolean("ReminderTip", false);
-        if (settings.isDebugMode()) {
+        if (settings.isDebug()) {
             showTip = true;
         }
         if (showTip) {
@@ -1558,7 +1558,7 @@ public class DayFragment extends Fragment {
             Calendar now = Calendar.getInstance();
             timePickerDialog.setMaxTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         }
-        timePickerDialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
+        timePickerDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showCupMenu(record);
@@ -1606,7 +1606,7 @@ public class DayFragment extends Fragment {
             Calendar now = Calendar.getInstance();
             timePickerDialog.setMaxTime(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
         }
-        timePickerDialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
+        timePickerDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 showCupMenu(record);
@@ -1653,7 +1653,7 @@ public class DayFragment extends Fragment {
                 }
             }
         }, true);
-        recordEditorDialog.setOnCancelClickListener(new DialogInterface.OnClickListener() {
+        recordEditorDialog.setClickListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The time picker changes the record in place, so cancelling the editor puts back

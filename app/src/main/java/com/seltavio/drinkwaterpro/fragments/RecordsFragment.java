@@ -20,7 +20,7 @@ import android.widget.TimePicker;
 
 import com.seltavio.analytics.GoogleAnalyticsHelper;
 import com.seltavio.drinkwaterpro.R;
-import com.seltavio.drinkwaterpro.adapter.RecordListAdapter;
+import com.seltavio.drinkwaterpro.adapter.CupLogAdapter;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.dialog.RecordEditorDialog;
 import com.seltavio.drinkwaterpro.dialog.SimpleTimePickerDialog;
@@ -122,9 +122,9 @@ public class RecordsFragment extends BaseFragment
                 	activity.openContextMenu(listView);
                 	
                 	// The list view returns its adapter wrapped. These casts assume the wrapped
-                	// one is the RecordListAdapter set in updateList.
+                	// one is the CupLogAdapter set in updateList.
                 	HeaderViewListAdapter wrapperAdapter = (HeaderViewListAdapter)listView.getAdapter();
-                	RecordListAdapter adapter = (RecordListAdapter)wrapperAdapter.getWrappedAdapter();
+                	CupLogAdapter adapter = (CupLogAdapter)wrapperAdapter.getWrappedAdapter();
 
             		// Positions include header views, so the index is shifted before the range
             		// check. Taps outside the adapter's range are ignored.
@@ -246,7 +246,7 @@ public class RecordsFragment extends BaseFragment
 		
     	// Every way out of the picker returns to the editor with the same record, so the snapshot
     	// stays valid.
-    	dialog.setOnClickListener(new DialogInterface.OnClickListener() {
+    	dialog.setClickListener(new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -298,7 +298,7 @@ public class RecordsFragment extends BaseFragment
 		}, false);
     	
     	// Dismissing the editor undoes in-place changes, including a time chosen in the picker.
-    	editor.setOnClickListener(new DialogInterface.OnClickListener() {
+    	editor.setClickListener(new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -412,11 +412,11 @@ public class RecordsFragment extends BaseFragment
     		// The first refresh creates the adapter; later refreshes replace the items of the
     		// existing one.
     		if(listView.getAdapter() == null){
-	    		RecordListAdapter adapter = new RecordListAdapter(getActivity(), list, settings);
+	    		CupLogAdapter adapter = new CupLogAdapter(getActivity(), list, settings);
 	        	listView.setAdapter(adapter);
     		}else{
     			HeaderViewListAdapter wrapperAdapter = (HeaderViewListAdapter)listView.getAdapter();
-            	RecordListAdapter adapter = (RecordListAdapter)wrapperAdapter.getWrappedAdapter();
+            	CupLogAdapter adapter = (CupLogAdapter)wrapperAdapter.getWrappedAdapter();
 				adapter.setItems(list);
 				adapter.notifyDataSetChanged();
     		}

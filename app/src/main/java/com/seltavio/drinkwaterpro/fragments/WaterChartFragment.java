@@ -29,8 +29,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import org.achartengine.b.c;
-import org.achartengine.c.e;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 /**
  * Shows today's intake, the average over a 12-month window ending with the selected month, and a
@@ -70,7 +70,7 @@ public class WaterChartFragment extends DummyFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (!viewCreateFailed) {
+        if (!inflateFailed) {
         	// Init.
             selectedDate = Calendar.getInstance(Locale.getDefault());
             selectedDate.set(Calendar.HOUR_OF_DAY, 0);
@@ -322,8 +322,8 @@ public class WaterChartFragment extends DummyFragment
     	boolean broken = false;
 		int index = 0;
 		
-		c dashSeries = new c(getActivity().getString(R.string.drink));
-		c lineSeries = new c(getActivity().getString(R.string.drink));
+		TimeSeries dashSeries = new TimeSeries(getActivity().getString(R.string.drink));
+		TimeSeries lineSeries = new TimeSeries(getActivity().getString(R.string.drink));
 		
 		Date lastDate = null;
 		double lastValue = 0;
@@ -340,9 +340,9 @@ public class WaterChartFragment extends DummyFragment
 				if (!broken && index > 0) {
 					broken = true;
 					if (dashSeries == null) {
-						dashSeries = new c(getActivity().getString(R.string.drink));
+						dashSeries = new TimeSeries(getActivity().getString(R.string.drink));
 					}
-					dashSeries.a(lastDate, lastValue);
+					dashSeries.add(lastDate, lastValue);
 					// A run of two or more months closes here as a solid series, and the next run
 					// starts a new one.
 					if (index >= 2) {
@@ -363,12 +363,12 @@ public class WaterChartFragment extends DummyFragment
 				// The first month of a run goes to the dashed series, either alone or as the far
 				// end of a gap.
 				if (index == 1) {
-					dashSeries.a(currentDate, currentValue);
+					dashSeries.add(currentDate, currentValue);
 				} else if (index == 2) {
 					//dashSeries 已经有1个数据点
-					if (dashSeries != null && dashSeries.g() == 1) {
+					if (dashSeries != null && dashSeries.getItemCount() == 1) {
 						//去掉dashSeries圆点
-						dashSeries.c();
+						dashSeries.clear();
 					}
 
 					//保存dashSeries
@@ -381,15 +381,15 @@ public class WaterChartFragment extends DummyFragment
 						dashSeries = null;
 					}
 					if (lineSeries == null){
-						lineSeries = new c(getActivity().getString(R.string.drink));
+						lineSeries = new TimeSeries(getActivity().getString(R.string.drink));
 					}
 					// The solid series starts from the previous month so the run's first month is
 					// included.
-					lineSeries.a(lastDate, lastValue);
-					lineSeries.a(currentDate, currentValue);
+					lineSeries.add(lastDate, lastValue);
+					lineSeries.add(currentDate, currentValue);
 
 				} else {
-					lineSeries.a(currentDate, currentValue);
+					lineSeries.add(currentDate, currentValue);
 				}
 				
 				// Kept so a later gap or run can start from this month.
@@ -401,14 +401,14 @@ public class WaterChartFragment extends DummyFragment
 		}
 
 		// 如果还剩下dash的数据点
-		if (dashSeries != null && dashSeries.g() > 0) {
+		if (dashSeries != null && dashSeries.getItemCount() > 0) {
 			ChartConfig config = new ChartConfig();
 			config.setDataSeries(dashSeries);
 			config.setRenderer(dashedRenderer());
 			list.add(config);
 		}
 		// 如果还剩下实线的数据点
-		if (lineSeries != null && lineSeries.g() > 0) {
+		if (lineSeries != null && lineSeries.getItemCount() > 0) {
 			ChartConfig config = new ChartConfig();
 			config.setDataSeries(lineSeries);
 			config.setRenderer(solidRenderer());
@@ -418,22 +418,22 @@ public class WaterChartFragment extends DummyFragment
     	return list;
     }
 
-    private e dashedRenderer() {
-    	e renderer = new e();
-    	renderer.a(activity.getResources().getColor(R.color.water_line));
-        renderer.a(org.achartengine.a.d.CIRCLE);
-        renderer.a(true);
-        renderer.a(new org.achartengine.c.a_2(Paint.Cap.ROUND, Paint.Join.BEVEL, 5f, new float[]{2f, 8f}, 1f ));
-        renderer.b(DensityUtil.dpToPx(activity, 2));
+    private XYSeriesRenderer dashedRenderer() {
+    	XYSeriesRenderer renderer = new XYSeriesRenderer();
+    	renderer.setColor(activity.getResources().getColor(R.color.water_line));
+        renderer.setPointStyle(org.achartengine.chart.PointStyle.CIRCLE);
+        renderer.setFillPoints(true);
+        renderer.setStroke(new org.achartengine.renderer.BasicStroke(Paint.Cap.ROUND, Paint.Join.BEVEL, 5f, new float[]{2f, 8f}, 1f ));
+        renderer.setLineWidth(DensityUtil.dpToPx(activity, 2));
     	return renderer;
     }
     
-    private e solidRenderer() {
-    	e renderer = new e();
-    	renderer.a(activity.getResources().getColor(R.color.water_line));
-    	renderer.a(org.achartengine.a.d.CIRCLE);
-    	renderer.a(true);
-    	renderer.b(DensityUtil.dpToPx(activity, 2));
+    private XYSeriesRenderer solidRenderer() {
+    	XYSeriesRenderer renderer = new XYSeriesRenderer();
+    	renderer.setColor(activity.getResources().getColor(R.color.water_line));
+    	renderer.setPointStyle(org.achartengine.chart.PointStyle.CIRCLE);
+    	renderer.setFillPoints(true);
+    	renderer.setLineWidth(DensityUtil.dpToPx(activity, 2));
     	return renderer;
     }
     
@@ -467,31 +467,31 @@ public class WaterChartFragment extends DummyFragment
      * first day of the following month. The line therefore reaches past both ends of the window's
      * months.
      */
-    private c buildAverageDataSeries( HashMap<String, Double> data ) {
+    private TimeSeries buildAverageDataSeries( HashMap<String, Double> data ) {
     	
     	double average = computeAverage(data);
     	
-    	c percentSeries = 
-    			new c(getActivity().getString(R.string.average));
+    	TimeSeries percentSeries = 
+    			new TimeSeries(getActivity().getString(R.string.average));
     	Calendar date = Calendar.getInstance();
 		date.setTime(selectedDate.getTime());
 		date.add(Calendar.YEAR, -1);
 		date.set(Calendar.DATE, 1);
-		percentSeries.a(date.getTime(), average);
+		percentSeries.add(date.getTime(), average);
 		
 		date.setTime(selectedDate.getTime());
 		date.add(Calendar.MONTH, 1);
 		date.set(Calendar.DATE, 1);
-		percentSeries.a(date.getTime(), average );
+		percentSeries.add(date.getTime(), average );
 	    	
     	return percentSeries;
     }
     
-    private e createAverageRenderer() {
-    	e renderer = new e();
-    	renderer.a(activity.getResources().getColor(R.color.average_line));
-    	renderer.b(DensityUtil.dpToPx(activity, 2));
-    	renderer.a(new org.achartengine.c.a_2(Paint.Cap.ROUND, Paint.Join.BEVEL, 5f, new float[]{2f, 8f},1f));
+    private XYSeriesRenderer createAverageRenderer() {
+    	XYSeriesRenderer renderer = new XYSeriesRenderer();
+    	renderer.setColor(activity.getResources().getColor(R.color.average_line));
+    	renderer.setLineWidth(DensityUtil.dpToPx(activity, 2));
+    	renderer.setStroke(new org.achartengine.renderer.BasicStroke(Paint.Cap.ROUND, Paint.Join.BEVEL, 5f, new float[]{2f, 8f},1f));
     	return renderer;
     }
     

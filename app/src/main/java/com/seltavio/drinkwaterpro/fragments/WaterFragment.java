@@ -449,16 +449,16 @@ public class WaterFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Show the cup chooser once when requested, otherwise add the default cup
-                GoogleAnalyticsHelper.sendEventToSecondary(getActivity(), "Event", "AddButton", "Tap", 0L);
+                GoogleAnalyticsHelper.sendEventToSecondary(getActivity(), "Event", "AddButton", "Tap");
                 // ChooseDefaultCup is one-shot. It is cleared before the chooser opens, so later
                 // taps add the default cup directly.
                 if (mPreference.getBoolean("ChooseDefaultCup", false)) {
                     mPreference.setBoolean("ChooseDefaultCup", false);
                     showCupChooser();
-                    GoogleAnalyticsHelper.sendEventToSecondary(getActivity(), "Event", "AddButton/ChooseDefault", "Tap", 0L);
+                    GoogleAnalyticsHelper.sendEventToSecondary(getActivity(), "Event", "AddButton/ChooseDefault", "Tap");
                 } else {
                     addDefaultCup();
-                    GoogleAnalyticsHelper.sendEventToSecondary(getActivity(), "Event", "AddButton/AddDefault", "Tap", 0L);
+                    GoogleAnalyticsHelper.sendEventToSecondary(getActivity(), "Event", "AddButton/AddDefault", "Tap");
                 }
             }
         });
@@ -518,7 +518,7 @@ public class WaterFragment extends BaseFragment {
         DateSelectDialog dateSelectDialog = new DateSelectDialog(getActivity(), datePickerListener, calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         dateSelectDialog.setTitle(getString(R.string.custom_date));
-        showDialog(dateSelectDialog);
+        trackDialog(dateSelectDialog);
     }
 
     protected void setCustomDate(int year, int month, int day) {
@@ -666,12 +666,12 @@ public class WaterFragment extends BaseFragment {
         fragment.setCup(cup);
         fragment.setListener(new EditCupFragment.EditCupListener() {
             @Override
-            public void onCancel() {
+            public void onDismiss() {
 
             }
 
             @Override
-            public void onConfirm(Cup cup) {
+            public void onCupSaved(Cup cup) {
                 deleteCup(cup);
             }
         });
@@ -696,12 +696,12 @@ public class WaterFragment extends BaseFragment {
         CustomCupFragment fragment = new CustomCupFragment();
         fragment.setListener(new CustomCupFragment.CustomCupListener() {
             @Override
-            public void onCupCreated(Cup cup) {
+            public void onCupAdded(Cup cup) {
                 addOrSelectCup(cup);
             }
 
             @Override
-            public void onCancel() {
+            public void onDismiss() {
 
             }
         });

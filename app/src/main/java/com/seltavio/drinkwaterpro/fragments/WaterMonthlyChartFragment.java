@@ -290,8 +290,8 @@ public class WaterMonthlyChartFragment extends DummyFragment {
 
 	private XYSeriesRenderer createAverageRenderer() {
 		XYSeriesRenderer renderer = new XYSeriesRenderer();
-		renderer.a(activity.getResources().getColor(R.color.average_line));
-		renderer.b(DensityUtil.dpToPx(activity, 2));
+		renderer.setColor(activity.getResources().getColor(R.color.average_line));
+		renderer.setLineWidth(DensityUtil.dpToPx(activity, 2));
 		// Dashed stroke with a pattern of 2 drawn and 8 skipped.
 		renderer.setStroke(new BasicStroke(Paint.Cap.ROUND, Paint.Join.BEVEL, 5, new float[] { 2, 8 }, 1));
 		return renderer;
@@ -326,10 +326,10 @@ public class WaterMonthlyChartFragment extends DummyFragment {
 
 	private XYSeriesRenderer createDrinkPointRenderer() {
 		XYSeriesRenderer renderer = new XYSeriesRenderer();
-		renderer.a(activity.getResources().getColor(R.color.water_line));
+		renderer.setColor(activity.getResources().getColor(R.color.water_line));
 		renderer.setPointStyle(PointStyle.CIRCLE);
-		renderer.a(true);
-		renderer.b(DensityUtil.dpToPx(activity, 3));
+		renderer.setFillPoints(true);
+		renderer.setLineWidth(DensityUtil.dpToPx(activity, 3));
 		return renderer;
 	}
 
@@ -364,8 +364,8 @@ public class WaterMonthlyChartFragment extends DummyFragment {
 					prev = dataTime;
 					value = dataValue;
 				} else if (count == 2) {
-					if (line != null && line.g() == 1){
-						line.c();
+					if (line != null && line.getItemCount() == 1){
+						line.clear();
 					}
 					// The second day of a run closes the pending dashed series. It is emitted
 					// here, and the next gap starts a new one.
@@ -416,13 +416,13 @@ public class WaterMonthlyChartFragment extends DummyFragment {
 
 		// Series still open when the loop ends, whether it hit a future day or the 31st day, are
 		// emitted here.
-		if (line != null && line.g() > 0) {
+		if (line != null && line.getItemCount() > 0) {
 			ChartConfig temp = new ChartConfig();
 			temp.setDataSeries(line);
 			temp.setRenderer(createDrinkLineRenderer());
 			result.add(temp);
 		}
-		if (points != null && points.g() > 0) {
+		if (points != null && points.getItemCount() > 0) {
 			ChartConfig temp = new ChartConfig();
 			temp.setDataSeries(points);
 			temp.setRenderer(createDrinkPointRenderer());
@@ -433,11 +433,11 @@ public class WaterMonthlyChartFragment extends DummyFragment {
 
 	private XYSeriesRenderer createDrinkLineRenderer() {
 		XYSeriesRenderer renderer = new XYSeriesRenderer();
-		renderer.a(activity.getResources().getColor(R.color.water_line));
+		renderer.setColor(activity.getResources().getColor(R.color.water_line));
 		renderer.setPointStyle(PointStyle.CIRCLE);
-		renderer.a(true);
+		renderer.setFillPoints(true);
 		renderer.setStroke(new BasicStroke(Paint.Cap.ROUND, Paint.Join.BEVEL, 5, new float[] { 2, 8 }, 1));
-		renderer.b(DensityUtil.dpToPx(activity, 2));
+		renderer.setLineWidth(DensityUtil.dpToPx(activity, 2));
 		return renderer;
 	}
 }

@@ -28,10 +28,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import org.achartengine.a.d;
-import org.achartengine.b.c;
-import org.achartengine.c.a_2;
-import org.achartengine.c.e;
+import org.achartengine.chart.PointStyle;
+import org.achartengine.model.TimeSeries;
+import org.achartengine.renderer.BasicStroke;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 public class WaterWeeklyChartFragment extends DummyFragment {
     private Calendar startDate;
@@ -213,7 +213,7 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         String beginString = dateFormat.format(weekEnd.getTime());
         weekEnd.add(Calendar.DATE, 6);
         String endString = dateFormat.format(weekEnd.getTime());
-        HashMap<String, Double> datas = WaterDBManager.getInstance().getDailyPercentsInRange(activity, beginString, endString);
+        HashMap<String, Double> datas = WaterDBManager.getInstance().getDailyPercents(activity, beginString, endString);
         float averages = 0;
         if (datas != null) {
             averages = (float) average(datas.values());
@@ -223,7 +223,7 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         averagePercentText.setText(Math.round(averages)+ "%");
 
         Preferences pref = Preferences.getInstance(activity);
-        HashMap<String, Double> averageDatas = WaterDBManager.getInstance().getDailyAmountsInRange(activity, beginString, endString);
+        HashMap<String, Double> averageDatas = WaterDBManager.getInstance().getDailyTotalsInRange(activity, beginString, endString);
         double average = 0;
         if (averageDatas != null){
             average = average(averageDatas.values());
@@ -277,9 +277,9 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         Preferences preferences = Preferences.getInstance(activity);
         boolean year10 = preferences.getBoolean("ChartMode", false);
         if (year10) {
-            datas = WaterDBManager.getInstance().getDailyAmountsInRange(activity, beginString, endString);
+            datas = WaterDBManager.getInstance().getDailyTotalsInRange(activity, beginString, endString);
         } else {
-            datas = WaterDBManager.getInstance().getDailyPercentsInRange(activity, beginString, endString);
+            datas = WaterDBManager.getInstance().getDailyPercents(activity, beginString, endString);
         }
 
         // A null result becomes an empty map, so the series builders can call containsKey without
@@ -320,9 +320,9 @@ public class WaterWeeklyChartFragment extends DummyFragment {
 
     private ChartConfig buildAnnualSeries(HashMap<String, Double> datas) {
         ChartConfig averageSeries = new ChartConfig();
-        c averageDataSeries = buildAverageDataSeries(datas);
+        TimeSeries averageDataSeries = buildAverageDataSeries(datas);
         averageSeries.setDataSeries(averageDataSeries);
-        e averageRenderer = createAverageRenderer();
+        XYSeriesRenderer averageRenderer = createAverageRenderer();
         averageSeries.setRenderer(averageRenderer);
         return averageSeries;
     }
@@ -330,7 +330,7 @@ public class WaterWeeklyChartFragment extends DummyFragment {
     /**
      * datas spans 13 days, so it is first filtered to the seven days of the shown week.
      */
-    private c buildAverageDataSeries(HashMap<String, Double> datas) {
+    private TimeSeries buildAverageDataSeries(HashMap<String, Double> datas) {
         Calendar startCal = Calendar.getInstance();
         startCal.setTime(startDate.getTime());
         HashMap<String, Double> weeklyDatas = new HashMap<String, Double>();
@@ -346,29 +346,29 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         // week. For startDate on the 10th, these are the 9th and the 17th.
         startCal.setTime(startDate.getTime());
         startCal.add(Calendar.DATE, -1);
-        c dataSeries = new c(getString(R.string.weekly_average));
+        TimeSeries dataSeries = new TimeSeries(getString(R.string.weekly_average));
         double average = average(weeklyDatas.values());
-        dataSeries.a(startCal.getTime(), average);
+        dataSeries.add(startCal.getTime(), average);
         startCal.add(Calendar.DATE, 8);
-        dataSeries.a(startCal.getTime(), average);
+        dataSeries.add(startCal.getTime(), average);
 
         return dataSeries;
     }
 
-    private e createAverageRenderer() {
-        e averageRenderer = new e();
-        averageRenderer.a(activity.getResources().getColor(R.color.average_line));
-        a_2 pathEffect = new a_2(Paint.Cap.ROUND, Paint.Join.BEVEL, 5, new float[]{2, 8}, 1);
-        averageRenderer.a(pathEffect);
-        averageRenderer.b(DensityUtil.dpToPx(activity, 2));
+    private XYSeriesRenderer createAverageRenderer() {
+        XYSeriesRenderer averageRenderer = new XYSeriesRenderer();
+        averageRenderer.setColor(activity.getResources().getColor(R.color.average_line));
+        BasicStroke pathEffect = new BasicStroke(Paint.Cap.ROUND, Paint.Join.BEVEL, 5, new float[]{2, 8}, 1);
+        averageRenderer.setStroke(pathEffect);
+        averageRenderer.setLineWidth(DensityUtil.dpToPx(activity, 2));
         return averageRenderer;
     }
 
     private ChartConfig buildWeekSeries(HashMap<String, Double> datas) {
         ChartConfig seekSeries = new ChartConfig();
-        c averageDataSeries = buildWeekDataSeries(datas);
+        TimeSeries averageDataSeries = buildWeekDataSeries(datas);
         seekSeries.setDataSeries(averageDataSeries);
-        e averageRenderer = createWeekAverageRenderer();
+        XYSeriesRenderer averageRenderer = createWeekAverageRenderer();
         seekSeries.setRenderer(averageRenderer);
         return seekSeries;
     }
@@ -378,7 +378,7 @@ public class WaterWeeklyChartFragment extends DummyFragment {
      * the six days before it, divided by 7. Days with no record count as zero, so the divisor
      * stays 7 however many days have data.
      */
-    private c buildWeekDataSeries(HashMap<String, Double> datas) {
+    private TimeSeries buildWeekDataSeries(HashMap<String, Double> datas) {
         Calendar endDate = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -396,7 +396,7 @@ public class WaterWeeklyChartFragment extends DummyFragment {
             }
         }
 
-        c dataSeries = new c(getString(R.string.drink_water));
+        TimeSeries dataSeries = new TimeSeries(getString(R.string.drink_water));
         double currentTotal = previous;
         endDate.setTime(startDate.getTime());
         Calendar now = Calendar.getInstance();
@@ -411,7 +411,7 @@ public class WaterWeeklyChartFragment extends DummyFragment {
             }
 
             // add first week
-            dataSeries.a(endDate.getTime(), currentTotal / 7);
+            dataSeries.add(endDate.getTime(), currentTotal / 7);
 
             // Step back to the day six days before the one just plotted and drop it from the sum.
             // The window then holds five days, ready for the next day to be added. After the 10th
@@ -435,19 +435,19 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         return dataSeries;
     }
 
-    private e createWeekAverageRenderer() {
-        e averageRenderer = new e();
-        averageRenderer.a(activity.getResources().getColor(R.color.week_average_line));
-        averageRenderer.b(DensityUtil.dpToPx(activity, 3));
+    private XYSeriesRenderer createWeekAverageRenderer() {
+        XYSeriesRenderer averageRenderer = new XYSeriesRenderer();
+        averageRenderer.setColor(activity.getResources().getColor(R.color.week_average_line));
+        averageRenderer.setLineWidth(DensityUtil.dpToPx(activity, 3));
         return averageRenderer;
     }
 
-    private e createDotRenderer() {
-        e dotRenderer = new e();
-        dotRenderer.a(activity.getResources().getColor(R.color.water_line));
-        dotRenderer.a(d.CIRCLE);
-        dotRenderer.a(true);
-        dotRenderer.b(DensityUtil.dpToPx(activity, 3));
+    private XYSeriesRenderer createDotRenderer() {
+        XYSeriesRenderer dotRenderer = new XYSeriesRenderer();
+        dotRenderer.setColor(activity.getResources().getColor(R.color.water_line));
+        dotRenderer.setPointStyle(PointStyle.CIRCLE);
+        dotRenderer.setFillPoints(true);
+        dotRenderer.setLineWidth(DensityUtil.dpToPx(activity, 3));
         return dotRenderer;
     }
 
@@ -463,8 +463,8 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         List<ChartConfig> ret = new ArrayList<ChartConfig>();
 
-        c timeSeries = new c(getActivity().getString(R.string.drink));
-        c daySeries = new c(getActivity().getString(R.string.drink));
+        TimeSeries timeSeries = new TimeSeries(getActivity().getString(R.string.drink));
+        TimeSeries daySeries = new TimeSeries(getActivity().getString(R.string.drink));
         Date preDate = null;
         double preAmount = 0;
         boolean lastEmpty = false;
@@ -483,16 +483,16 @@ public class WaterWeeklyChartFragment extends DummyFragment {
                     // timeSeries is set to null when it is flushed on a run's second day. A later
                     // gap needs a fresh one.
                     if (timeSeries == null) {
-                        timeSeries = new c(getActivity().getString(R.string.drink));
+                        timeSeries = new TimeSeries(getActivity().getString(R.string.drink));
                     }
                     // first empty after data, to finish line series, turn to a scatter series
-                    timeSeries.a(preDate, preAmount);
+                    timeSeries.add(preDate, preAmount);
                     // Only a run of two or more days has filled daySeries. It is flushed here and
                     // set to null, so the next run starts its own series.
                     if (prevCount >= 2) {
                         ChartConfig dotSeries = new ChartConfig();
                         dotSeries.setDataSeries(daySeries);
-                        e dotRenderer = createDotRenderer();
+                        XYSeriesRenderer dotRenderer = createDotRenderer();
                         dotSeries.setRenderer(dotRenderer);
                         ret.add(dotSeries);
                         daySeries = null;  // NOTE: don't new series until need it.
@@ -508,12 +508,12 @@ public class WaterWeeklyChartFragment extends DummyFragment {
 
                 prevCount++;
                 if (prevCount == 1) {
-                    timeSeries.a(date, amount);
+                    timeSeries.add(date, amount);
                     preDate = date;
                     preAmount = amount;
                 } else if (prevCount == 2) {
-                    if (timeSeries != null && timeSeries.g() == 1) {  // todo not sure below logic, handle only 1 point series
-                        timeSeries.c();
+                    if (timeSeries != null && timeSeries.getItemCount() == 1) {  // todo not sure below logic, handle only 1 point series
+                        timeSeries.clear();
                     }
 
                     // A gap has already been closed into timeSeries, so that series is finished
@@ -523,23 +523,23 @@ public class WaterWeeklyChartFragment extends DummyFragment {
                         lastEmpty = false;
                         ChartConfig lineSeries = new ChartConfig();
                         lineSeries.setDataSeries(timeSeries);
-                        e renderer = createDrinkRenderer();
+                        XYSeriesRenderer renderer = createDrinkRenderer();
                         lineSeries.setRenderer(renderer);
                         ret.add(lineSeries);
                         timeSeries = null;
                     }
 
                     if (daySeries == null) {
-                        daySeries = new c(getActivity().getString(R.string.drink));
+                        daySeries = new TimeSeries(getActivity().getString(R.string.drink));
                     }
                     // The run's first day was only stored in preDate/preAmount and timeSeries. It
                     // is repeated here so daySeries starts at the run's first day.
-                    daySeries.a(preDate, preAmount);
-                    daySeries.a(date, amount);
+                    daySeries.add(preDate, preAmount);
+                    daySeries.add(date, amount);
                     preDate = date;
                     preAmount = amount;
                 } else  {
-                    daySeries.a(date, amount);
+                    daySeries.add(date, amount);
                     preDate = date;
                     preAmount = amount;
                 }
@@ -550,18 +550,18 @@ public class WaterWeeklyChartFragment extends DummyFragment {
 
         // Flush whatever the loop left open. Runs still in progress at the end of the week or at
         // today are not closed by a gap.
-        if (timeSeries != null && timeSeries.g() > 0) {
+        if (timeSeries != null && timeSeries.getItemCount() > 0) {
             ChartConfig lineSeries = new ChartConfig();
             lineSeries.setDataSeries(timeSeries);
-            e renderer = createDrinkRenderer();
+            XYSeriesRenderer renderer = createDrinkRenderer();
             lineSeries.setRenderer(renderer);
             ret.add(lineSeries);
         }
 
-        if (daySeries != null && daySeries.g() > 0) {
+        if (daySeries != null && daySeries.getItemCount() > 0) {
             ChartConfig scatterSeries = new ChartConfig();
             scatterSeries.setDataSeries(daySeries);
-            e dotRenderer = createDotRenderer();
+            XYSeriesRenderer dotRenderer = createDotRenderer();
             scatterSeries.setRenderer(dotRenderer);
             ret.add(scatterSeries);
         }
@@ -569,22 +569,22 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         return ret;
     }
 
-    private e createDrinkRenderer() {
-        e dotRenderer = new e();
-        dotRenderer.a(activity.getResources().getColor(R.color.water_line));
-        dotRenderer.a(d.CIRCLE);
-        dotRenderer.a(true);
-        a_2 pathEffect = new a_2(Paint.Cap.ROUND, Paint.Join.BEVEL, 5, new float[]{2, 8}, 1);
-        dotRenderer.a(pathEffect);
-        dotRenderer.b(DensityUtil.dpToPx(activity, 2));
+    private XYSeriesRenderer createDrinkRenderer() {
+        XYSeriesRenderer dotRenderer = new XYSeriesRenderer();
+        dotRenderer.setColor(activity.getResources().getColor(R.color.water_line));
+        dotRenderer.setPointStyle(PointStyle.CIRCLE);
+        dotRenderer.setFillPoints(true);
+        BasicStroke pathEffect = new BasicStroke(Paint.Cap.ROUND, Paint.Join.BEVEL, 5, new float[]{2, 8}, 1);
+        dotRenderer.setStroke(pathEffect);
+        dotRenderer.setLineWidth(DensityUtil.dpToPx(activity, 2));
         return dotRenderer;
     }
 
     private ChartConfig buildTodaySeries(HashMap<String, Double> datas) {
         ChartConfig series = new ChartConfig();
-        c todayDataSeries = buildTodayDataSeries(datas);
+        TimeSeries todayDataSeries = buildTodayDataSeries(datas);
         series.setDataSeries(todayDataSeries);
-        e todayRenderer = createTodayRenderer();
+        XYSeriesRenderer todayRenderer = createTodayRenderer();
         series.setRenderer(todayRenderer);
         return series;
     }
@@ -594,7 +594,7 @@ public class WaterWeeklyChartFragment extends DummyFragment {
      * startDate+6, so on weeks that end well before today this value is 0 even if today has a
      * record.
      */
-    private c buildTodayDataSeries(HashMap<String, Double> datas) {
+    private TimeSeries buildTodayDataSeries(HashMap<String, Double> datas) {
         Calendar now = Calendar.getInstance();
         now.set(Calendar.HOUR_OF_DAY, 0);
         now.set(Calendar.MINUTE, 0);
@@ -602,23 +602,23 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         now.set(Calendar.MILLISECOND, 0);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 
-        c dataSeries = new c(getActivity().getString(R.string.drink));
+        TimeSeries dataSeries = new TimeSeries(getActivity().getString(R.string.drink));
         String key = sdf.format(now.getTime());
         if (!datas.containsKey(key)) {
-            dataSeries.a(now.getTime(), 0);
+            dataSeries.add(now.getTime(), 0);
         } else {
             double value = datas.get(key);
-            dataSeries.a(now.getTime(), value);
+            dataSeries.add(now.getTime(), value);
         }
 
         return dataSeries;
     }
 
-    private e createTodayRenderer() {
-        e todayRenderer = new e();
-        todayRenderer.a(activity.getResources().getColor(R.color.water_line));
-        todayRenderer.a(d.CIRCLE);
-        todayRenderer.a((float) DensityUtil.dpToPx(activity, 3));
+    private XYSeriesRenderer createTodayRenderer() {
+        XYSeriesRenderer todayRenderer = new XYSeriesRenderer();
+        todayRenderer.setColor(activity.getResources().getColor(R.color.water_line));
+        todayRenderer.setPointStyle(PointStyle.CIRCLE);
+        todayRenderer.setPointStrokeWidth((float) DensityUtil.dpToPx(activity, 3));
         return todayRenderer;
     }
 }

@@ -258,7 +258,7 @@ public class WeightChartFragment extends BaseFragment {
             if (DecimalCompare.compareDoublesScaled(wr.getWeight(), settings.getWeightSyncWithFit(), 2) != 0) {
                 if (settings.isAlwaysSyncToFit()) {
                     FitnessConnector connector = FitnessConnector.getInstance();
-                    connector.connect(getActivity()).syncWeight(true);
+                    connector.connect(getActivity()).sync(true);
                 } else {
                     showFitSyncDialog();
                 }
@@ -283,7 +283,7 @@ public class WeightChartFragment extends BaseFragment {
             public void onClick(DialogInterface dialog, int which) {
                 GoogleAnalyticsHelper.sendEvent(getActivity(), "GoogleFitSync", "SyncToFit", "JustOnce");
                 FitnessConnector connector = FitnessConnector.getInstance();
-                connector.connect(getActivity()).syncWeight(true);
+                connector.connect(getActivity()).sync(true);
             }
         });
         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -301,7 +301,7 @@ public class WeightChartFragment extends BaseFragment {
                 GoogleAnalyticsHelper.sendEvent(getActivity(), "GoogleFitSync", "SyncToFit", "Always");
                 settings.setAlwaysSyncToFit(true);
                 FitnessConnector connector = FitnessConnector.getInstance();
-                connector.connect(getActivity()).syncWeight(true);
+                connector.connect(getActivity()).sync(true);
             }
         });
         // Not cancelable, so the user must pick Just once, No or Always.
@@ -548,11 +548,11 @@ public class WeightChartFragment extends BaseFragment {
         // itself, saves "ChartSlide" and hides the hint, so this happens only once.
         if (!Preferences.getInstance(activity).getBoolean("ChartSlide", false)) {
             // hide the slide hint once the user has panned the chart
-            chart.a(new PanListener() {
+            chart.addPanListener(new PanListener() {
 
                 @Override
                 public void panApplied() {
-                    chart.b(this);
+                    chart.removePanListener(this);
                     Preferences.getInstance(activity).setBoolean("ChartSlide", true);
                     hideSlideInfo();
                 }
@@ -578,9 +578,9 @@ public class WeightChartFragment extends BaseFragment {
             unit = getString(R.string.lbs);
         }
         // With no points in the weight series both labels show "0.0" with no unit.
-        if (weightConfig.getDataSeries().g() > 0) {
-            heaviestText.setText(NumberFormatter.formatOneDecimal(weightConfig.getDataSeries().k() + "") + unit);
-            lightestText.setText(NumberFormatter.formatOneDecimal(weightConfig.getDataSeries().i() + "") + unit);
+        if (weightConfig.getDataSeries().getItemCount() > 0) {
+            heaviestText.setText(NumberFormatter.formatOneDecimal(weightConfig.getDataSeries().getMaxY() + "") + unit);
+            lightestText.setText(NumberFormatter.formatOneDecimal(weightConfig.getDataSeries().getMinY() + "") + unit);
         } else {
             heaviestText.setText("0.0");
             lightestText.setText("0.0");
@@ -636,10 +636,10 @@ public class WeightChartFragment extends BaseFragment {
 
     private XYSeriesRenderer createWeightRenderer() {
         XYSeriesRenderer renderer = new XYSeriesRenderer();
-        renderer.a(activity.getResources().getColor(R.color.weight_line));
+        renderer.setColor(activity.getResources().getColor(R.color.weight_line));
         renderer.setPointStyle(PointStyle.CIRCLE);
-        renderer.a(true);
-        renderer.b(DensityUtil.dpToPx(activity, 3.0f));
+        renderer.setFillPoints(true);
+        renderer.setLineWidth(DensityUtil.dpToPx(activity, 3.0f));
         return renderer;
     }
 
@@ -684,11 +684,11 @@ public class WeightChartFragment extends BaseFragment {
 
     private XYSeriesRenderer createAverageRenderer() {
         XYSeriesRenderer renderer = new XYSeriesRenderer();
-        renderer.a(
+        renderer.setColor(
                 activity.getResources().getColor(R.color.weight_year_average_line));
         renderer.setPointStyle(PointStyle.DIAMOND);
-        renderer.a(true);
-        renderer.b(DensityUtil.dpToPx(activity, 3.0f));
+        renderer.setFillPoints(true);
+        renderer.setLineWidth(DensityUtil.dpToPx(activity, 3.0f));
         return renderer;
     }
 
@@ -732,11 +732,11 @@ public class WeightChartFragment extends BaseFragment {
 
     private XYSeriesRenderer createTodayRenderer() {
         XYSeriesRenderer renderer = new XYSeriesRenderer();
-        renderer.a(activity.getResources().getColor(R.color.weight_today));
+        renderer.setColor(activity.getResources().getColor(R.color.weight_today));
         renderer.setPointStyle(PointStyle.CIRCLE);
-        renderer.a(false);
-        renderer.b(DensityUtil.dpToPx(activity, 5.0f));
-        renderer.a((float) DensityUtil.dpToPx(activity, 2.0f));
+        renderer.setFillPoints(false);
+        renderer.setLineWidth(DensityUtil.dpToPx(activity, 5.0f));
+        renderer.setPointStrokeWidth((float) DensityUtil.dpToPx(activity, 2.0f));
         return renderer;
     }
 

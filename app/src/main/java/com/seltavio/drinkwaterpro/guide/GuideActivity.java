@@ -417,13 +417,13 @@ public class GuideActivity extends BaseActivity {
         preferences.setCupId("1");
         if (preferences.getWeightUnit().equalsIgnoreCase("LBS")) {
             // The default weight is treated as kg and converted when the stored unit is LBS.
-            String weight = new WeightConverter().convert("KG", "LBS", preferences.getDefaultWeight(), 1);
+            String weight = new WeightConverter().convertText("KG", "LBS", preferences.getDefaultWeight(), 1);
             preferences.setWeight(weight);
         } else {
             preferences.setWeight(preferences.getDefaultWeight());
         }
-        preferences.setDate(DateFormatUtil.getTodayDate());
-        preferences.setTime(DateFormatUtil.getCurrentTime());
+        preferences.setDate(DateFormatUtil.getTodayString());
+        preferences.setTime(DateFormatUtil.getCurrentTimeString());
         preferences.setString("StartVersion", AppUtils.getVersionName(this));
         // The first schedule must exist and be a RangeSchedule; otherwise get or the cast throws.
         // The guide's start and end times come from it.

@@ -20,7 +20,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
 
 public class CupRecordManager {
 	private Context context;
@@ -112,8 +112,8 @@ public class CupRecordManager {
 			StringBuilder builder = new StringBuilder(drinkRecord.getDate()).append(" ").append(drinkRecord.getTime());
 			// The record's date and time, joined by a space, must fit the pattern yyyy-MM-dd
 			// HH:mm.
-			org.a.a.e.b formatter = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm");
-			drinkRecordLink.setCreateTime(n.a(builder.toString(), formatter).f().getTime());
+			org.joda.time.format.DateTimeFormatter formatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
+			drinkRecordLink.setCreateTime(LocalDateTime.parse(builder.toString(), formatter).toDate().getTime());
 
 			Calendar calendar = Calendar.getInstance();
 			// Update times are cut to whole seconds.

@@ -168,7 +168,7 @@ public class AlarmJobs {
                     Date date = calendar.getTime();
                     calendar.add(Calendar.MINUTE, 15);
                     if (date.before(now) && calendar.getTime().after(now)) {
-                        if (sp.getFiredAlarmTimes() != null && !sp.getFiredAlarmTimes().get(alarmTime)) {
+                        if (sp.getReminderMap() != null && !sp.getReminderMap().get(alarmTime)) {
                             TrackerLog.getInstance(context).logToService("Find missed alarm:" + date);
                             return true;
                         }

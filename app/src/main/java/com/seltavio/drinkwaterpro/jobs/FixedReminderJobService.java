@@ -39,7 +39,7 @@ public class FixedReminderJobService extends JobService {
             PersistableBundle pb = params.getExtras();
             if (pb != null && pb.containsKey("alarmTime")) {
                 long alarmTime = pb.getLong("alarmTime", 0);
-                HashMap<Long, Boolean> firedAlarmTimes = sp.getFiredAlarmTimes();
+                HashMap<Long, Boolean> firedAlarmTimes = sp.getReminderMap();
 
                 // Only an alarm time already in the map is tracked. True means it already fired
                 // and the job ends; false is flipped to true before showing. Times absent from the
@@ -52,7 +52,7 @@ public class FixedReminderJobService extends JobService {
                         return false;
                     } else {
                         firedAlarmTimes.put(alarmTime, true);
-                        sp.saveFiredAlarmTimes(firedAlarmTimes);
+                        sp.setReminderMap(firedAlarmTimes);
                     }
                 }
 
@@ -66,7 +66,7 @@ public class FixedReminderJobService extends JobService {
                 }
 
                 UsageTimes usageTimes = UsageTimes.getInstance();
-                long recordedAlarmTime = usageTimes.getRecordedAlarmTime(appContext);
+                long recordedAlarmTime = usageTimes.getSystemTimeChangeTime(appContext);
                 // If a later alarm time has already been recorded, this one is stale and is
                 // dropped.
                 if (recordedAlarmTime - alarmTime > 0L) {
@@ -79,20 +79,20 @@ public class FixedReminderJobService extends JobService {
 
             // firedAlarm is true when the stored list is empty.
             boolean firedAlarm = sp.getString("FiredAlarmList", "").isEmpty();
-            boolean noRecord = NotificationScheduler.hasNoDrinkRecord(appContext);
+            boolean noRecord = NotificationScheduler.hasNotDrankToday(appContext);
 
             // smart notification
-            if (sp.isSmartReminderEnabled() && (!firedAlarm || !noRecord)
-                    && !ReminderHelper.isInReminderRange(appContext, Calendar.getInstance().getTime())) {
+            if (sp.isTodayReminderModeTwo() && (!firedAlarm || !noRecord)
+                    && !ReminderHelper.isBehindGoal(appContext, Calendar.getInstance().getTime())) {
                 GoogleAnalyticsHelper.sendEvent(appContext, "Notification", "ErrorAlarm", "Smart");
-                ErrorLog.log(appContext, "ErrorAlarm", "Smart", "JobId:" + params.getJobId());
+                ErrorLog.appendError(appContext, "ErrorAlarm", "Smart", "JobId:" + params.getJobId());
                 GoogleAnalyticsHelper.sendSampledEvent(appContext, "Notification", "Show", "Job", 0L);
-                NotificationScheduler.showNotification(appContext, true, false, true, false);
+                NotificationScheduler.showReminderNotification(appContext, true, false, true, false);
                 endTime = System.currentTimeMillis();
                 TrackerLog.getInstance(appContext).logToService("Fixed Alarm job process used:" + (endTime - startTime) + "ms");
             } else {
                 GoogleAnalyticsHelper.sendSampledEvent(appContext, "Notification", "Show", "Job", 0L);
-                NotificationScheduler.showNotification(appContext, false, false, true, false);
+                NotificationScheduler.showReminderNotification(appContext, false, false, true, false);
                 endTime = System.currentTimeMillis();
                 TrackerLog.getInstance(appContext).logToService("Fixed Alarm job process used:" + (endTime - startTime) + "ms");
             }

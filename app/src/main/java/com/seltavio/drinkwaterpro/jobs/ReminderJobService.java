@@ -49,7 +49,7 @@ public class ReminderJobService extends JobService {
             PersistableBundle pb = params.getExtras();
             if (pb != null && pb.containsKey("alarmTime")) {
                 long alarmTime = pb.getLong("alarmTime", 0);
-                HashMap<Long, Boolean> firedAlarmTimes = sp.getFiredAlarmTimes();
+                HashMap<Long, Boolean> firedAlarmTimes = sp.getReminderMap();
 
                 // Only an alarm time already in the map is tracked. True ends the job; false is
                 // flipped to true before going on. Times absent from the map pass through
@@ -61,7 +61,7 @@ public class ReminderJobService extends JobService {
                         return false;
                     } else {
                         firedAlarmTimes.put(alarmTime, true);
-                        sp.saveFiredAlarmTimes(firedAlarmTimes);
+                        sp.setReminderMap(firedAlarmTimes);
                     }
                 }
 
@@ -75,7 +75,7 @@ public class ReminderJobService extends JobService {
                 }
 
                 UsageTimes usageTimes = UsageTimes.getInstance();
-                long recordedAlarmTime = usageTimes.getRecordedAlarmTime(appContext);
+                long recordedAlarmTime = usageTimes.getSystemTimeChangeTime(appContext);
                 // If a later alarm time has already been recorded, this alarm is stale and is
                 // dropped.
                 if (recordedAlarmTime - alarmTime > 0L) {
@@ -87,11 +87,11 @@ public class ReminderJobService extends JobService {
             }
 
             // With notification state 0, nothing is shown and reminders are rescheduled instead.
-            if (sp.getNotificationState() == 0) {
+            if (sp.getReminderMode() == 0) {
                 GoogleAnalyticsHelper.sendEvent(appContext, "Notification", "ErrorAlarm", "NotificationDisabled");
-                ErrorLog.log(appContext, "ErrorAlarm", "NotificationDisalbed", "JobId:"
+                ErrorLog.appendError(appContext, "ErrorAlarm", "NotificationDisalbed", "JobId:"
                         + params.getJobId());
-                NotificationScheduler.reschedule(appContext);
+                NotificationScheduler.sendBootBroadcast(appContext);
                 endTime = System.currentTimeMillis();
                 TrackerLog.getInstance(appContext).logToService("Alarm job process used:" + (endTime - startTime) + "ms");
                 return false;
@@ -116,9 +116,9 @@ public class ReminderJobService extends JobService {
                         "LessThan5Minute");
                 GoogleAnalyticsHelper.sendEvent(appContext, "Notification", "ErrorAlarm",
                         "TooFrequent");
-                ErrorLog.log(appContext, "ErrorAlarm", "TooFrequent", "JobId:"
+                ErrorLog.appendError(appContext, "ErrorAlarm", "TooFrequent", "JobId:"
                         + params.getJobId() + "\n" + now.toString() + "\t" + parseDate.toString());
-                NotificationScheduler.reschedule(appContext);
+                NotificationScheduler.sendBootBroadcast(appContext);
 
                 endTime = System.currentTimeMillis();
                 TrackerLog.getInstance(appContext).logToService("Alarm job process used:" + (endTime - startTime) + "ms");
@@ -130,20 +130,20 @@ public class ReminderJobService extends JobService {
             boolean firedAlarm = sp.getString("FiredAlarmList", "").isEmpty();
 
             // noRecord holds when today's amount, compared at scale 2, is not above zero.
-            boolean noRecord = DecimalCompare.compareDoublesScaled(sp.getTodayDrinkAmount(), 0d, 2) <= 0;
+            boolean noRecord = DecimalCompare.compareDoublesScaled(sp.getUserWaterAmount(), 0d, 2) <= 0;
 
             // smart notification
-            if (sp.isSmartReminderEnabled() && (!firedAlarm || !noRecord)
-                    && !ReminderHelper.isInReminderRange(appContext, Calendar.getInstance().getTime())) {
+            if (sp.isTodayReminderModeTwo() && (!firedAlarm || !noRecord)
+                    && !ReminderHelper.isBehindGoal(appContext, Calendar.getInstance().getTime())) {
                 GoogleAnalyticsHelper.sendEvent(appContext, "Notification", "ErrorAlarm", "Smart");
-                ErrorLog.log(appContext, "ErrorAlarm", "Smart", "JobId:" + params.getJobId());
-                NotificationScheduler.showNotification(appContext, true, false, true, false);
+                ErrorLog.appendError(appContext, "ErrorAlarm", "Smart", "JobId:" + params.getJobId());
+                NotificationScheduler.showReminderNotification(appContext, true, false, true, false);
                 GoogleAnalyticsHelper.sendSampledEvent(appContext, "Notification", "Show", "Job", 0L);
                 endTime = System.currentTimeMillis();
                 TrackerLog.getInstance(appContext).logToService("Alarm job process used:" + (endTime - startTime) + "ms");
 
             }else{
-                NotificationScheduler.showNotification(appContext, false, false, true, false);
+                NotificationScheduler.showReminderNotification(appContext, false, false, true, false);
                 GoogleAnalyticsHelper.sendSampledEvent(appContext, "Notification", "Show", "Job", 0L);
                 endTime = System.currentTimeMillis();
                 TrackerLog.getInstance(appContext).logToService("Alarm job process used:" + (endTime - startTime) + "ms");
@@ -172,7 +172,7 @@ public class ReminderJobService extends JobService {
         nextReminderCal.add(Calendar.MINUTE, interval);
         Date nextReminderTime = nextReminderCal.getTime();
         Preferences sp = Preferences.getInstance(context);
-        Map<String, ?> timeRange = ReminderHelper.getTimeRange(context, sp.getToday());
+        Map<String, ?> timeRange = ReminderHelper.getDayBounds(context, sp.getCurrentDate());
         // Expects the map to hold a Date under "end".
         Date end = (Date) timeRange.get("end");
 

@@ -20,9 +20,9 @@ public class ScheduleReminderJobService extends JobService {
         TrackerLog.getInstance(appContext).logToService("Schedule reminders from job");
         // The flag is set before refreshing, so a repeated fire of this job does nothing until the
         // flag is cleared.
-        if (!sp.isDayChangeHandled()) {
-            sp.setDayChangeHandled(true);
-            AlarmRefresher.refresh(getApplicationContext());
+        if (!sp.isDayChangeTrigger()) {
+            sp.setDayChangeTrigger(true);
+            AlarmRefresher.rescheduleAlarms(getApplicationContext());
         }
         return false;
     }

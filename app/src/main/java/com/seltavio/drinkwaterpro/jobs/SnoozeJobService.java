@@ -26,8 +26,8 @@ public class SnoozeJobService extends JobService {
         Preferences sp = Preferences.getInstance(appContext);
         // The flag is set before handling, so a second fire shows nothing, and a failed attempt
         // still counts as handled.
-        if (!sp.isSnoozeHandled()) {
-            sp.setSnoozeHandled(true);
+        if (!sp.isSnoozeTrigger()) {
+            sp.setSnoozeTrigger(true);
             handleSnooze(appContext);
         } else {
             TrackerLog.getInstance(appContext).logToService("Snooze was handled already.");
@@ -45,16 +45,16 @@ public class SnoozeJobService extends JobService {
         try {
             // With schedules enabled, a snooze falling outside them is dropped silently, including
             // the analytics event; otherwise it always shows.
-            if (Preferences.getInstance(context).isScheduleEnabled()) {
-                if (!ReminderHelper.isInSchedule(context,
-                        Preferences.getInstance(context).getScheduleManager(),
+            if (Preferences.getInstance(context).isSmartReminder()) {
+                if (!ReminderHelper.shouldNotify(context,
+                        Preferences.getInstance(context).getTimeSchedules(),
                         Calendar.getInstance().getTime())) {
                     return;
                 } else {
-                    NotificationScheduler.showNotification(context, false, true, true, false);
+                    NotificationScheduler.showReminderNotification(context, false, true, true, false);
                 }
             } else {
-                NotificationScheduler.showNotification(context, false, true, true, false);
+                NotificationScheduler.showReminderNotification(context, false, true, true, false);
             }
             GoogleAnalyticsHelper.sendSampledEvent(context, "Notification", "ShowJob", "SnoozeJob", 0L);
         } catch (Exception e) {

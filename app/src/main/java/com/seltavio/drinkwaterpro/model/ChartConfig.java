@@ -5,19 +5,19 @@ package com.seltavio.drinkwaterpro.model;
  */
 public class ChartConfig {
 
-	private org.achartengine.b.c dataSeries;
-	private org.achartengine.c.e renderer;
+	private org.achartengine.model.TimeSeries dataSeries;
+	private org.achartengine.renderer.XYSeriesRenderer renderer;
 
-	public org.achartengine.b.c getDataSeries() {
+	public org.achartengine.model.TimeSeries getDataSeries() {
 		return dataSeries;
 	}
-	public void setDataSeries(org.achartengine.b.c dataSeries) {
+	public void setDataSeries(org.achartengine.model.TimeSeries dataSeries) {
 		this.dataSeries = dataSeries;
 	}
-	public org.achartengine.c.e getRenderer() {
+	public org.achartengine.renderer.XYSeriesRenderer getRenderer() {
 		return renderer;
 	}
-	public void setRenderer(org.achartengine.c.e renderer) {
+	public void setRenderer(org.achartengine.renderer.XYSeriesRenderer renderer) {
 		this.renderer = renderer;
 	}
 

@@ -35,31 +35,31 @@ public class DriverSyncService extends Service {
         super.onCreate();
 
         syncManager = new SyncManager(this);
-        syncManager.getDriveManager().setDriveListener(new DriveListener() {
+        syncManager.getDriveManager().setListener(new DriveListener() {
             @Override
-            public void onSuccess(int type) {
+            public void onUploadSucceeded(int type) {
                 TrackerLog.getInstance(DriverSyncService.this).logToService("auto upload back file to google driver success");
                 stopSelf();
             }
 
             @Override
-            public void onFailure(int type, int code) {
+            public void onUploadFailed(int type, int code) {
                 TrackerLog.getInstance(DriverSyncService.this).logToService("auto upload back file to google driver failed:"+code);
                 stopSelf();
             }
 
             @Override
-            public void onProgress(int type, int progress) {
+            public void onDownloadFailed(int type, int code) {
 
             }
 
             @Override
-            public void onStart(int type) {
+            public void onDownloadSucceeded(int type) {
 
             }
 
             @Override
-            public void onCancel(int type) {
+            public void onCancelled(int type) {
 
             }
         });

@@ -23,6 +23,6 @@ public class UpdateIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        new VersionMigrator(this).migrateData();
+        new VersionMigrator(this).migrate();
     }
 }

@@ -170,7 +170,7 @@ public class WearIntentService extends IntentService {
 
         DataMap dataMap = mPutDataMapReq.getDataMap();
 
-        int percent = WaterDBManager.getInstance().getDailyPercent(context, date);
+        int percent = Math.round(WaterDBManager.getInstance().getDailyPercent(context, date));
         // The integer percent becomes a fraction, e.g. 75 is sent as 0.75f.
         dataMap.putFloat("progress", percent / 100.0f);
         WeightRecord wr = p.getWeightForDate(date);

@@ -346,7 +346,7 @@ public class CupSettingActivity extends BaseActivity implements ItemActionListen
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDismiss() {
 
                     }
                 });

@@ -261,7 +261,7 @@ public class DataSettingActivity extends BaseActivity {
         super.onResume();
         // backupHelper is only created when content loaded.
         if (!contentFailed) {
-            backupHelper.getBackupClient().onResume();
+            backupHelper.getDropboxManager().handleOAuthResult();
         }
     }
 
@@ -286,6 +286,6 @@ public class DataSettingActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Every result, whatever the request code, is forwarded to the backup helper's result
         // handler.
-        backupHelper.getResultHandler().onActivityResult(requestCode, resultCode, data);
+        backupHelper.getDriveManager().onActivityResult(requestCode, resultCode, data);
     }
 }

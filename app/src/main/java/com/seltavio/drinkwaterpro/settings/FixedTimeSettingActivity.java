@@ -354,7 +354,7 @@ public class FixedTimeSettingActivity extends BaseActivity {
 	 * reschedules.
 	 */
 	private void updateTodayFlag(Schedule schedule) {
-		long curDate = Preferences.getInstance(this).getCurrentDate();
+		String curDate = Preferences.getInstance(this).getCurrentDate();
 		int todayWeekday = WeekdayUtils.getWeekdayOfDate(curDate);
 		int weekdays = schedule.getWeekdays();
 		if ((weekdays & todayWeekday) != 0) {

@@ -47,7 +47,7 @@ import com.seltavio.drinkwaterpro.dialog.VolumeDialog;
 import com.seltavio.drinkwaterpro.model.AlarmSchedule;
 import com.seltavio.drinkwaterpro.model.RangeSchedule;
 import com.seltavio.drinkwaterpro.model.WeekdayUtils;
-import com.seltavio.drinkwaterpro.AppSettings;
+import com.seltavio.drinkwaterpro.util.Preferences;
 import com.seltavio.drinkwaterpro.util.AutoStartTipManager;
 import com.seltavio.drinkwaterpro.util.DateFormatUtil;
 import com.seltavio.drinkwaterpro.util.NotificationScheduler;
@@ -100,7 +100,7 @@ public class NotificationSettingActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view, int position,
 					long arg3) {
-				AppSettings settings = AppSettings.getInstance(NotificationSettingActivity.this);
+				Preferences settings = Preferences.getInstance(NotificationSettingActivity.this);
 				switch (position) {
 				case 3:
 					// Tapping the smart row when smart mode is off switches to it directly and
@@ -110,7 +110,7 @@ public class NotificationSettingActivity extends BaseActivity {
 					if(!settings.isSmartReminder()){
 						TrackerLog.getInstance(NotificationSettingActivity.this)
 								.logToService("Switch to auto reminder");
-						AppSettings.getInstance(NotificationSettingActivity.this).setBoolean("SmartReminder", true);
+						Preferences.getInstance(NotificationSettingActivity.this).setBoolean("SmartReminder", true);
 						refreshList();
 						NotificationScheduler.sendBootBroadcast(NotificationSettingActivity.this);
 					}else{
@@ -208,7 +208,7 @@ public class NotificationSettingActivity extends BaseActivity {
 		SoundPlayer.getInstance(this);
 		// "SSK" is set as soon as the sound dialog is opened, whether or not a sound is then
 		// chosen.
-		AppSettings.getInstance(this).setBoolean("SSK", true);
+		Preferences.getInstance(this).setBoolean("SSK", true);
 		NotificationSoundDialog dialog = new NotificationSoundDialog(this, new NotificationSoundDialog.SoundListener() {
 			
 			@Override
@@ -243,7 +243,7 @@ public class NotificationSettingActivity extends BaseActivity {
 
 	private void selectClassicSound2() {
 		SoundPlayer.getInstance(this).playSoundOnStream(4, 1.0F, true);
-		AppSettings settings = new AppSettings(this);
+		Preferences settings = new Preferences(this);
 		// The preview plays first, then the sound URL is stored. Setting the default-sound flag
 		// makes row 8 label the sound from this URL rather than from a custom ringtone.
 		settings.setNotificationSoundUrl("android.resource://com.seltavio.drinkwaterpro/raw/message2");
@@ -257,7 +257,7 @@ public class NotificationSettingActivity extends BaseActivity {
 
 	private void selectStyleSound() {
 		SoundPlayer.getInstance(this).playSoundOnStream(3, 1.0F, true);
-		AppSettings settings = new AppSettings(this);
+		Preferences settings = new Preferences(this);
 		settings.setNotificationSoundUrl("android.resource://com.seltavio.drinkwaterpro/raw/water");
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("notification_default_sound_EnableKey", true);
@@ -269,7 +269,7 @@ public class NotificationSettingActivity extends BaseActivity {
 
 	protected void selectClassicSound() {
 		SoundPlayer.getInstance(this).playSoundOnStream(2, 1.0F, true);
-		AppSettings settings = new AppSettings(this);
+		Preferences settings = new Preferences(this);
 		settings.setNotificationSoundUrl("android.resource://com.seltavio.drinkwaterpro/raw/message");
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("notification_default_sound_EnableKey", true);
@@ -311,7 +311,7 @@ public class NotificationSettingActivity extends BaseActivity {
 						"State", "ReminderMode", smart ? "Smart" : "Fixed", 0L);
 				TrackerLog.getInstance(NotificationSettingActivity.this).logToService(
 						"Switch to manual reminder");
-				AppSettings.getInstance(NotificationSettingActivity.this).setBoolean("SmartReminder", smart);
+				Preferences.getInstance(NotificationSettingActivity.this).setBoolean("SmartReminder", smart);
 				refreshList();
 				NotificationScheduler.sendBootBroadcast(NotificationSettingActivity.this);
 			}
@@ -341,7 +341,7 @@ public class NotificationSettingActivity extends BaseActivity {
 			editor.putString("preferencescreen_customize_sound", soundUrl);
 			editor.putBoolean("notification_default_sound_EnableKey", false);
 			editor.commit();
-			AppSettings settings = new AppSettings(this);
+			Preferences settings = new Preferences(this);
 			settings.setNotificationSoundUrl(soundUrl);
 			settings.setDiyNotificationSound(true);
 			GoogleAnalyticsHelper.sendEvent(this, "Type", "NotificationSound", "Rington");
@@ -372,7 +372,7 @@ public class NotificationSettingActivity extends BaseActivity {
 	 * Either way this activity finishes.
 	 */
 	protected void openReminderTimeSettings() {
-		boolean isTimeMode = AppSettings.getInstance(this).isTimeMode();
+		boolean isTimeMode = Preferences.getInstance(this).isTimeMode();
 		if(isTimeMode){
 			Intent intent = new Intent(this, NotificationTimeSettingActivity.class);
 			startActivity(intent);
@@ -406,7 +406,7 @@ public class NotificationSettingActivity extends BaseActivity {
 				// values only show a toast and keep the old interval.
 				int interval = hour * 60 + minute;
 				boolean valid = true;
-				if(AppSettings.getInstance(NotificationSettingActivity.this).isDebug()){
+				if(Preferences.getInstance(NotificationSettingActivity.this).isDebug()){
 					if (interval < 5 || interval > 180) {
 						Toast.makeText(NotificationSettingActivity.this,
 								"Interval should be no shorter than 5 minutes and longer than 3 hours",
@@ -567,17 +567,17 @@ public class NotificationSettingActivity extends BaseActivity {
 	
 	/**
 	 * Fixed-layout adapter: each position is a specific setting row and getItem returns nothing.
-	 * All row content is read from preferences and AppSettings on every getView.
+	 * All row content is read from preferences and Preferences on every getView.
 	 */
 	private class SettingAdapter extends BaseAdapter{
 		private Context context;
 		private int itemCount;
 		private SharedPreferences preferences;
-		private AppSettings settings;
+		private Preferences settings;
 		public SettingAdapter(Context context){
 			this.context = context;
 			this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
-			settings = AppSettings.getInstance(context);
+			settings = Preferences.getInstance(context);
 		}
 		
 		/**
@@ -700,7 +700,7 @@ public class NotificationSettingActivity extends BaseActivity {
 					holder.subtitleView.setText(subtitle);
 					holder.subtitleView.setVisibility(View.VISIBLE);
 					holder.detailView.setVisibility(View.GONE);
-					AppSettings	settings = AppSettings.getInstance(context);
+					Preferences	settings = Preferences.getInstance(context);
 					if(settings.isSmartReminder()){
 						holder.indicatorView.setVisibility(View.VISIBLE);
 					}else{
@@ -731,7 +731,7 @@ public class NotificationSettingActivity extends BaseActivity {
 					holder.subtitleView.setVisibility(View.VISIBLE);
 					holder.detailView.setVisibility(View.GONE);
 					holder.subtitleView.setText(getSchedulesSummary());
-					AppSettings settings = AppSettings.getInstance(context);
+					Preferences settings = Preferences.getInstance(context);
 					holder.radioButton.setChecked(!settings.isSmartReminder());
 					if(!settings.isSmartReminder()){
 						holder.indicatorView.setVisibility(View.VISIBLE);
@@ -796,7 +796,7 @@ public class NotificationSettingActivity extends BaseActivity {
 				// water resource shows the style sound, the message resource shows the classic
 				// sound, and any other URL shows the second classic sound.
 				if(defaultSound){
-					String path = AppSettings.getInstance(context).getNotificationSoundUrl();
+					String path = Preferences.getInstance(context).getNotificationSoundUrl();
 					if(path.equals("android.resource://com.seltavio.drinkwaterpro/raw/water")){
 						holder.subtitleView.setText(context.getString(R.string.style_sound));
 					}else if(path.equals("android.resource://com.seltavio.drinkwaterpro/raw/message")){
@@ -857,7 +857,7 @@ public class NotificationSettingActivity extends BaseActivity {
 		}
 		
 		private void updateReminderModeViews(ReminderModeHolder moderHolder) {
-			AppSettings settings = AppSettings.getInstance(this.context);
+			Preferences settings = Preferences.getInstance(this.context);
 			int mode = settings.getReminderMode();
 			moderHolder.alwaysRemindButton.setSelected(false);
 			moderHolder.muteReminderAheadButton.setSelected(false);
@@ -938,7 +938,7 @@ public class NotificationSettingActivity extends BaseActivity {
 					// off, 1, 2, 3) is saved and copied to today's mode. The rows are redrawn and
 					// reminders are rescheduled.
 					if(!button.isSelected()){
-						AppSettings settings = AppSettings.getInstance(context);
+						Preferences settings = Preferences.getInstance(context);
 						switch (v.getId()) {
 						case R.id.turn_off:
 							settings.setReminderMode(0);
@@ -1034,9 +1034,9 @@ public class NotificationSettingActivity extends BaseActivity {
 	}
 
 	private String getSchedulesSummary() {
-		AppSettings appSettings = AppSettings.getInstance(this);
+		Preferences appSettings = Preferences.getInstance(this);
 		int weekday = WeekdayUtils.getWeekdayOfDate(appSettings.getCurrentDate());
-		List<AlarmSchedule> schedules = appSettings.getSchedulesCondition().getSchedulesOfWeekday(weekday);
+		List<AlarmSchedule> schedules = appSettings.getFixedTimeSchedules().getSchedulesOfWeekday(weekday);
 		Calendar calendar = Calendar.getInstance();
 		StringBuilder builder = new StringBuilder();
 		Locale locale = getResources().getConfiguration().locale;
@@ -1072,9 +1072,9 @@ public class NotificationSettingActivity extends BaseActivity {
 	private String getStartEndText(){
 		// Builds "start-end" for today's weekday range, e.g. "08:00-22:00". The clock24key
 		// preference picks 24-hour or 12-hour format, defaulting to 24-hour.
-		AppSettings settings = AppSettings.getInstance(this);
+		Preferences settings = Preferences.getInstance(this);
 		int day = WeekdayUtils.getWeekdayOfDate(settings.getCurrentDate());
-		RangeSchedule range = settings.getRangesCondition().getStartAndEndOfWeekday(day);
+		RangeSchedule range = settings.getTimeSchedules().getStartAndEndOfWeekday(day);
 		Locale locale = getResources().getConfiguration().locale;
 		StringBuilder builder = new StringBuilder();
 		Calendar calendar = Calendar.getInstance();

@@ -474,7 +474,7 @@ public class NotificationTimeSettingActivity extends BaseActivity {
 		picker.setPositiveText(R.string.next);
 		picker.setNegativeText(R.string.back);
 		// Back from the first step returns to the add dialog, and the schedule is not added.
-		picker.setBackListener(new DialogInterface.OnClickListener() {
+		picker.setClickListener(new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -532,7 +532,7 @@ public class NotificationTimeSettingActivity extends BaseActivity {
 		picker.setPositiveText(R.string.next);
 		picker.setNegativeText(R.string.back);
 		picker
-				.setBackListener(new DialogInterface.OnClickListener() {
+				.setClickListener(new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -751,7 +751,7 @@ public class NotificationTimeSettingActivity extends BaseActivity {
 		picker.setTitle(getString(R.string.noon_sleep_start));
 		picker.setPositiveText(R.string.next);
 		picker.setNegativeText(R.string.back);
-		picker.setBackListener(new DialogInterface.OnClickListener() {
+		picker.setClickListener(new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -784,7 +784,7 @@ public class NotificationTimeSettingActivity extends BaseActivity {
 		picker.setTitle(getString(R.string.noon_sleep_end));
 		picker.setPositiveText(R.string.next);
 		picker.setNegativeText(R.string.back);
-		picker.setBackListener(new DialogInterface.OnClickListener() {
+		picker.setClickListener(new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -820,7 +820,7 @@ public class NotificationTimeSettingActivity extends BaseActivity {
 		picker.setTitle(getString(R.string.start_time));
 		picker.setPositiveText(R.string.next);
 		picker.setNegativeText(R.string.back);
-		picker.setBackListener(new DialogInterface.OnClickListener() {
+		picker.setClickListener(new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -846,7 +846,7 @@ public class NotificationTimeSettingActivity extends BaseActivity {
 		}, rs.getEndHour(), rs.getEndMinute(), clock24);
 		picker.setTitle(getString(R.string.end_time));
 		picker.setPositiveText(R.string.next);
-		picker.setNegativeText(R.string.back).setBackListener(new DialogInterface.OnClickListener() {
+		picker.setNegativeText(R.string.back).setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				showStartTimePicker(rs);
@@ -882,7 +882,7 @@ public class NotificationTimeSettingActivity extends BaseActivity {
 		SimpleTimePickerDialog dialog = new SimpleTimePickerDialog(this, onTimeSetListener, schedule.getHour(), schedule.getMinute(), clock24);
 		dialog.setTitle(msg);
 		dialog.setPositiveText(R.string.next).setNegativeText(R.string.back);
-		dialog.setBackListener(new DialogInterface.OnClickListener() {
+		dialog.setClickListener(new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				showAddScheduleDialog();

@@ -109,7 +109,7 @@ public class UnitAndFomatSettingActivity extends BaseActivity {
         unit.setShowImage(false);
         Preferences pref = new Preferences(this);
         // Any stored unit other than "ML", in any letter case, is shown as ounces.
-        if (pref.getWaterUnit().equalsIgnoreCase("ML")) {
+        if (pref.getUserWaterUnit().equalsIgnoreCase("ML")) {
             unit.setSubtitle(getString(R.string.cup_default_unit_ml));
         } else {
             unit.setSubtitle(getString(R.string.cup_default_unit_oz));
@@ -125,50 +125,50 @@ public class UnitAndFomatSettingActivity extends BaseActivity {
     }
 
     /**
-     * Flips between "ML" and "OZ" and converts the default cup and half cup into the new unit.
+     * Flips between "ML" and "OZ" and converts today's total and the last cup into the new unit.
      * Values are saved back by string concatenation, so 8.5 is stored as "8.5".
      */
     private void toggleWaterUnit(){
 
         Preferences pref = new Preferences(this);
-        if (pref.getWaterUnit().equalsIgnoreCase("ML")) {
-            pref.setWaterUnit("OZ");
+        if (pref.getUserWaterUnit().equalsIgnoreCase("ML")) {
+            pref.setUserWaterUnit("OZ");
 
-            double volume = UnitConversions.mlToOz(Double.valueOf(pref.getDefaultCup()));
-            pref.setDefaultCup(volume + "");
+            double volume = UnitConversions.mlToOunces(Double.valueOf(pref.getUserWaterInfo()));
+            pref.setUserWaterInfo(volume + "");
 
-            double half_cup = Double.valueOf(pref.getHalfCup());
-            pref.setHalfCup(UnitConversions.mlToOz(half_cup) + "");
+            double half_cup = Double.valueOf(pref.getUserLastWaterInfo());
+            pref.setUserLastWaterInfo(UnitConversions.mlToOunces(half_cup) + "");
 
             // Stored cup records are converted to match the new unit, so history and preferences
             // stay in the same unit.
             WaterDBManager.getInstance().convertCupUnits(this, "OZ");
-            WearSync.syncWaterUnit(this);
+            WearSync.syncCupList(this);
 
         } else {
-            pref.setWaterUnit("ML");
+            pref.setUserWaterUnit("ML");
 
-            double volume = Double.valueOf(pref.getDefaultCup());
-            volume = UnitConversions.ozToMl(volume);
-            pref.setDefaultCup(volume + "");
+            double volume = Double.valueOf(pref.getUserWaterInfo());
+            volume = UnitConversions.ouncesToMl(volume);
+            pref.setUserWaterInfo(volume + "");
 
-            double half_cup = Double.valueOf(pref.getHalfCup());
-            pref.setHalfCup(UnitConversions.ozToMl(half_cup) + "");
+            double half_cup = Double.valueOf(pref.getUserLastWaterInfo());
+            pref.setUserLastWaterInfo(UnitConversions.ouncesToMl(half_cup) + "");
 
             WaterDBManager.getInstance().convertCupUnits(this, "ML");
-            WearSync.syncWaterUnit(this);
+            WearSync.syncCupList(this);
         }
-        TrackerLog.getInstance(this).logToService("change water unit to " + pref.getWaterUnit());
+        TrackerLog.getInstance(this).logToService("change water unit to " + pref.getUserWaterUnit());
         // Runs after the preferences are written so the rebuilt row shows the new unit. Widgets
         // and scheduled notifications are then refreshed to pick it up.
         refreshList();
         refreshWidgets();
         // Rescheduling happens only when a reminder or alarm is on. Otherwise there is nothing
         // pending to update.
-        if (pref.isReminderEnabled() || pref.isAlarmEnabled()) {
-            NotificationScheduler.reschedule(this);
+        if (pref.isSmartReminder() || pref.isTodayReminderModeOne()) {
+            NotificationScheduler.sendBootBroadcast(this);
         }
-        WearSync.syncData(this);
+        WearSync.syncAll(this);
     }
 
     private SettingItem createWeightItem(){
@@ -202,11 +202,11 @@ public class UnitAndFomatSettingActivity extends BaseActivity {
         if (pref.getWeightUnit().equalsIgnoreCase("LBS")) {
             pref.setWeightUnit("KG");
             WeightConverter converter = new WeightConverter();
-            pref.setWeight(converter.convert("LBS","KG",pref.getWeight(),1));
+            pref.setWeight(converter.convertText("LBS","KG",pref.getWeight2(),1));
         } else {
             pref.setWeightUnit("LBS");
             WeightConverter converter = new WeightConverter();
-            pref.setWeight(converter.convert("KG", "LBS", pref.getWeight(), 1));
+            pref.setWeight(converter.convertText("KG", "LBS", pref.getWeight2(), 1));
         }
 
         TrackerLog.getInstance(UnitAndFomatSettingActivity.this).logToService("change weight unit to " + pref.getWeightUnit());
@@ -259,7 +259,7 @@ public class UnitAndFomatSettingActivity extends BaseActivity {
     }
 
     private void refreshWidgets() {
-        WearSync.updateWidgets(this);
+        WearSync.sendWidgetUpdate(this);
     }
 
     @Override

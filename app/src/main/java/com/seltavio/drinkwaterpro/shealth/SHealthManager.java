@@ -40,9 +40,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-import org.a.a.e.a_2;
-import org.a.a.e.b;
-import org.a.a.n;
+import org.joda.time.LocalDateTime;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
 
 /**
  * Use SHealthManager to connect with SHealth, read or write data to SHealth.
@@ -577,12 +577,12 @@ public class SHealthManager {
 
             // The drink's date and time strings are joined with a space and must match "yyyy-MM-dd
             // HH:mm"; a parse failure lands in the catch.
-            b dtf = a_2.a("yyyy-MM-dd HH:mm");
+            DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
 
-            n dt = n.a(builder.toString(), dtf);
+            LocalDateTime dt = LocalDateTime.parse(builder.toString(), dtf);
 
-            healthData.putLong("start_time", dt.f().getTime());
-            healthData.putLong("create_time", dt.f().getTime());
+            healthData.putLong("start_time", dt.toDate().getTime());
+            healthData.putLong("create_time", dt.toDate().getTime());
             // Uses the link's update time so both sides carry the same stamp for later comparison.
             healthData.putLong("update_time", recordLink.getUpdateTime());
 
@@ -733,11 +733,11 @@ public class SHealthManager {
 
             StringBuilder drinkDateTime = new StringBuilder(record.getDate()).append(" ").append(record.getTime());
 
-            b dtf = a_2.a("yyyy-MM-dd HH:mm");
+            DateTimeFormatter dtf = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
 
-            n dt = n.a(drinkDateTime.toString(), dtf);
+            LocalDateTime dt = LocalDateTime.parse(drinkDateTime.toString(), dtf);
 
-            healthData.putLong("start_time", dt.f().getTime());
+            healthData.putLong("start_time", dt.toDate().getTime());
 
             // create_time is not set here, so only the fields put below change.
             healthData.putLong("update_time", link.getUpdateTime());

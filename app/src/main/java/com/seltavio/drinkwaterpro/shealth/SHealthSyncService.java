@@ -25,7 +25,7 @@ import com.seltavio.drinkwaterpro.util.NotificationScheduler;
 import com.seltavio.drinkwaterpro.util.Preferences;
 import com.seltavio.drinkwaterpro.util.UnitConversions;
 import com.seltavio.drinkwaterpro.util.WearSync;
-import com.seltavio.drinkwaterpro.util.WeightRecordUtil;
+import com.seltavio.drinkwaterpro.util.ReminderHelper;
 import com.samsung.android.sdk.healthdata.HealthDataResolver;
 import com.samsung.android.sdk.healthdata.HealthResultHolder;
 
@@ -147,12 +147,12 @@ public class SHealthSyncService extends IntentService {
     private void updateWaterIntakes(){
         Context context = getApplicationContext();
         WaterDBManager mgr = WaterDBManager.getInstance();
-        List<DrinkRecordLink> records = mgr.getLinksBySyncStatus(context, 3);
+        List<DrinkRecordLink> records = mgr.getSyncInfoByStatus(context, 3);
         Log.d(tag, "Update water intake record in S Health");
         trackerLog.logToService("Update water intake record in S Health");
         if (records != null && records.size() > 0) {
             for (DrinkRecordLink link : records) {
-                DrinkRecord record = mgr.getDrinkRecord(context, link.getDrinkRecordId() + "");
+                DrinkRecord record = mgr.getDrinkRecordById(context, link.getDrinkRecordId() + "");
                 HealthResultHolder.BaseResult result = healthClient.updateWaterIntake(link, record);
                 // Status 1 is the only result treated as success. On success the link moves from 3
                 // to 4. If the remote update succeeds but updateLink fails, the link stays in 3
@@ -161,7 +161,7 @@ public class SHealthSyncService extends IntentService {
                     Log.d(tag, "Update water intake record success:" + link.getDrinkRecordId());
                     trackerLog.logToService("Update water intake record success:" + link.getDrinkRecordId());
                     link.setSyncStatus(4);
-                    if (mgr.updateLink(context, link)) {
+                    if (mgr.updateSyncInfo(context, link)) {
                         Log.d(tag, "Update water intake sync record success:" + link.getDrinkRecordId());
                         trackerLog.logToService( "Update water intake sync record success:" + link.getDrinkRecordId());
                     } else {
@@ -179,7 +179,7 @@ public class SHealthSyncService extends IntentService {
     private void deleteWaterIntakes() {
         Context context = getApplicationContext();
         WaterDBManager mgr = WaterDBManager.getInstance();
-        List<DrinkRecordLink> records = mgr.getLinksBySyncStatus(context, 5);
+        List<DrinkRecordLink> records = mgr.getSyncInfoByStatus(context, 5);
         if (records != null && records.size() > 0) {
             for (DrinkRecordLink link : records) {
                 // A failed remote delete leaves the link in status 5 for a later run. The local
@@ -189,7 +189,7 @@ public class SHealthSyncService extends IntentService {
                     Log.d(tag, "Delete water intake record success:" + link.getDrinkRecordId());
                     trackerLog.logToService("Delete water intake record success:" + link.getDrinkRecordId());
                     link.setSyncStatus(6);
-                    if (mgr.updateLink(context, link)) {
+                    if (mgr.updateSyncInfo(context, link)) {
                         Log.d(tag, "Delete water intake sync record success:" + link.getDrinkRecordId());
                         trackerLog.logToService( "Delete water intake sync record success:" + link.getDrinkRecordId());
                     } else {
@@ -213,7 +213,7 @@ public class SHealthSyncService extends IntentService {
         if (result != null && result.getStatus() == 1) {
             Log.d(tag, "Delete all water intake record success");
             trackerLog.logToService("Delete all water intake record success");
-            if (mgr.deleteAllLinks(context)) {
+            if (mgr.deleteAllSyncInfo(context)) {
                 Log.d(tag, "Delete water intake sync record success");
                 trackerLog.logToService( "Delete water intake sync record success");
             } else {
@@ -338,7 +338,7 @@ public class SHealthSyncService extends IntentService {
         double oldWeight = oldWeightRecord.getWeight();
         oldWeightRecord.setWeight(weight);
         oldWeightRecord.getTarget().setWeightCapacity(UnitConversions.litersToOunces(oldWeightRecord.getWeight()));
-        WeightRecordUtil.onWeightChanged(oldWeightRecord, this);
+        ReminderHelper.computeCapacity(oldWeightRecord, this);
         WaterDBManager.getInstance().saveWeight(this, oldWeightRecord);
 
         String tomorrow = DateFormatUtil.getNextDate(this, pref.getCurrentDate());
@@ -376,16 +376,16 @@ public class SHealthSyncService extends IntentService {
     private void uploadDrinkRecords() {
         // Only links in status 1 are uploaded, and each moves to 2 once the insert succeeds. The
         // failure log prints the link id, not the record id.
-        List<DrinkRecordLink> records = WaterDBManager.getInstance().getLinksBySyncStatus(getApplicationContext(), 1);
+        List<DrinkRecordLink> records = WaterDBManager.getInstance().getSyncInfoByStatus(getApplicationContext(), 1);
         if (records != null && records.size() > 0) {
             for (DrinkRecordLink link : records) {
-                DrinkRecord record = WaterDBManager.getInstance().getDrinkRecord(getApplicationContext(), link.getDrinkRecordId() + "");
+                DrinkRecord record = WaterDBManager.getInstance().getDrinkRecordById(getApplicationContext(), link.getDrinkRecordId() + "");
                 HealthResultHolder.BaseResult result = healthClient.insertDrink(record, link);
                 if (result != null && result.getStatus() == 1) {
                     Log.d(tag, "Sync drink record to Shealth success:" + link.getDrinkRecordId() + "(" + link.getUuid() + ")");
                     trackerLog.logToService("Sync drink record to Shealth success:" + link.getDrinkRecordId());
                     link.setSyncStatus(2);
-                    if (WaterDBManager.getInstance().updateLink(getApplicationContext(), link)) {
+                    if (WaterDBManager.getInstance().updateSyncInfo(getApplicationContext(), link)) {
                         Log.d(tag, "Update drink sync record success:" + link.getDrinkRecordId());
                         trackerLog.logToService("Update drink sync record success:" + link.getDrinkRecordId());
                     } else {
@@ -426,7 +426,7 @@ public class SHealthSyncService extends IntentService {
                     boolean isMl = "ML".equalsIgnoreCase(unit);
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
                     SimpleDateFormat dtf = new SimpleDateFormat("HH:mm");
-                    Cup defaultCup = WaterDBManager.getInstance().getCup(getApplicationContext(), pref.getCupId());
+                    Cup defaultCup = WaterDBManager.getInstance().getCupById(getApplicationContext(), pref.getCupId());
                     while (cursor.moveToNext()) {
                         // A failure in one row is printed and the loop moves on to the next row.
                         try {
@@ -451,7 +451,7 @@ public class SHealthSyncService extends IntentService {
                             if (!isMl)
                                 amount = UnitConversions.mlToOunces(amount);
 
-                            DrinkRecordLink link = WaterDBManager.getInstance().getLinkByUuid(context, uuid);
+                            DrinkRecordLink link = WaterDBManager.getInstance().getSyncInfoByUuid(context, uuid);
                             if (link != null) {
                                 Log.d(tag, "The data already exist");
                                 trackerLog.logToService("The data already exist");
@@ -473,7 +473,7 @@ public class SHealthSyncService extends IntentService {
                                     //update exist record
                                     Log.d(tag, "Update SHealth data to local:" + link.getDrinkRecordId());
                                     trackerLog.logToService("Update SHealth data to local" + link.getDrinkRecordId());
-                                    DrinkRecord record = WaterDBManager.getInstance().getDrinkRecord(context, link.getDrinkRecordId() + "");
+                                    DrinkRecord record = WaterDBManager.getInstance().getDrinkRecordById(context, link.getDrinkRecordId() + "");
                                     record.setCapacity(amount);
                                     long cupTime = cursor.getLong(cursor.getColumnIndex("start_time"));
                                     calendar.setTimeInMillis(cupTime);
@@ -487,7 +487,7 @@ public class SHealthSyncService extends IntentService {
                                         calendar.setTime(updateDate);
                                         link.setUpdateTime(calendar.getTimeInMillis());
                                         link.setSyncStatus(4);
-                                        if (WaterDBManager.getInstance().updateLink(context, link)) {
+                                        if (WaterDBManager.getInstance().updateSyncInfo(context, link)) {
                                             Log.d(tag, "Update SHealth sync record status success");
                                             trackerLog.logToService("Update SHealth sync record status success");
                                         } else {
@@ -529,7 +529,7 @@ public class SHealthSyncService extends IntentService {
                                     link.setSyncStatus(2);
                                     link.setCreateTime(createTime);
                                     link.setUpdateTime(updateTime);
-                                    if (WaterDBManager.getInstance().insertLink(getApplicationContext(), link) > 0) {
+                                    if (WaterDBManager.getInstance().insertSyncInfo(getApplicationContext(), link) > 0) {
                                         Log.d(tag, "Insert drink sync record success:" + recordId);
                                         trackerLog.logToService("Insert drink sync record success:" + recordId);
                                     } else {
@@ -562,7 +562,7 @@ public class SHealthSyncService extends IntentService {
     private void deleteStaleRecords(List<String> importUUIDs) {
         Context context = getApplicationContext();
         Preferences pref = Preferences.getInstance(context);
-        List<DrinkRecordLink> links = WaterDBManager.getInstance().getLinksForDate(context, pref.getCurrentDate());
+        List<DrinkRecordLink> links = WaterDBManager.getInstance().getUnsyncedRecords(context, pref.getCurrentDate());
         if (links.size() != 0) {
 
             for (DrinkRecordLink link : links) {
@@ -581,7 +581,7 @@ public class SHealthSyncService extends IntentService {
         if (WaterDBManager.getInstance().deleteDrinkRecord(context, link.getDrinkRecordId() + "")) {
             Log.d(tag, "Delete record not exists in S Health success:" + link.getUuid());
             trackerLog.logToService("Delete record not exists in S Health success:" + link.getUuid());
-            if (WaterDBManager.getInstance().deleteLinkByRecordId(context, link.getDrinkRecordId())) {
+            if (WaterDBManager.getInstance().deleteSyncInfo(context, link.getDrinkRecordId())) {
                 Log.d(tag, "Delete sync record of record not exits success:" + link.getUuid());
                 trackerLog.logToService("Delete sync record of record not exits success:" + link.getUuid());
             } else {

@@ -179,7 +179,7 @@ public class SHealthTracker implements TrackerEventListener {
     private boolean hasNoIntakeToday(Context context) {
 
         WaterDBManager dbManager = WaterDBManager.getInstance();
-        int todayTimes = dbManager.getTodayDrinkCount(context);
+        int todayTimes = dbManager.countDrinkRecordsOnDate(context, Preferences.getInstance(context).getCurrentDate());
         return todayTimes == 0;
     }
 

@@ -54,7 +54,7 @@ public class VersionMigrator {
             if (version < 129) {
                 TrackerLog.getInstance(appContext).logToService("update old version: " + version + "to 129");
                 DropboxSyncManager manager = new DropboxSyncManager(appContext);
-                manager.migrateOldData();
+                manager.migrateLegacyToken();
             }
 
             // Saved last, so if any step throws, the version is not saved and every pending step
@@ -69,18 +69,18 @@ public class VersionMigrator {
      */
     private void fixLegacySchedules() {
         Preferences sp = Preferences.getInstance(appContext);
-        ScheduleManager scheduleManager = sp.getScheduleManager();
+        ScheduleManager scheduleManager = sp.getTimeSchedules();
         boolean updated = false;
         for (Schedule schedule : scheduleManager.getSchedules()) {
             // Type 1 is cast to RangeSchedule; other types are left untouched.
             if (schedule.getType() == 1) {
                 RangeSchedule rs = (RangeSchedule) schedule;
                 if (adjustLegacyEndHour(rs)) {
-                    int w = WeekdayUtils.getWeekdayOfDate(sp.getToday());
+                    int w = WeekdayUtils.getWeekdayOfDate(sp.getCurrentDate());
                     // Reminders are rescheduled only for an enabled schedule whose weekday mask
                     // includes today, once per changed schedule.
                     if (rs.isEnable() && ((rs.getWeekdays() & w) != 0)) {
-                        NotificationScheduler.reschedule(appContext);
+                        NotificationScheduler.sendBootBroadcast(appContext);
                     }
                     updated = true;
                 }
@@ -88,7 +88,7 @@ public class VersionMigrator {
         }
 
         if (updated) {
-            sp.saveScheduleManager(scheduleManager);
+            sp.setTimeSchedules(scheduleManager);
         }
     }
 
@@ -106,7 +106,7 @@ public class VersionMigrator {
         tempCal.set(Calendar.MILLISECOND, 0);
         // setTime replaces every field, so only today's date is kept; the clock fields are set
         // below.
-        tempCal.setTime(DateFormatUtil.parseDate(sp.getToday()));
+        tempCal.setTime(DateFormatUtil.parseDate(sp.getCurrentDate()));
 
         int startHour = rs.getStartHour();
         int startMinute = rs.getStartMinute();

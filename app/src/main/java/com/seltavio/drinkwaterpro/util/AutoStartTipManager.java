@@ -333,13 +333,13 @@ public class AutoStartTipManager {
         boolean isNotToday = !preferences.getCurrentDate().equals(lastShowDate);
 
         // Both stored dates must be in yyyy-MM-dd form to parse.
-        org.a.a.e.b fmt = org.a.a.e.a_2.a("yyyy-MM-dd");
-        org.a.a.m notificationDate = org.a.a.m.a(preferences.getNotifyDate(), fmt);
-        org.a.a.m currentDate = org.a.a.m.a(preferences.getCurrentDate(), fmt);
+        org.joda.time.format.DateTimeFormatter fmt = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd");
+        org.joda.time.LocalDate notificationDate = org.joda.time.LocalDate.parse(preferences.getNotifyDate(), fmt);
+        org.joda.time.LocalDate currentDate = org.joda.time.LocalDate.parse(preferences.getCurrentDate(), fmt);
 
         // Not shown yet today, and at least two days between the notify date and today
-        org.a.a.g duration = org.a.a.g.a(notificationDate, currentDate);
-        return isNotToday && duration.c() >= 2;
+        org.joda.time.Days duration = org.joda.time.Days.daysBetween(notificationDate, currentDate);
+        return isNotToday && duration.getDays() >= 2;
     }
 
     public interface AutoStartTipListener {
@@ -906,7 +906,7 @@ public class AutoStartTipManager {
     private boolean isActivityAvailable(ComponentName component) {
         Intent intent = new Intent();
         intent.setComponent(component);
-        return IntentUtils.hasActivityFor(context, intent);
+        return WearSync.hasActivityFor(context, intent);
     }
 
 }

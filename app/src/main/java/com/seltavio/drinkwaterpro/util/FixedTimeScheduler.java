@@ -228,7 +228,7 @@ public class FixedTimeScheduler {
             am.cancel(alarmIntent);
 
             if (android.os.Build.VERSION.SDK_INT > 20) {
-                AlarmJobs.cancelFixedTimeJob(context, i);
+                AlarmJobs.cancelFixedReminderJob(context, i);
             }
         }
         pref.setReminderMap(null);
@@ -295,7 +295,7 @@ public class FixedTimeScheduler {
 
             // On API 21 and up, a job is also scheduled with the same index and time.
             if (android.os.Build.VERSION.SDK_INT > 20) {
-                AlarmJobs.scheduleFixedTimeJob(context, i, alarmTimeList.get(i));
+                AlarmJobs.scheduleFixedReminderJob(context, i, alarmTimeList.get(i));
             }
 
             // Every registered time enters the reminder map with the value false.

@@ -2,7 +2,7 @@ package com.seltavio.drinkwaterpro.util;
 
 import android.util.Base64;
 
-import com.seltavio.common.Base64Util;
+import com.seltavio.common.Base64Helper;
 import com.seltavio.drinkwaterpro.model.RangeSchedule;
 import com.seltavio.drinkwaterpro.model.Schedule;
 import com.seltavio.drinkwaterpro.model.ScheduleManager;
@@ -142,7 +142,7 @@ public class JsonConverter {
         JSONObject json = weightSettingToJson(settings);
         // Base64 of the JSON text bytes in the platform default charset. The reverse decode in
         // stringToWeightSetting uses the same charset.
-        return Base64Util.encode(json.toString().getBytes(),
+        return Base64Helper.encode(json.toString().getBytes(),
                 Base64.DEFAULT);
     }
 
@@ -150,7 +150,7 @@ public class JsonConverter {
         // Both null and the empty string give null without decoding.
         if(s == null || s.equals("")) return null;
         try {
-            String jsonValue = new String(Base64Util.decode(s, Base64.DEFAULT));
+            String jsonValue = new String(Base64Helper.decode(s, Base64.DEFAULT));
             JSONObject json = new JSONObject(jsonValue);
             return jsonToWeightSetting(json);
         } catch (JSONException e) {
@@ -162,7 +162,7 @@ public class JsonConverter {
     public static String drinkRecordToString(WeightRecord record) {
         if(record == null) return null;
         JSONObject json = drinkRecordToJson(record);
-        return Base64Util.encode(json.toString().getBytes(),
+        return Base64Helper.encode(json.toString().getBytes(),
                 Base64.DEFAULT);
     }
 

@@ -92,17 +92,17 @@ public class NotificationScheduler
         boolean neverFired = prefs.getString("FiredAlarmList", "").isEmpty();
 
         // True only when today's amount compares at or below zero at two decimal places.
-        boolean todayDrinkFinished = (DecimalCompare.compareDoublesScaled(prefs.getTodayAmount(), 0, 2) <= 0);
+        boolean todayDrinkFinished = (DecimalCompare.compareDoublesScaled(prefs.getUserWaterAmount(), 0, 2) <= 0);
 
         // reminder mode:0 for no reminder, 1 for no reminder when drunk, 2 for mute reminder when drunk, 3 for normal reminder
-        boolean isAdhead = prefs.isAheadCheckEnabled();
+        boolean isAdhead = prefs.isTodayReminderModeOne();
 
         for (Long time : alarmList) {
             alarmTime.setTimeInMillis(time);
             Date alarmDateTime = alarmTime.getTime();
 
             // Check if fall in the availability range
-            if (!ReminderHelper.isInRangeSchedule(context, prefs.getReminderSchedule(), alarmDateTime)) {
+            if (!ReminderHelper.shouldNotify(context, prefs.getTimeSchedules(), alarmDateTime)) {
 
                 // Not schedulable, continue testing with the next one
                 if (neverFired) {
@@ -173,7 +173,7 @@ public class NotificationScheduler
         TrackerLog.getInstance(context).logToService(accounting.toString());
 
 
-        if (!prefs.isReminderEnabled()) {
+        if (!prefs.isReminderOn()) {
             TrackerLog.getInstance(context).logToService("Reminder is turned off");
             saveNextReminderTime(context, null);
             return;
@@ -182,7 +182,7 @@ public class NotificationScheduler
 
         // 总开关开启的情况下，检查星期开关
         int weekday = WeekdayUtils.getWeekdayOfDate(prefs.getCurrentDate());
-        if (!prefs.getReminderSchedule().isNotificationEnabledOfWeekday(weekday)) {
+        if (!prefs.getTimeSchedules().isNotificationEnabledOfWeekday(weekday)) {
             TrackerLog.getInstance(context).logToService("whole day off is enable for today");
             saveNextReminderTime(context, null);
             return;
@@ -247,26 +247,26 @@ public class NotificationScheduler
             boolean isCrossedDays = ReminderHelper.isNonMidnightOnOtherDay(startTime, endTime);
             if (isCrossedDays) {
                 List<DrinkRecord> drinks = WaterDBManager.getInstance().getDrinkRecordsByDate(context, prefs.getCurrentDate());
-                org.a.a.e.b hmFormatter = org.a.a.e.a_2.a("HH:mm");
-                org.a.a.e.b dateFormatter = org.a.a.e.a_2.a("yyyy-MM-dd");
-                org.a.a.e.b dateTimeFormatter = org.a.a.e.a_2.a("yyyy-MM-dd HH:mm");
+                org.joda.time.format.DateTimeFormatter hmFormatter = org.joda.time.format.DateTimeFormat.forPattern("HH:mm");
+                org.joda.time.format.DateTimeFormatter dateFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd");
+                org.joda.time.format.DateTimeFormatter dateTimeFormatter = org.joda.time.format.DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
 
-                org.a.a.m day0 = org.a.a.m.a(prefs.getCurrentDate(), dateFormatter);
-                org.a.a.m day1 = day0.d(1);
+                org.joda.time.LocalDate day0 = org.joda.time.LocalDate.parse(prefs.getCurrentDate(), dateFormatter);
+                org.joda.time.LocalDate day1 = day0.plusDays(1);
 
-                org.a.a.o lateTime = org.a.a.o.a("00:00", hmFormatter);
-                org.a.a.o earlyTime = org.a.a.o.a(endTime);
+                org.joda.time.LocalTime lateTime = org.joda.time.LocalTime.parse("00:00", hmFormatter);
+                org.joda.time.LocalTime earlyTime = org.joda.time.LocalTime.fromDateFields(endTime);
 
-                org.a.a.n daytime = null;
+                org.joda.time.LocalDateTime daytime = null;
                 if (drinks != null && drinks.size() > 0) {
                     for (DrinkRecord drinkRecord : drinks) {
-                        org.a.a.o recordTime = org.a.a.o.a(drinkRecord.getTime(), hmFormatter);
-                        if (recordTime.b(lateTime) && recordTime.c(earlyTime)) {
+                        org.joda.time.LocalTime recordTime = org.joda.time.LocalTime.parse(drinkRecord.getTime(), hmFormatter);
+                        if (recordTime.isAfter(lateTime) && recordTime.isBefore(earlyTime)) {
                             drinkRecord.setDate(day1.toString());
                         }
 
-                        org.a.a.n drinkRecordDateTime = org.a.a.n.a( drinkRecord.getDate() + " " + drinkRecord.getTime(), dateTimeFormatter);
-                        if (daytime==null || daytime.c(drinkRecordDateTime)) {
+                        org.joda.time.LocalDateTime drinkRecordDateTime = org.joda.time.LocalDateTime.parse( drinkRecord.getDate() + " " + drinkRecord.getTime(), dateTimeFormatter);
+                        if (daytime==null || daytime.isBefore(drinkRecordDateTime)) {
                             daytime = drinkRecordDateTime;
                             lastDrinkRecord = drinkRecord;
                         }
@@ -351,13 +351,13 @@ public class NotificationScheduler
      * unit OZ, the total is converted with ouncesToMl before comparing.
      */
     private static boolean isDailyTargetReached(Context context, Preferences prefs) {
-        WeightRecord todayRecord = prefs.getWeightRecord();
+        WeightRecord todayRecord = prefs.getAdjustmentWater();
         if (todayRecord == null || !prefs.getCurrentDate().equals(todayRecord.getDate())) {
-            todayRecord = prefs.getWeightRecordForDate(prefs.getCurrentDate());
+            todayRecord = prefs.getWeightForDate(prefs.getCurrentDate());
         }
 
         double todayDrank = WaterDBManager.getInstance().getDailyTotal(context, prefs.getCurrentDate());
-        if ("OZ".equalsIgnoreCase(prefs.getUnit())) {
+        if ("OZ".equalsIgnoreCase(prefs.getUserWaterUnit())) {
             todayDrank = UnitConversions.ouncesToMl(todayDrank);
         }
 
@@ -400,7 +400,7 @@ public class NotificationScheduler
             AlarmJobs.logPendingJobs(context);
         }
 
-        prefs.setDayChangeFlag(false);
+        prefs.setDayChangeTrigger(false);
     }
 
     public static void cancelAlarms(Context context) {
@@ -408,7 +408,7 @@ public class NotificationScheduler
 
         Preferences prefs = Preferences.getInstance(context);
 
-        int alarmCount = prefs.getInt("AlarmCount", 1);
+        int alarmCount = prefs.getInt2("AlarmCount", 1);
         // Covers request codes 0 through the stored count inclusive, plus job ids 1 through
         // count+1. scheduleAlarms uses codes 1 through size, so every armed reminder is covered.
         // The count defaults to 1 when never stored.
@@ -608,10 +608,10 @@ public class NotificationScheduler
         // Whether or not has fired alarms for today
         boolean neverFired = prefs.getString("FiredAlarmList", "").isEmpty();
 
-        boolean todayDrinkFinished = (DecimalCompare.compareDoublesScaled(prefs.getTodayAmount(), 0, 2) <= 0);
+        boolean todayDrinkFinished = (DecimalCompare.compareDoublesScaled(prefs.getUserWaterAmount(), 0, 2) <= 0);
 
         // reminder mode:0 for no reminder, 1 for no reminder when drunk, 2 for mute reminder when drunk, 3 for normal reminder
-        boolean isAdhead = prefs.isAheadCheckEnabled();
+        boolean isAdhead = prefs.isTodayReminderModeOne();
 
         List<Long> alarmsToRemove = new ArrayList<>();
         if (nextReminderTime != null) {
@@ -619,7 +619,7 @@ public class NotificationScheduler
                 calendar.setTimeInMillis(time);
 
                 // 不在提醒时间范围中的闹钟，需要删除
-                if (!ReminderHelper.isInRangeSchedule(context, prefs.getReminderSchedule(), calendar.getTime())) {
+                if (!ReminderHelper.shouldNotify(context, prefs.getTimeSchedules(), calendar.getTime())) {
                     alarmsToRemove.add(time);
                     continue;
                 }
@@ -661,7 +661,7 @@ public class NotificationScheduler
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
 
-        String dateTime = prefs.getSavedDate() + " " + prefs.getSavedTime();
+        String dateTime = prefs.getNotifyDate() + " " + prefs.getNotifyTime();
 
         // An English locale keeps digit parsing independent of the device locale.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ENGLISH);
@@ -723,25 +723,25 @@ public class NotificationScheduler
         }
 
         // Totals are stored converted when the unit is OZ, as in isDailyTargetReached.
-        if("OZ".equalsIgnoreCase(prefs.getUnit())){
+        if("OZ".equalsIgnoreCase(prefs.getUserWaterUnit())){
             total = UnitConversions.ouncesToMl(total);
             lastCapacity = UnitConversions.ouncesToMl(lastCapacity);
         }
-        prefs.setTodayTotal(String.valueOf(total));
-        prefs.setLastCapacity(lastCapacity + "");
+        prefs.setUserWaterInfo(String.valueOf(total));
+        prefs.setUserLastWaterInfo(lastCapacity + "");
         prefs.setCupCount(cups);
-        prefs.setDrinkStatus("0");
+        prefs.setCupNumber(0);
         int percent = Math.round(WaterDBManager.getInstance().getDailyPercent(context, date));
-        prefs.setTodayPercent(String.valueOf(percent));
-        prefs.setLastPercent(String.valueOf(percent));
+        prefs.setTodayFinish(String.valueOf(percent));
+        prefs.setWidgetProgress(String.valueOf(percent));
 
         // Clearing this makes the new day's first slot count as first of the day again.
         prefs.setString("FiredAlarmList", "");
         DebugHelper.updateHistoryWater(context);
         WearSync.sendWidgetUpdate(context);
 
-        prefs.setLastReminderMode(prefs.getReminderMode());
-        prefs.setLastReminderOption(prefs.getReminderOption());
+        prefs.setYesterdayReminderMode(prefs.getTodayReminderMode());
+        prefs.setTodayReminderMode(prefs.getReminderMode());
 
         AutoStartTipManager autoStartTipManager = new AutoStartTipManager(context, null);
         if (autoStartTipManager.isCurrentLauncherHuawei()) {
@@ -798,7 +798,7 @@ public class NotificationScheduler
         // so they do not replace one another.
         PendingIntent piSnoze = PendingIntent.getBroadcast(context, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        AppInitializer.applyLocale(context, prefs.getLocaleSetting());
+        AppInitializer.applyLocale(context, prefs.getLanguage());
 
         android.support.v4.app.NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
@@ -809,7 +809,7 @@ public class NotificationScheduler
 
         //设置状态栏小图标
         builder.setSmallIcon(R.drawable.icon_drink);
-        builder.setNumber(prefs.getNotificationNumber());
+        builder.setNumber(prefs.getCupCount());
         //设置状态栏的显示的信息
         builder.setTicker(context.getString(R.string.app_name));
 
@@ -849,13 +849,13 @@ public class NotificationScheduler
             int currentVolume = am.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
             StringBuilder sb = new StringBuilder();
             // No sound is set when sound is disabled or the notification volume is 0.
-            if(prefs.isSoundEnabled()&&currentVolume!=0) {
-                Uri uri = Uri.parse(prefs.getRingtone());
+            if(prefs.isNotificationSoundEnabled()&&currentVolume!=0) {
+                Uri uri = Uri.parse(prefs.getNotificationSoundUrl());
                 // An unresolvable ringtone is replaced by the bundled sound, and that choice is
                 // persisted.
                 if(RingtoneManager.getRingtone(context, uri) == null){
                     uri = Uri.parse("android.resource://com.seltavio.drinkwaterpro/raw/message");
-                    prefs.setRingtone("android.resource://com.seltavio.drinkwaterpro/raw/message");
+                    prefs.setNotificationSoundUrl("android.resource://com.seltavio.drinkwaterpro/raw/message");
                     PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("notification_default_sound_EnableKey", true).commit();
                 }
                 builder.setSound(uri);
@@ -863,12 +863,12 @@ public class NotificationScheduler
                 sb.append(uri.getPath() + " (" + currentVolume + ")");
             }
             else{
-                sb.append("No sound:" + (prefs.isSoundEnabled()?"Enable":"Disable") + " volume:" + currentVolume);
+                sb.append("No sound:" + (prefs.isNotificationSoundEnabled()?"Enable":"Disable") + " volume:" + currentVolume);
             }
 
             int defaults = 0;
 
-            if(prefs.isVibrateEnabled()) {
+            if(prefs.isVibrationEnabled()) {
                 defaults = defaults | Notification.DEFAULT_VIBRATE;
                 sb.append(" Vibrate");
             }
@@ -894,20 +894,20 @@ public class NotificationScheduler
             tip = context.getString(R.string.notifynowater);
         }
         else {
-            WeightRecord todayRecord = prefs.getWeightRecord();
+            WeightRecord todayRecord = prefs.getAdjustmentWater();
             if (todayRecord == null || !prefs.getCurrentDate().equals(todayRecord.getDate())) {
-                todayRecord = prefs.getWeightRecordForDate(prefs.getCurrentDate());
+                todayRecord = prefs.getWeightForDate(prefs.getCurrentDate());
             }
             // The capacity is compared against an ml-converted total in isDailyTargetReached. It
             // is converted here with mlToOunces to match the raw total shown for OZ users.
             double target = todayRecord.getCapacity();
-            if (prefs.getUnit().equalsIgnoreCase("OZ")) {
+            if (prefs.getUserWaterUnit().equalsIgnoreCase("OZ")) {
                 target = UnitConversions.mlToOunces(target);
             }
 
             // Any unit other than "ml" is labelled as ounces.
             String unit = context.getString(R.string.oz);
-            if (prefs.getUnit().equalsIgnoreCase("ml")) {
+            if (prefs.getUserWaterUnit().equalsIgnoreCase("ml")) {
                 unit = context.getString(R.string.ml);
             }
             tip = context.getString(R.string.notification_format, NumberFormatter.formatOneDecimal(todayTotal + ""), NumberFormatter.formatOneDecimal(target - todayTotal+""), unit);
@@ -925,8 +925,8 @@ public class NotificationScheduler
 
         // Snoozed reminders are not recorded as fired and do not reschedule.
         if (!isSnooze) {
-            prefs.setLastReminderDate(DateFormatUtil.getTodayString());
-            prefs.setLastReminderTime(DateFormatUtil.getCurrentTimeString());
+            prefs.setNotifyDate(DateFormatUtil.getTodayString());
+            prefs.setNotifyTime(DateFormatUtil.getCurrentTimeString());
             StringBuilder sb = new StringBuilder(prefs.getString("FiredAlarmList", ""));
             sb.append(Calendar.getInstance().getTime().toString());
             sb.append("\t");
@@ -947,7 +947,7 @@ public class NotificationScheduler
                 scheduleAutoReminders(context, false);
             }
             else {
-                FixedReminderScheduler.scheduleFixedReminders(context, false);
+                FixedTimeScheduler.scheduleReminders(context, false);
             }
         }
 

@@ -609,7 +609,7 @@ public class Preferences {
 				// The record keeps KG. Only the weight setting is converted when the user's unit
 				// is LBS.
 				if (getWeightUnit().equalsIgnoreCase("LBS"))
-					setWeight(lbs2kgHelper.convert("KG", "LBS", getDefaultWeight(),1));
+					setWeight(lbs2kgHelper.convertText("KG", "LBS", getDefaultWeight(),1));
 				else
 					setWeight(getDefaultWeight());
                 drinkRecord.setCapacity(UnitConversions.litersToOunces(drinkRecord.getWeight()));
@@ -1821,7 +1821,7 @@ public class Preferences {
 	}
 
 	public void setFlag(boolean flag){
-		setBoolean(Constants.newUserKey, flag);
+		setBoolean(Actions.newUserKey, flag);
 	}
 
 	public boolean isShowFinishAlert(){

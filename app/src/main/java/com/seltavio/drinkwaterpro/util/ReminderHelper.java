@@ -94,20 +94,20 @@ public class ReminderHelper {
     }
     
     public static int getGridColumnCount(Context context) {
-        int horizontalPadding = DisplayUtil.pxToDp(context, context.getResources().getDimension(R.dimen.grid_horizontal_space)*2);
+        int horizontalPadding = DensityUtil.pxToDp(context, context.getResources().getDimension(R.dimen.grid_horizontal_space)*2);
         // Columns = (screen width dp - 40) / (70 + both horizontal grid spaces in dp), using
         // integer division. A 360dp screen with 10dp spacing gives 320 / 90 = 3.
-        int columnCount = (DisplayUtil.getScreenWidthDp(context) - 40)/(70 + horizontalPadding);
+        int columnCount = (DensityUtil.getScreenWidthDp(context) - 40)/(70 + horizontalPadding);
         return columnCount;
     }
 
     public static int getGridPadding(Context context) {
-        int cupWidth = DisplayUtil.dpToPx(context, 70);
-        int horizontalPadding = DisplayUtil.dpToPx(context, 20);
+        int cupWidth = DensityUtil.dpToPx(context, 70);
+        int horizontalPadding = DensityUtil.dpToPx(context, 20);
         // The width left after the cups and a 20dp margin on each side is split evenly, half on
         // each side of every column. This needs at least one column, because a count of zero makes
         // the integer division throw ArithmeticException.
-        int pad = (DisplayUtil.getScreenWidthPixels(context) - cupWidth * getGridColumnCount(context) - horizontalPadding * 2)/getGridColumnCount(context)/2;
+        int pad = (DensityUtil.getScreenWidthPixels(context) - cupWidth * getGridColumnCount(context) - horizontalPadding * 2)/getGridColumnCount(context)/2;
         return pad;
     }
 

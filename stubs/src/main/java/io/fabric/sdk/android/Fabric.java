@@ -1,0 +1,23 @@
+// Stand-in for Fabric (io.fabric.sdk.android.Fabric): plain stand-in that keeps the kits it is given and
+// sends nothing anywhere.
+package io.fabric.sdk.android;
+
+import android.content.Context;
+
+import java.util.Arrays;
+import java.util.List;
+
+public class Fabric {
+    private static Fabric singleton;
+
+    private final List<Kit> kits;
+
+    private Fabric(List<Kit> kits) {
+        this.kits = kits;
+    }
+
+    public static synchronized Fabric with(Context context, Kit... kits) {
+        if (singleton == null) singleton = new Fabric(Arrays.asList(kits));
+        return singleton;
+    }
+}
