@@ -19,7 +19,6 @@ import com.seltavio.drinkwaterpro.fragments.WaterChartsFragment;
 import com.seltavio.drinkwaterpro.fragments.WaterFragment;
 import com.seltavio.drinkwaterpro.fragments.WeightChartFragment;
 import com.seltavio.drinkwaterpro.guide.GuideActivity;
-import com.seltavio.drinkwaterpro.h.LaunchState;
 import com.seltavio.drinkwaterpro.intake.FitnessConnector;
 import com.seltavio.drinkwaterpro.update.UpdateManager;
 import com.seltavio.drinkwaterpro.util.Preferences;
@@ -47,7 +46,11 @@ public class SplashActivity extends BaseActivity {
             return;
         }
         instance = this;
-        readLaunchExtras(intent, preferences);
+        // A reminder, a widget or a Samsung Health tile opened the app to log a drink: the today
+        // screen opens the cup chooser once.
+        if (intent.getBooleanExtra("drink", false)) {
+            preferences.setShowDefaultTab(true);
+        }
         setContentView(R.layout.main);
         if (contentFailed) {
             return;
@@ -82,22 +85,6 @@ public class SplashActivity extends BaseActivity {
         startUpWork();
     }
 
-    private void readLaunchExtras(Intent intent, Preferences preferences) {
-        if (intent.getBooleanExtra("FromNotification", false)) {
-            LaunchState.state = LaunchState.LaunchType.Notification;
-        } else if (intent.hasExtra("widgetType")) {
-            LaunchState.state = LaunchState.LaunchType.Widget;
-        } else if (Intent.ACTION_MAIN.equals(intent.getAction())) {
-            LaunchState.state = LaunchState.LaunchType.AppIcon;
-        } else {
-            LaunchState.state = LaunchState.LaunchType.Unknown;
-        }
-        // A reminder, a widget or a Samsung Health tile opened the app to log a drink: the today
-        // screen opens the cup chooser once.
-        if (intent.getBooleanExtra("drink", false)) {
-            preferences.setShowDefaultTab(true);
-        }
-    }
 
     /**
      * Old databases are merged first, then the automatic backup is restored or refreshed; the
