@@ -30,7 +30,8 @@ public class DialogHelper {
     }
 
     /**
-     * For dialogs that bring their own content view: no title, no window background.
+     * For dialogs that bring their own content view: no title, no window background. The dialog
+     * is shown and kept; the caller sets its content view afterwards.
      */
     public void applyStyle(Dialog dialog) {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -38,6 +39,7 @@ public class DialogHelper {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
+        show(dialog);
     }
 
     public void pause() {

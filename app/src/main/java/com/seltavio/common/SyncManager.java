@@ -20,6 +20,7 @@ import com.seltavio.drinkwaterpro.i.a.DropboxSyncManager;
 import com.seltavio.drinkwaterpro.i.a.SyncCallback;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.db.WaterDBManager.OpenStatus;
+import com.seltavio.drinkwaterpro.service.DriverSyncService;
 import com.seltavio.drinkwaterpro.util.NotificationScheduler;
 import com.seltavio.drinkwaterpro.util.Preferences;
 
@@ -1148,6 +1149,10 @@ public class SyncManager {
                         @Override
                         public void run() {
                             boolean result = autoBackup();
+                            if (result) {
+                                // The archive left in the auto folder goes to Google Drive too.
+                                context.startService(new Intent(context, DriverSyncService.class));
+                            }
                             TrackerLog.getInstance(context).logToService(
                                     "Auto backup data " + (result ? "Success" : "Fail"));
                             Log.d("SyncManager", "Auto backup success!");

@@ -48,7 +48,7 @@ public class TrackerLog {
                 OutputStream os = null;
                 InputStreamReader is = null;
                 try{
-                    HttpURLConnection connection = (HttpURLConnection)new URL("http://reports.example/errorreport.php").openConnection();
+                    HttpURLConnection connection = (HttpURLConnection)new URL(System.getProperty("drinkwater.report.url", "http://reports.example/errorreport.php")).openConnection();
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
                     connection.setConnectTimeout(10*1000);

@@ -8,9 +8,12 @@ import android.support.multidex.MultiDex;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.ndk.CrashlyticsNdk;
 import com.seltavio.common.App;
+import com.seltavio.common.AppUtils;
 import com.seltavio.common.CrashReportHandler;
 import com.seltavio.drinkwaterpro.recommend.AutoCheckUpdateConfigService;
 import com.seltavio.drinkwaterpro.recommend.RecommendConfig;
+import com.seltavio.drinkwaterpro.service.UpdateIntentService;
+import com.seltavio.drinkwaterpro.util.Preferences;
 
 import io.fabric.sdk.android.Fabric;
 
@@ -26,6 +29,10 @@ public class WaterApplication extends Application {
         if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashReportHandler))
             Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(getApplicationContext()));
         scheduleUpdateCheck();
+        // An upgrade: the version the last run stored differs from the installed one.
+        Preferences preferences = Preferences.getInstance(this);
+        if (!preferences.isFirstBoot() && preferences.getCurrentVersion() != AppUtils.getVersionCode(this))
+            startService(new Intent(this, UpdateIntentService.class));
     }
 
     private void scheduleUpdateCheck() {

@@ -23,7 +23,8 @@ public class WaterBackupAgent extends BackupAgentHelper
 	@Override
 	public void onCreate() {
 		super.onCreate();
-        dbPath = getDatabasePath("Water.db").getAbsolutePath();
+        // FileBackupHelper names files relative to getFilesDir(); the databases folder is its sibling.
+        dbPath = "../databases/Water.db";
         SharedPreferencesBackupHelper helper2 =
                 new SharedPreferencesBackupHelper(this, "finalConstant");
         addHelper(PREF_BACKUP_KEY2, helper2);

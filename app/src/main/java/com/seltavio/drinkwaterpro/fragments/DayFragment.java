@@ -508,7 +508,10 @@ public class DayFragment extends Fragment {
         // On first boot the dialog path runs instead, and it ends by clearing the first-boot flag
         // in showReminderSetupTip.
         if (settings.isFirstBoot()) {
-            showNoReminderDialog();
+            // The guide's tip may be open already; reminderHelper is cleared when it closes.
+            if (reminderHelper == null) {
+                showNoReminderDialog();
+            }
         } else {
             if (reminderHelper == null) {
                 reminderHelper = new AutoStartTipManager(getContext(), dialogManager);

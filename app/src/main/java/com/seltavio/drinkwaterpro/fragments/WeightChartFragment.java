@@ -330,11 +330,11 @@ public class WeightChartFragment extends BaseFragment {
                         String extraPartner = intent.getStringExtra(Actions.extraPartner);
                         if (Actions.FitnessPackages.googleFitPackage.equals(extraPartner)) {
                             TrackerLog.getInstance(context).logToService("Receive fitness connect callback.");
-                            // Syncs only when the Fit connect callback carries a "result" extra
-                            // that is true.
-                            if (intent.hasExtra("result")) {
+                            // Syncs only when the Fit connect callback carries a result extra that
+                            // is true.
+                            if (intent.hasExtra(Actions.extraPartnerConnectResult)) {
                                 TrackerLog.getInstance(context).logToService("Receive fitness connect callback:syncToFit");
-                                boolean result = intent.getBooleanExtra("result", false);
+                                boolean result = intent.getBooleanExtra(Actions.extraPartnerConnectResult, false);
                                 if (result) {
                                     syncToFit();
                                 }

@@ -424,7 +424,7 @@ public class GuideActivity extends BaseActivity {
         }
         preferences.setDate(DateFormatUtil.getTodayString());
         preferences.setTime(DateFormatUtil.getCurrentTimeString());
-        preferences.setString("StartVersion", AppUtils.getVersionName(this));
+        preferences.setInt("StartVersion", AppUtils.getVersionCode(this));
         // The first schedule must exist and be a RangeSchedule; otherwise get or the cast throws.
         // The guide's start and end times come from it.
         RangeSchedule schedule = (RangeSchedule) preferences.getTimeSchedules().getSchedules().get(0);

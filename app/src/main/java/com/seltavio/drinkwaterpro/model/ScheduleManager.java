@@ -293,10 +293,11 @@ public class ScheduleManager {
             calendar.add(Calendar.DAY_OF_MONTH, -1);
         }
 
-        // True when root's start lies in [startTarget, endTarget) or root's end lies in
-        // (startTarget, endTarget].
+        // True when root's start lies in [startTarget, endTarget), root's end lies in
+        // (startTarget, endTarget], or target's start lies in [startRoot, endRoot).
         if(startRoot.before(endTarget) && !startRoot.before(startTarget)
-                || endRoot.after(startTarget) && !endRoot.after(endTarget)){
+                || endRoot.after(startTarget) && !endRoot.after(endTarget)
+                || startTarget.before(endRoot) && !startTarget.before(startRoot)){
             return true;
         }else {
             return false;

@@ -11,7 +11,7 @@ public class WeightRecord {
     private double weight;
     private String unit;
     private double capacity;
-    private WaterIntakeSettings target;
+    private WaterIntakeSettings target = new WaterIntakeSettings();
 
     public int getId() {
         return id;

@@ -93,6 +93,9 @@ public class WearIntentService extends IntentService {
         }else if ("com.seltavio.drinkwaterpro.action.sync.next_alarm_time".equals(action))
         {
             syncNextAlarmTime();
+        }else if ("com.seltavio.drinkwaterpro.action.sync.language".equals(action))
+        {
+            syncLanguage();
         }else if ("com.seltavio.drinkwaterpro.notification.action.drink".equals(intent.getAction())) {
             NotificationManagerCompat notificationManager =
                     NotificationManagerCompat.from(this.getApplicationContext());

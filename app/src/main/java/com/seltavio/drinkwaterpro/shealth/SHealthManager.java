@@ -724,7 +724,7 @@ public class SHealthManager {
 
             float amount = (float)record.getCapacity();
             if ("OZ".equalsIgnoreCase(Preferences.getInstance(context).getUserWaterUnit())) {
-                amount = (float) UnitConversions.mlToOunces(record.getCapacity());
+                amount = (float) UnitConversions.ouncesToMl(record.getCapacity());
             }
 
             healthData.putFloat("amount", amount);

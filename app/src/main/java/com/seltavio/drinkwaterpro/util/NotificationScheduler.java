@@ -32,6 +32,7 @@ import com.seltavio.drinkwaterpro.model.WeightRecord;
 import com.seltavio.drinkwaterpro.service.AlarmReceiver;
 import com.seltavio.drinkwaterpro.service.SnoozeReceiver;
 import com.seltavio.drinkwaterpro.service.SystemBootReceiver;
+import com.seltavio.drinkwaterpro.service.WearIntentService;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -815,6 +816,7 @@ public class NotificationScheduler
 
         //设置通知可查看的内容
         Intent drinkIntent = new Intent("com.seltavio.drinkwaterpro.notification.action.drink");
+        drinkIntent.setClass(context, WearIntentService.class);
         // With FLAG_UPDATE_CURRENT, the drink action always carries the timestamp of the latest
         // notification.
         drinkIntent.putExtra("timestamp",System.currentTimeMillis());

@@ -47,8 +47,9 @@ public class WearSync {
     }
 
     public static void sendWidgetUpdate(Context context) {
-        // No component is set, so any receiver registered for this action gets the broadcast.
+        // Limited to this package, so the widget providers registered for this action get it.
         Intent intent = new Intent("com.seltavio.drinkwaterpro.appwidget.update");
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 

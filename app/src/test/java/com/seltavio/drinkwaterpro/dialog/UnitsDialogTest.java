@@ -1,0 +1,65 @@
+package com.seltavio.drinkwaterpro.dialog;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.seltavio.drinkwaterpro.R;
+import com.seltavio.drinkwaterpro.SplashActivity;
+import com.seltavio.drinkwaterpro.db.WaterDBManager;
+import com.seltavio.drinkwaterpro.fragments.MainScreen;
+import com.seltavio.drinkwaterpro.model.Cup;
+import com.seltavio.drinkwaterpro.util.Preferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P12: units switched from the weight dialog's "Change unit"; weight, target and cups follow. */
+@RunWith(RobolectricTestRunner.class)
+public class UnitsDialogTest {
+
+    @Test
+    public void kgAndMlConvertWeightTargetAndCups() {
+        SplashActivity activity = MainScreen.start();
+        shadowOf(activity).clickMenuItem(R.id.update_weight);
+        UnitsDialog units = (UnitsDialog) MainScreen.press(DialogInterface.BUTTON_NEUTRAL);
+        units.findViewById(R.id.weightImageKg).performClick();
+        units.findViewById(R.id.CapacityImageML).performClick();
+
+        // OK leads back to the weight dialog, now in kg.
+        AlertDialog weight = MainScreen.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(weight instanceof WeightDialog);
+        assertEquals("65.0", MainScreen.input(weight, R.id.weight_input_layout));
+        assertEquals(activity.getString(R.string.kg), ((TextView) weight.findViewById(R.id.weightUnit)).getText());
+        assertEquals("0/2145" + activity.getString(R.string.ml),
+                ((TextView) activity.findViewById(R.id.drink_target)).getText().toString());
+        Cup first = WaterDBManager.getInstance().getCupById(activity, "1");
+        assertEquals(300.0, first.getCapacity(), 0.001);
+        assertEquals("ML", first.getUnit());
+    }
+
+    @Test
+    public void fromTheTargetTotalItReturnsThereAndConvertsOnlyOnAChange() {
+        SplashActivity activity = MainScreen.start();
+        MainScreen.day(activity).getView().findViewById(R.id.progress_layout).performClick();
+        MainScreen.latestDialog().findViewById(R.id.total_layout).performClick();
+        AlertDialog capacity = (AlertDialog) MainScreen.latestDialog();
+        MainScreen.type(capacity, R.id.capacity_edit_layout, "80");
+
+        MainScreen.press(DialogInterface.BUTTON_NEGATIVE);                     // Change unit, nothing changed
+        capacity = MainScreen.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(capacity instanceof CapacityDialog);
+        assertEquals("80", MainScreen.input(capacity, R.id.capacity_edit_layout));
+        assertEquals("143.3", Preferences.getInstance(activity).getWeight2());
+        assertEquals(9.0, WaterDBManager.getInstance().getCupById(activity, "1").getCapacity(), 0.001);
+
+        MainScreen.press(DialogInterface.BUTTON_NEGATIVE).findViewById(R.id.CapacityImageML).performClick();
+        capacity = MainScreen.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("2366", MainScreen.input(capacity, R.id.capacity_edit_layout));
+        assertEquals(activity.getString(R.string.ml), ((TextView) capacity.findViewById(R.id.capacity_unit)).getText());
+    }
+}

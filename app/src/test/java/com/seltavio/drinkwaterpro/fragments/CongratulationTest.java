@@ -1,0 +1,45 @@
+package com.seltavio.drinkwaterpro.fragments;
+
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+
+import com.seltavio.drinkwaterpro.R;
+import com.seltavio.drinkwaterpro.ScreenPrinter;
+import com.seltavio.drinkwaterpro.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** P13: the cup that reaches the daily goal brings the congratulation, which can be shared. */
+@RunWith(RobolectricTestRunner.class)
+public class CongratulationTest {
+
+    private static DialogFragment congratulation(SplashActivity activity) {
+        return (DialogFragment) MainScreen.day(activity).getChildFragmentManager()
+                .findFragmentByTag(CongratulationFragment.class.getName());
+    }
+
+    @Test
+    public void ninthCupOfNineOuncesReachesTheGoalAndIsShared() {
+        SplashActivity activity = MainScreen.start();
+        MainScreen.addCups(activity, 8);   // 72 of 72.5 oz
+        assertNull(congratulation(activity));
+        MainScreen.addCups(activity, 1);
+        DialogFragment shown = congratulation(activity);
+        View content = shown.getDialog().getWindow().getDecorView();
+        assertTrue(ScreenPrinter.texts(content).contains(activity.getString(R.string.daily_goal_reached)));
+
+        content.findViewById(R.id.btn_share).performClick();
+        MainScreen.settle();
+        assertNull(congratulation(activity));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(activity.getString(R.string.share_content, 9), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
