@@ -10,22 +10,22 @@ import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.settings.DataSettingActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** B11: Dropbox backup with the sign-in finished on return to the data screen, then restore. */
 @RunWith(RobolectricTestRunner.class)
 public class DropboxBackupTest {
+    @Rule
+    public final Fresh.Property dropbox = new Fresh.Property("dropbox.dir");
     private Context context;
     private File dropboxDir;
     private ActivityController<DataSettingActivity> screen;
@@ -33,15 +33,9 @@ public class DropboxBackupTest {
     @Before
     public void setUp() throws Exception {
         context = Fresh.app();
-        dropboxDir = Files.createTempDirectory("dropbox").toFile();
-        System.setProperty("dropbox.dir", dropboxDir.getPath());
+        dropboxDir = dropbox.folder();
         AutoBackupRestoreTest.drink(context, "09:30");
         screen = Robolectric.buildActivity(DataSettingActivity.class).setup();
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("dropbox.dir");
     }
 
     /** Backup (row 0) or restore (row 1), then Dropbox in the dialog; shows the toast it ends with. */
@@ -51,7 +45,7 @@ public class DropboxBackupTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dropbox_layout).performClick();
         // The Dropbox sign-in page opens when needed; coming back to the screen finishes the sign-in.
         screen.pause().resume();
-        Fresh.await("toast", () -> context.getString(toast).equals(ShadowToast.getTextOfLatestToast()));
+        Fresh.awaitToast(context, toast);
     }
 
     @Test

@@ -14,18 +14,19 @@ import com.seltavio.drinkwaterpro.service.DriverSyncService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 /** B10: backup to the Google Drive app folder, the auto backup uploaded by DriverSyncService, restore. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveBackupTest {
+    @Rule
+    public final Fresh.Property drive = new Fresh.Property("drive.dir");
     private Context context;
     private File driveDir;
     private SyncManager syncManager;
@@ -33,8 +34,7 @@ public class GoogleDriveBackupTest {
     @Before
     public void setUp() throws Exception {
         context = Fresh.app();
-        driveDir = Files.createTempDirectory("drive").toFile();
-        System.setProperty("drive.dir", driveDir.getPath());
+        driveDir = drive.folder();
         Fresh.storage();
         AutoBackupRestoreTest.drink(context, "09:30");
         syncManager = new SyncManager(context);
@@ -42,7 +42,6 @@ public class GoogleDriveBackupTest {
 
     @After
     public void tearDown() {
-        System.clearProperty("drive.dir");
         Fresh.storage();
     }
 
@@ -58,14 +57,10 @@ public class GoogleDriveBackupTest {
                 .create().startCommand(0, 1).get();
     }
 
-    private void awaitToast(int text) throws InterruptedException {
-        Fresh.await("toast", () -> context.getString(text).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
     @Test
     public void driveBackupAutoUploadAndRestore() throws Exception {
         syncManager.backupToGoogleDrive();
-        awaitToast(R.string.gd_backup_success);
+        Fresh.awaitToast(context, R.string.gd_backup_success);
         assertEquals(1, driveFiles());
         nextStartUploads();
         assertEquals(2, driveFiles());
@@ -73,7 +68,7 @@ public class GoogleDriveBackupTest {
         WaterDBManager.getInstance().closeDb();
         context.getDatabasePath("Water.db").delete();
         syncManager.restoreFromGoogleDrive();
-        awaitToast(R.string.gd_restore_successs);
+        Fresh.awaitToast(context, R.string.gd_restore_successs);
         assertEquals(1, WaterDBManager.getInstance().getDrinkRecordCount(context));
     }
 
@@ -83,7 +78,7 @@ public class GoogleDriveBackupTest {
         assertTrue(shadowOf(nextStartUploads()).isStoppedBySelf());
         assertEquals(0, driveFiles());
         syncManager.restoreFromGoogleDrive();
-        awaitToast(R.string.gd_restore_failed);
+        Fresh.awaitToast(context, R.string.gd_restore_failed);
         assertEquals(1, WaterDBManager.getInstance().getDrinkRecordCount(context));
     }
 }

@@ -10,6 +10,7 @@ import com.seltavio.stubs.LocalServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,23 +23,20 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class TrackerLogReportTest {
     private final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-    private final String reportUrl = System.getProperty("drinkwater.report.url");
+    @Rule
+    public final Fresh.Property reportUrl = new Fresh.Property("drinkwater.report.url");
     private LocalServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = Fresh.app();
-        server = new LocalServer(0);
-        System.setProperty("drinkwater.report.url", server.url("/errorreport.php"));
+        server = reportUrl.server("/errorreport.php");
     }
 
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(original);
-        if (reportUrl == null) System.clearProperty("drinkwater.report.url");
-        else System.setProperty("drinkwater.report.url", reportUrl);
-        server.stop();
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.dialog.GuideDoneDialog;
 import com.seltavio.drinkwaterpro.fragments.CupsFragment;
 import com.seltavio.drinkwaterpro.fragments.RecordsFragment;
@@ -19,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import static com.seltavio.drinkwaterpro.GuidedStart.*;
+import static com.seltavio.drinkwaterpro.fragments.MainScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +29,12 @@ public class StartTest {
 
     @After
     public void settle() {
-        com.seltavio.drinkwaterpro.GuidedStart.joinAppThreads();
+        Fresh.joinWorkers();
     }
 
     @Test
     public void firstStartGoesThroughTheGuideAndTheDrawerSwitchesScreens() {
-        freshApp();
+        Fresh.reset();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity first = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         Intent guideIntent = shadowOf(first).getNextStartedActivity();
@@ -41,7 +42,7 @@ public class StartTest {
         assertTrue(first.isFinishing());
 
         SplashActivity main = finishGuide(Robolectric.buildActivity(GuideActivity.class, guideIntent).setup().get(),
-                R.id.ok_button).get();
+                R.id.ok_button);
         assertTrue(latestDialog() instanceof GuideDoneDialog);
         assertEquals("0/72.5oz", target(main));
         assertEquals(main.getString(R.string.menu), main.getSupportActionBar().getTitle().toString());
@@ -62,7 +63,7 @@ public class StartTest {
 
     @Test
     public void laterStartsSkipTheGuideAndAReminderTapOpensTheCupChooser() {
-        today();
+        start();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity again = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         assertNull(shadowOf(again).getNextStartedActivity());

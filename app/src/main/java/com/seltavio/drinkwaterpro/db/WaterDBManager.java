@@ -1143,50 +1143,24 @@ public class WaterDBManager {
     }
 
     public List<WeightRecord> getWeightsAfter(Context context, String date) {
-        openDb(context);
-        List<WeightRecord> weightRecords = null;
-        // Only strictly later dates are returned. A weight on the given date itself has interval 0
-        // and is excluded, as are rows with unparsable dates. GROUP BY date yields one row per
-        // date.
-        String query = "SELECT *, (JULIANDAY(DATE(date)) - JULIANDAY(DATE(?))) AS interval " +
-                "FROM weight where interval > 0 GROUP BY date ORDER BY date ASC";
-        Cursor cursor = db.rawQuery(query, new String[]{date});
-        if (cursor != null) {
-            weightRecords = new ArrayList<>();
-            while (cursor.moveToNext()) {
-                WeightRecord weightRecord = new WeightRecord();
-                weightRecord.setId(cursor.getInt(0));
-                weightRecord.setDate(cursor.getString(1));
-                weightRecord.setWeight(cursor.getDouble(2));
-                weightRecord.setUnit(cursor.getString(3));
-                weightRecord.setCapacity(cursor.getDouble(4));
-                String settings = cursor.getString(5);
-                if (!"".equals(settings)) {
-                    WaterIntakeSettings weightSetting = JsonConverter.stringToWeightSetting(settings);
-                    if (weightSetting == null) {// unreadable settings fall back to a default target
-                        weightSetting = createDefaultTarget(context, weightRecord);
-                    }
-                    weightRecord.setTarget(weightSetting);
-                } else {
-                    weightRecord.setTarget(createDefaultTarget(context, weightRecord));
-                }
-                weightRecords.add(weightRecord);
-            }
-            cursor.close();
-        }
-        releaseDb();
-        return weightRecords;
+        return getWeightsBeside(context, date, "interval > 0 GROUP BY date ORDER BY date ASC");
     }
 
     /**
-     * The mirror of getWeightsAfter: one record per date strictly before the given date, latest
-     * first.
+     * One record per date strictly before the given date, latest first.
      */
     public List<WeightRecord> getWeightsBefore(Context context, String date) {
+        return getWeightsBeside(context, date, "interval < 0 GROUP BY date ORDER BY date DESC");
+    }
+
+    private List<WeightRecord> getWeightsBeside(Context context, String date, String condition) {
         openDb(context);
         List<WeightRecord> weightRecords = null;
+        // Only strictly later (or earlier) dates are returned. A weight on the given date itself
+        // has interval 0 and is excluded, as are rows with unparsable dates. GROUP BY date yields
+        // one row per date.
         String query = "SELECT *, (JULIANDAY(DATE(date)) - JULIANDAY(DATE(?))) AS interval " +
-                "FROM weight where interval < 0 GROUP BY date ORDER BY date DESC";
+                "FROM weight where " + condition;
         Cursor cursor = db.rawQuery(query, new String[]{date});
         if (cursor != null) {
             weightRecords = new ArrayList<>();

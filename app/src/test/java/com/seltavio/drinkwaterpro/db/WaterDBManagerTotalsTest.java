@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.intake.CupRecordManager;
 import com.seltavio.drinkwaterpro.model.Cup;
 import com.seltavio.drinkwaterpro.model.DrinkRecord;
@@ -17,9 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 
@@ -32,14 +31,9 @@ public class WaterDBManagerTotalsTest {
 
     @Before
     public void setUp() throws Exception {
-        // Preferences keeps the first Context for the process; give it this test's application.
-        Field f = Preferences.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-        context = RuntimeEnvironment.getApplication();
+        context = Fresh.app();
         db = WaterDBManager.getInstance();
         prefs = Preferences.getInstance(context);
-        prefs.setFirstBoot(false);
     }
 
     private void weight(String date, double capacity) {

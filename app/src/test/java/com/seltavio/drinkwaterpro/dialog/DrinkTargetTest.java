@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.fragments.MainScreen;
@@ -37,10 +38,6 @@ public class DrinkTargetTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private String screenTarget() {
-        return ((TextView) activity.findViewById(R.id.drink_target)).getText().toString();
-    }
-
     @Test
     public void subDialogsBuildTheTargetThatOkStores() {
         activity = MainScreen.start();
@@ -70,8 +67,8 @@ public class DrinkTargetTest {
         assertEquals("+5.7 oz", text(target, R.id.adjustment_water));
 
         target.findViewById(R.id.btn_ok).performClick();
-        MainScreen.settle();
-        assertEquals("0/100" + activity.getString(R.string.oz), screenTarget());
+        Fresh.settle();
+        assertEquals("0/100" + activity.getString(R.string.oz), MainScreen.target(activity));
         Preferences prefs = Preferences.getInstance(activity);
         assertEquals(2957, prefs.getWeightForDate(prefs.getCurrentDate()).getCapacity(), 1);
     }
@@ -93,8 +90,8 @@ public class DrinkTargetTest {
         assertEquals("87 oz", text(target, R.id.total_water));
 
         target.findViewById(R.id.btn_cancel).performClick();
-        MainScreen.settle();
-        assertEquals("0/72.5" + activity.getString(R.string.oz), screenTarget());
+        Fresh.settle();
+        assertEquals("0/72.5" + activity.getString(R.string.oz), MainScreen.target(activity));
         assertEquals("72.5 oz", text(openTarget(), R.id.total_water));
     }
 }

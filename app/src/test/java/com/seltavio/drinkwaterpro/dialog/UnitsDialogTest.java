@@ -35,8 +35,7 @@ public class UnitsDialogTest {
         assertTrue(weight instanceof WeightDialog);
         assertEquals("65.0", MainScreen.input(weight, R.id.weight_input_layout));
         assertEquals(activity.getString(R.string.kg), ((TextView) weight.findViewById(R.id.weightUnit)).getText());
-        assertEquals("0/2145" + activity.getString(R.string.ml),
-                ((TextView) activity.findViewById(R.id.drink_target)).getText().toString());
+        assertEquals("0/2145" + activity.getString(R.string.ml), MainScreen.target(activity));
         Cup first = WaterDBManager.getInstance().getCupById(activity, "1");
         assertEquals(300.0, first.getCapacity(), 0.001);
         assertEquals("ML", first.getUnit());

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.fragments.MainScreen;
@@ -42,12 +43,11 @@ public class WeightDialogTest {
 
         MainScreen.type(dialog, R.id.weight_input_layout, "180");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MainScreen.settle();
+        Fresh.settle();
         assertFalse(dialog.isShowing());
         assertEquals(81.65, prefs.getWeightForDate(prefs.getCurrentDate()).getWeight(), 0.01);
         // 81.65 kg give 33 ml a kg: 2694 ml, 91.1 oz.
-        TextView target = activity.findViewById(R.id.drink_target);
-        assertEquals("0/91.1" + activity.getString(R.string.oz), target.getText().toString());
+        assertEquals("0/91.1" + activity.getString(R.string.oz), MainScreen.target(activity));
     }
 
     @Test
@@ -75,7 +75,7 @@ public class WeightDialogTest {
         }
         MainScreen.type(dialog, R.id.weight_input_layout, "150");
         save.performClick();
-        MainScreen.settle();
+        Fresh.settle();
         assertEquals(68.04, prefs.getWeightForDate(yesterday).getWeight(), 0.01);
         assertEquals(65.0, prefs.getWeightForDate(prefs.getCurrentDate()).getWeight(), 0.01);
     }

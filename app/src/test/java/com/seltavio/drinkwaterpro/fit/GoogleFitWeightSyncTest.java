@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -45,9 +46,8 @@ public class GoogleFitWeightSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        context = Fresh.app();
-        prefs = Preferences.getInstance(context);
-        prefs.saveWeightForDate(prefs.getCurrentDate());
+        prefs = Fresh.guideDone();
+        context = RuntimeEnvironment.getApplication();
         FitnessConnector.getInstance().release();
         activity = Robolectric.buildActivity(GoogleFitSettingActivity.class).setup().get();
         fitClient = new GoogleApiClient.Builder(context).addApi(Fitness.HISTORY_API).build();

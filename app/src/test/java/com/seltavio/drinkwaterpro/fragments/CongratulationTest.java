@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.ScreenPrinter;
 import com.seltavio.drinkwaterpro.SplashActivity;
@@ -35,7 +36,7 @@ public class CongratulationTest {
         assertTrue(ScreenPrinter.texts(content).contains(activity.getString(R.string.daily_goal_reached)));
 
         content.findViewById(R.id.btn_share).performClick();
-        MainScreen.settle();
+        Fresh.settle();
         assertNull(congratulation(activity));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
@@ -22,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.seltavio.drinkwaterpro.GuidedStart.*;
+import static com.seltavio.drinkwaterpro.fragments.MainScreen.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +31,7 @@ public class CupChooserTest {
 
     @After
     public void settle() {
-        com.seltavio.drinkwaterpro.GuidedStart.joinAppThreads();
+        Fresh.joinWorkers();
     }
 
     static Fragment shown(SplashActivity main, Class<?> type) {
@@ -71,7 +72,7 @@ public class CupChooserTest {
 
     @Test
     public void chosenCupBecomesTheDefaultAndIsLogged() {
-        SplashActivity main = today();
+        SplashActivity main = start();
         // The first tap after the guide opens the chooser.
         click(main.findViewById(R.id.add_cup));
         click(cupRow(main, "7 oz"));
@@ -86,7 +87,7 @@ public class CupChooserTest {
 
     @Test
     public void editModeDeletesAndReordersCups() {
-        SplashActivity main = today();
+        SplashActivity main = start();
         Preferences prefs = Preferences.getInstance(main);
         click(main.findViewById(R.id.edit_cup));
         List<String> before = rows(main);
@@ -131,7 +132,7 @@ public class CupChooserTest {
 
     @Test
     public void customCupIsCheckedThenSavedAndLogged() {
-        SplashActivity main = today();
+        SplashActivity main = start();
         String invalid = main.getString(R.string.number_invalid);
         click(main.findViewById(R.id.edit_cup));
         click(row(main, 0));
@@ -158,7 +159,7 @@ public class CupChooserTest {
 
     @Test
     public void customCupLikeAnExistingOneReusesIt() {
-        SplashActivity main = today();
+        SplashActivity main = start();
         int cups = WaterDBManager.getInstance().getAllCups(main).size();
         click(main.findViewById(R.id.edit_cup));
         click(row(main, 0));
@@ -173,7 +174,7 @@ public class CupChooserTest {
 
     @Test
     public void editedCupKeepsItsIdWithTheNewCapacity() {
-        SplashActivity main = today();
+        SplashActivity main = start();
         click(main.findViewById(R.id.edit_cup));
         List<String> rows = rows(main);
         click(row(main, rows.size() - 1));

@@ -3,9 +3,9 @@ package com.seltavio.drinkwaterpro.fragments;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.widget.DatePicker;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 import java.util.Calendar;
 
-import static com.seltavio.drinkwaterpro.GuidedStart.*;
+import static com.seltavio.drinkwaterpro.fragments.MainScreen.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,7 @@ public class DayBrowseTest {
 
     @After
     public void settle() {
-        com.seltavio.drinkwaterpro.GuidedStart.joinAppThreads();
+        Fresh.joinWorkers();
     }
 
     static String title(SplashActivity main) {
@@ -57,7 +57,7 @@ public class DayBrowseTest {
 
     @Test
     public void menuSwipeAndCustomDateBrowseDaysButNeverPastToday() {
-        SplashActivity main = today();
+        SplashActivity main = start();
         Preferences prefs = Preferences.getInstance(main);
         ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
         menu(main, R.id.menu_yesterday);
@@ -85,20 +85,14 @@ public class DayBrowseTest {
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), picker.getDayOfMonth());
         day.add(Calendar.DATE, -31);
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(daysAgo(30), prefs.getSwitchedDate());
         assertEquals(DateFormatUtil.formatDateByLocale(main, daysAgo(30)), title(main));
     }
 
     @Test
     public void drinksLoggedOrDeletedOnAPastDayStayOnThatDay() {
-        SplashActivity main = today();
-        // The first add tap opens the cup chooser; picking 9 oz logs it today.
-        click(main.findViewById(R.id.add_cup));
-        click(((CupsFragment) water(main).getChildFragmentManager().findFragmentByTag(CupsFragment.class.getName()))
-                .getView().findViewById(R.id.cup_setting_frame));
-        click(main.findViewById(R.id.add_cup));
+        SplashActivity main = startWithOneCup();
         menu(main, R.id.menu_yesterday);
         assertEquals("0/72.5oz", target(main));
         click(main.findViewById(R.id.add_cup));
@@ -108,8 +102,7 @@ public class DayBrowseTest {
 
         click(main.findViewById(R.id.progress_layout));
         click(latestDialog().findViewById(R.id.delete_all));
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("0/72.5oz", target(main));
         menu(main, R.id.menu_today);
         assertEquals("9/72.5oz", target(main));

@@ -6,6 +6,7 @@ import android.support.v7.app.AlertDialog;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
@@ -20,13 +21,12 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static com.seltavio.drinkwaterpro.GuidedStart.*;
+import static com.seltavio.drinkwaterpro.fragments.MainScreen.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,17 +34,7 @@ public class DrinkLogTodayTest {
 
     @After
     public void settle() {
-        com.seltavio.drinkwaterpro.GuidedStart.joinAppThreads();
-    }
-
-    /** The first add tap after the guide opens the cup chooser; closed, later taps log the default cup. */
-    static SplashActivity todayWithOneCup() {
-        SplashActivity main = today();
-        click(main.findViewById(R.id.add_cup));
-        CupsFragment chooser = (CupsFragment) water(main).getChildFragmentManager().findFragmentByTag(CupsFragment.class.getName());
-        click(chooser.getView().findViewById(R.id.cup_setting_frame));
-        click(main.findViewById(R.id.add_cup));
-        return main;
+        Fresh.joinWorkers();
     }
 
     static List<String> records(SplashActivity main) {
@@ -56,11 +46,6 @@ public class DrinkLogTodayTest {
         return out;
     }
 
-    static void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     static RecordEditorDialog openRecord(SplashActivity main, int index) {
         click(cupCell(main, index));
         return (RecordEditorDialog) latestDialog();
@@ -68,7 +53,7 @@ public class DrinkLogTodayTest {
 
     @Test
     public void addButtonLogsTheDefaultCup() {
-        SplashActivity main = todayWithOneCup();
+        SplashActivity main = startWithOneCup();
         assertEquals("9/72.5oz", target(main));
         assertEquals("9 oz", ((TextView) cupCell(main, 0).findViewById(R.id.cup_capacity)).getText().toString());
         assertEquals(1, records(main).size());
@@ -78,11 +63,11 @@ public class DrinkLogTodayTest {
 
     @Test
     public void loggedDrinkIsEditedRetimedDuplicatedAndDeleted() {
-        SplashActivity main = todayWithOneCup();
+        SplashActivity main = startWithOneCup();
         // Amount: the slider's second stop is half the cup.
         RecordEditorDialog editor = openRecord(main, 0);
         ((SeekBar) editor.findViewById(R.id.capacity_seekbar)).setProgress(2);
-        press(editor, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("4.5/72.5oz", target(main));
 
         // Time: the picker reopens the editor, whose OK stores the new time.
@@ -90,10 +75,10 @@ public class DrinkLogTodayTest {
         click(editor.findViewById(R.id.time_textView));
         SimpleTimePickerDialog picker = (SimpleTimePickerDialog) latestDialog();
         setTime(picker, 0, 5);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         editor = (RecordEditorDialog) latestDialog();
         assertEquals("12:05 AM", ((TextView) editor.findViewById(R.id.time_textView)).getText().toString());
-        press(editor, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[4.5@00:05]", records(main).toString());
 
         // Duplicate: a copy stamped now.
@@ -109,7 +94,7 @@ public class DrinkLogTodayTest {
 
     @Test
     public void editorRefusesBadAmountsAndCancelRestoresTheRecord() {
-        SplashActivity main = todayWithOneCup();
+        SplashActivity main = startWithOneCup();
         List<String> before = records(main);
         RecordEditorDialog editor = openRecord(main, 0);
         String loggedAt = ((TextView) editor.findViewById(R.id.time_textView)).getText().toString();
@@ -125,10 +110,10 @@ public class DrinkLogTodayTest {
         click(editor.findViewById(R.id.time_textView));
         SimpleTimePickerDialog picker = (SimpleTimePickerDialog) latestDialog();
         setTime(picker, 0, 5);
-        press(picker, DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         editor = (RecordEditorDialog) latestDialog();
         assertEquals("3", ((TextInputLayout) editor.findViewById(R.id.capacity_edit_layout)).getEditText().getText().toString());
-        press(editor, DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(before, records(main));
         assertEquals("9/72.5oz", target(main));
         editor = openRecord(main, 0);
@@ -147,19 +132,19 @@ public class DrinkLogTodayTest {
 
     @Test
     public void deleteAllAsksThenEmptiesTheShownDay() {
-        SplashActivity main = todayWithOneCup();
+        SplashActivity main = startWithOneCup();
         click(main.findViewById(R.id.add_cup));
         click(main.findViewById(R.id.progress_layout));
         DrinkTargetDialog targetDialog = (DrinkTargetDialog) latestDialog();
         click(targetDialog.findViewById(R.id.delete_all));
         AlertDialog confirm = (AlertDialog) latestDialog();
         assertEquals(main.getString(R.string.areyousure), ((TextView) confirm.findViewById(R.id.alertTitle)).getText().toString());
-        press(confirm, DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(2, records(main).size());
 
         click(main.findViewById(R.id.progress_layout));
         click(latestDialog().findViewById(R.id.delete_all));
-        press((AlertDialog) latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, records(main).size());
         assertEquals("0/72.5oz", target(main));
         assertEquals(0, Preferences.getInstance(main).getCupCount());

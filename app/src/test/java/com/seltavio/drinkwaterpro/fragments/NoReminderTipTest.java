@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.dialog.GuideDoneDialog;
@@ -50,7 +51,7 @@ public class NoReminderTipTest {
 
         go.performClick();
         assertEquals(AUTO_START, shadowOf(activity.getApplication()).getNextStartedActivity().getComponent());
-        MainScreen.settle();
+        Fresh.settle();
         // One tip only; after it the guide's closing dialog, and the first start is over.
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             assertEquals(dialog instanceof GuideDoneDialog, dialog.isShowing());
@@ -64,7 +65,7 @@ public class NoReminderTipTest {
         Dialog tip = ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         tip.findViewById(R.id.negative_layout).performClick();
-        MainScreen.settle();
+        Fresh.settle();
         assertFalse(tip.isShowing());
         View banner = MainScreen.day(activity).getView().findViewById(R.id.no_reminder_tip_card);
         assertEquals(View.VISIBLE, banner.getVisibility());

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TimePicker;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.ScreenPrinter;
 import com.seltavio.drinkwaterpro.SplashActivity;
@@ -78,12 +78,7 @@ public class RecordsFragmentTest {
         assertTrue(shown(), shown().contains(total + "6" + oz + "\n6" + oz + "\n20:00"));
 
         tap("20:00").findViewById(R.id.time_textView).performClick();
-        Dialog picker = MainScreen.latestDialog();
-        TimePicker time = picker.findViewById(R.id.dialog_time);
-        // Focus off the picker's typed fields, which take back their old value when they lose it.
-        ((AlertDialog) picker).getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
-        time.setCurrentHour(7);
-        time.setCurrentMinute(30);
+        MainScreen.setTime((AlertDialog) MainScreen.latestDialog(), 7, 30);
         MainScreen.press(DialogInterface.BUTTON_POSITIVE);
         MainScreen.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(), shown().contains(total + "6" + oz + "\n6" + oz + "\n07:30"));
@@ -107,7 +102,7 @@ public class RecordsFragmentTest {
         assertEquals(300 * 2 + 2, list.getCount());   // day row and drink row each, header and footer
 
         footer.performClick();
-        MainScreen.settle();
+        Fresh.settle();
         assertEquals(302 * 2 + 2, list.getCount());
         assertEquals(View.GONE, footer.getVisibility());
     }

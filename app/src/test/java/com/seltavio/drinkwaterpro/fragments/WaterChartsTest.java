@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
 
@@ -74,21 +75,21 @@ public class WaterChartsTest {
         openReport();
         assertEquals("(%)", text(1, R.id.chart_yaxies_title));
         shadowOf(activity).clickMenuItem(R.id.capacity_mode);
-        MainScreen.settle();
+        Fresh.settle();
         assertEquals("(" + activity.getString(R.string.oz) + ")", text(1, R.id.chart_yaxies_title));
 
         // The 7-day line is offered on the week page only; the guide leaves it off.
         MenuItem sevenDay = shadowOf(activity).getOptionsMenu().findItem(R.id.show_seven_day_line);
         assertFalse(sevenDay.isVisible());
         ((TabLayout) activity.findViewById(R.id.pager_indicator)).getTabAt(0).select();
-        MainScreen.settle();
+        Fresh.settle();
         assertTrue(sevenDay.isVisible());
         int lines = plotted(0);
         shadowOf(activity).clickMenuItem(R.id.show_seven_day_line);
-        MainScreen.settle();
+        Fresh.settle();
         assertEquals(lines + 1, plotted(0));
         shadowOf(activity).clickMenuItem(R.id.show_average_line);
-        MainScreen.settle();
+        Fresh.settle();
         assertEquals(lines, plotted(0));
     }
 }

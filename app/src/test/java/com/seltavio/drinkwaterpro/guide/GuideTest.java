@@ -6,9 +6,10 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.seltavio.drinkwaterpro.GuidedStart;
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.SplashActivity;
+import com.seltavio.drinkwaterpro.fragments.MainScreen;
 import com.seltavio.drinkwaterpro.model.RangeSchedule;
 import com.seltavio.drinkwaterpro.util.Preferences;
 
@@ -27,13 +28,13 @@ public class GuideTest {
 
     @After
     public void settle() {
-        com.seltavio.drinkwaterpro.GuidedStart.joinAppThreads();
+        Fresh.joinWorkers();
     }
 
     private static void pickTime(GuideActivity guide, int viewId, int hour, int minute) {
         guide.findViewById(viewId).performClick();
         AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
-        GuidedStart.setTime(picker, hour, minute);
+        MainScreen.setTime(picker, hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -49,7 +50,7 @@ public class GuideTest {
 
     @Test
     public void okSavesUnitsWeightAndDayAndTheMainScreenShowsTheTarget() {
-        GuideActivity guide = GuidedStart.openGuide();
+        GuideActivity guide = MainScreen.openGuide();
         guide.findViewById(R.id.CapacityImageML).performClick();
         guide.findViewById(R.id.weightImageKg).performClick();
         weightField(guide).setText("80");
@@ -58,8 +59,8 @@ public class GuideTest {
         pickTime(guide, R.id.guide_end_time, 10, 0);
         assertTrue(guide.findViewById(R.id.pm_textview).isSelected());
 
-        SplashActivity main = GuidedStart.finishGuide(guide, R.id.ok_button).get();
-        assertEquals("0/2640ml", ((TextView) main.findViewById(R.id.drink_target)).getText().toString());
+        SplashActivity main = MainScreen.finishGuide(guide, R.id.ok_button);
+        assertEquals("0/2640ml", MainScreen.target(main));
         Preferences prefs = Preferences.getInstance(main);
         assertEquals("07:30-22:00", savedDay(prefs));
         assertEquals("KG", prefs.getWeightUnit());
@@ -68,7 +69,7 @@ public class GuideTest {
 
     @Test
     public void weightOutsideOneTo500KgKeepsTheGuideOpen() {
-        GuideActivity guide = GuidedStart.openGuide();
+        GuideActivity guide = MainScreen.openGuide();
         TextInputLayout layout = (TextInputLayout) guide.findViewById(R.id.weight_text_input_layout);
         guide.findViewById(R.id.weightImageKg).performClick();
         weightField(guide).setText("0");
@@ -87,7 +88,7 @@ public class GuideTest {
 
     @Test
     public void bedtimeBeforeWakeUpAsksAndSkipRestoresTheDefaultDay() {
-        GuideActivity guide = GuidedStart.openGuide();
+        GuideActivity guide = MainScreen.openGuide();
         Preferences prefs = Preferences.getInstance(guide);
         // A bedtime of 9:00 before the 10:00 wake-up runs over night: the guide asks before saving it.
         pickTime(guide, R.id.guide_end_time, 9, 0);
@@ -99,8 +100,8 @@ public class GuideTest {
         ShadowLooper.idleMainLooper();
         assertEquals("10:00-09:00", savedDay(prefs));
 
-        SplashActivity main = GuidedStart.finishGuide(guide, R.id.skip_button).get();
+        SplashActivity main = MainScreen.finishGuide(guide, R.id.skip_button);
         assertEquals("10:00-21:00", savedDay(prefs));
-        assertEquals("0/72.5oz", ((TextView) main.findViewById(R.id.drink_target)).getText().toString());
+        assertEquals("0/72.5oz", MainScreen.target(main));
     }
 }

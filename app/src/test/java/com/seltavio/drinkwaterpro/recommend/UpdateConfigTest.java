@@ -15,8 +15,8 @@ import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.update.UpdateManager;
 import com.seltavio.stubs.LocalServer;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +30,15 @@ import org.robolectric.shadows.ShadowLooper;
 public class UpdateConfigTest {
     private static final String OFFER = "{\"package\":\"com.example.none\",\"type\":1,\"update_ver\":200,"
             + "\"url_market\":\"market://details?id=com.seltavio.drinkwaterpro\",\"info\":\"Version 2.0 is out\"}";
+    @Rule
+    public final Fresh.Property configUrl = new Fresh.Property("drinkwater.config.url");
     private LocalServer server;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
         context = Fresh.app();
-        server = new LocalServer(0);
-        System.setProperty("drinkwater.config.url", server.url("/drinkwater/config.json"));
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("drinkwater.config.url");
-        server.stop();
+        server = configUrl.server("/drinkwater/config.json");
     }
 
     private void runConfigService() throws InterruptedException {

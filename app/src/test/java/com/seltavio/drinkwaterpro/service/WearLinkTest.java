@@ -19,15 +19,15 @@ import com.google.android.gms.wearable.DataMapItem;
 import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.Wearable;
 import com.google.android.gms.wearable.WearableListenerService;
-import com.seltavio.common.TrackerLog;
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.util.NotificationScheduler;
 import com.seltavio.drinkwaterpro.util.Preferences;
 import com.seltavio.drinkwaterpro.util.WearSync;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,9 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -61,6 +59,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WearLinkTest {
     private static final Map<String, DataMap> items = new HashMap<>();
     private static final List<String> messages = new ArrayList<>();
+    @Rule
+    public final Fresh.Property linkDir = new Fresh.Property("wearable.dir");
     private Application app;
     private Context watch;
 
@@ -80,12 +80,8 @@ public class WearLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        // Preferences and TrackerLog keep the first Context for the process; give them this test's.
-        for (Field f : new Field[]{Preferences.class.getDeclaredField("sInstance"), TrackerLog.class.getDeclaredField("instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        System.setProperty("wearable.dir", Files.createTempDirectory("wearlink").toString());
+        Fresh.reset();
+        linkDir.folder();
         items.clear();
         messages.clear();
         app = RuntimeEnvironment.getApplication();
@@ -99,16 +95,6 @@ public class WearLinkTest {
                 return peer.getPackageName();
             }
         };
-    }
-
-    /** Reminder scheduling runs on worker threads; they finish inside the test that started them. */
-    @After
-    public void joinWorkers() throws InterruptedException {
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("Thread-")) {
-                t.join(10000);
-            }
-        }
     }
 
     private GoogleApiClient watchConnects() {

@@ -1,17 +1,15 @@
 package com.seltavio.drinkwaterpro.settings;
 
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.model.DrinkRecord;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
@@ -24,16 +22,18 @@ import static org.junit.Assert.*;
 public class DataSettingTest extends SettingsTestSupport {
 
     @Rule
-    public TemporaryFolder folders = new TemporaryFolder();
+    public final Fresh.Property drive = new Fresh.Property("drive.dir");
+    @Rule
+    public final Fresh.Property dropbox = new Fresh.Property("dropbox.dir");
 
     private ActivityController<DataSettingActivity> controller;
     private RecyclerView list;
 
     @Before
     public void open() throws Exception {
-        System.setProperty("drive.dir", folders.newFolder("drive").getPath());
-        System.setProperty("dropbox.dir", folders.newFolder("dropbox").getPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        drive.folder();
+        dropbox.folder();
+        Fresh.storage();
         DrinkRecord drink = new DrinkRecord();
         drink.setDate(prefs.getCurrentDate());
         drink.setTime("10:00");
@@ -45,27 +45,8 @@ public class DataSettingTest extends SettingsTestSupport {
         list = controller.get().findViewById(R.id.setting_list2);
     }
 
-    @After
-    public void close() {
-        System.clearProperty("drive.dir");
-        System.clearProperty("dropbox.dir");
-    }
-
     private int drinks() {
         return WaterDBManager.getInstance().getDrinkRecordCount(app);
-    }
-
-    private void awaitToast(int message) throws InterruptedException {
-        String text = app.getString(message);
-        long end = System.currentTimeMillis() + 10000;
-        while (!ShadowToast.showedToast(text)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no toast: " + text + ", last: " + ShadowToast.getTextOfLatestToast());
-            }
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        ShadowToast.reset();
     }
 
     private void clearAll() {
@@ -84,21 +65,21 @@ public class DataSettingTest extends SettingsTestSupport {
     @Test
     public void localBackupClearAndRestore() throws Exception {
         run(0, R.id.local_storage);
-        awaitToast(R.string.backup_toast);
+        Fresh.awaitToast(app, R.string.backup_toast);
         clearAll();
         run(1, R.id.local_storage);
-        awaitToast(R.string.restore_record_toast);
+        Fresh.awaitToast(app, R.string.restore_record_toast);
         assertEquals(1, drinks());
     }
 
     @Test
     public void googleDriveBackupAndRestore() throws Exception {
         run(0, R.id.backup_gd_layout);
-        awaitToast(R.string.gd_backup_success);
+        Fresh.awaitToast(app, R.string.gd_backup_success);
         assertTrue(new File(System.getProperty("drive.dir")).list().length > 0);
         clearAll();
         run(1, R.id.restore_gd_layout);
-        awaitToast(R.string.gd_restore_successs);
+        Fresh.awaitToast(app, R.string.gd_restore_successs);
         assertEquals(1, drinks());
     }
 
@@ -107,11 +88,11 @@ public class DataSettingTest extends SettingsTestSupport {
         run(0, R.id.dropbox_layout);
         // Sign-in happens outside the app; the screen finishes it when it comes back.
         controller.pause().resume();
-        awaitToast(R.string.backupsucceed);
+        Fresh.awaitToast(app, R.string.backupsucceed);
         assertTrue(new File(System.getProperty("dropbox.dir")).exists());
         clearAll();
         run(1, R.id.dropbox_layout);
-        awaitToast(R.string.restoresucceed);
+        Fresh.awaitToast(app, R.string.restoresucceed);
         assertEquals(1, drinks());
     }
 }

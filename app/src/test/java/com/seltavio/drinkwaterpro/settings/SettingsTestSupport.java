@@ -10,10 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TimePicker;
 
-import com.seltavio.common.TrackerLog;
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
-import com.seltavio.drinkwaterpro.shealth.SHealthManager;
-import com.seltavio.drinkwaterpro.util.SoundPlayer;
 import com.seltavio.drinkwaterpro.util.Preferences;
 
 import org.junit.Before;
@@ -21,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
 
-import java.lang.reflect.Field;
-
 /**
- * Base of the settings tests: each test starts past the first run (set through the app's own
- * calls); helpers find and tap list rows and answer the time, menu and button dialogs.
+ * Base of the settings tests: each test starts past the first run (Fresh.guideDone); helpers find
+ * and tap list rows and answer the time, menu and button dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SettingsTestSupport {
@@ -36,32 +32,7 @@ public abstract class SettingsTestSupport {
     @Before
     public void firstRunDone() {
         app = RuntimeEnvironment.getApplication();
-        prefs = pastFirstRun();
-    }
-
-    /** What the first-run guide leaves behind: not first boot, today's weight record stored. */
-    private static Preferences pastFirstRun() {
-        // Worker threads of the previous test end first; singletons that keep its application
-        // are made anew.
-        try {
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (t.getName().startsWith("Thread-") && t != Thread.currentThread()) {
-                    t.join(5000);
-                }
-            }
-            for (Field f : new Field[]{Preferences.class.getDeclaredField("sInstance"),
-                    TrackerLog.class.getDeclaredField("instance"), SoundPlayer.class.getDeclaredField("instance"),
-                    SHealthManager.class.getDeclaredField("instance")}) {
-                f.setAccessible(true);
-                f.set(null, null);
-            }
-        } catch (ReflectiveOperationException | InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        Preferences prefs = Preferences.getInstance(RuntimeEnvironment.getApplication());
-        prefs.setFirstBoot(false);
-        prefs.saveWeightForDate(prefs.getCurrentDate());
-        return prefs;
+        prefs = Fresh.guideDone();
     }
 
     /** Lays the list out tall enough to hold every row. */

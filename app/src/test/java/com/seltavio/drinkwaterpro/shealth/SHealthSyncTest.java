@@ -39,7 +39,6 @@ public class SHealthSyncTest {
     public void setUp() throws Exception {
         context = Fresh.app();
         prefs = Preferences.getInstance(context);
-        Fresh.clear(SHealthManager.class, "instance");
         // The stand-in's store, grants, observers and tiles live as long as the process.
         for (String f : new String[]{"healthdata.HealthDataStore.RECORDS", "healthdata.HealthPermissionManager.ACQUIRED",
                 "healthdata.HealthDataObserver.OBSERVERS", "shealth.tracker.TrackerTileManager.POSTED"}) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.model.AlarmSchedule;
 import com.seltavio.drinkwaterpro.model.AlarmSchedule2;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,10 +35,7 @@ public class PreferencesJsonTest {
 
     @Before
     public void setUp() throws Exception {
-        // Preferences keeps the first Context for the process; give it this test's application.
-        Field f = Preferences.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Fresh.reset();
         context = RuntimeEnvironment.getApplication();
         prefs = Preferences.getInstance(context);
     }

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PersistableBundle;
 
-import com.seltavio.common.TrackerLog;
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.intake.CupRecordManager;
 import com.seltavio.drinkwaterpro.model.DrinkRecord;
 
@@ -23,23 +23,19 @@ import org.joda.time.DateTimeZone;
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the reminder job tests: a wall clock set through the default time zone, the
- * process-wide singletons cleared per test, and a join on the scheduler's worker threads.
+ * Base of the reminder job tests: a wall clock set through the default time zone, a fresh app
+ * (Fresh.guideDone) per test, and a join on the scheduler's worker threads.
  */
 public abstract class ReminderTestSupport {
     private static final long DAY = 24 * 3600000L;
@@ -47,17 +43,9 @@ public abstract class ReminderTestSupport {
     private static final DateTimeZone ORIGINAL_JODA = DateTimeZone.getDefault();
 
     /** Fresh app state (first run done) with the local clock reading hour:minute:00. */
-    public static Preferences start(int hour, int minute) throws Exception {
-        for (Field f : new Field[]{Preferences.class.getDeclaredField("sInstance"),
-                TrackerLog.class.getDeclaredField("instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+    public static Preferences start(int hour, int minute) {
         clockAt(hour, minute);
-        Preferences prefs = Preferences.getInstance(app());
-        prefs.setFirstBoot(false);
-        prefs.saveWeightForDate(prefs.getCurrentDate());
-        return prefs;
+        return Fresh.guideDone();
     }
 
     /** Moves the local wall clock (not the instant) so that it reads hour:minute:00 now. */
@@ -97,7 +85,7 @@ public abstract class ReminderTestSupport {
     }
 
     /** Logs a drink of ml now through the app's own record manager. */
-    public static void drink(double ml) throws InterruptedException {
+    public static void drink(double ml) {
         DrinkRecord r = new DrinkRecord();
         r.setCapacity(ml);
         r.setUnit("ML");
@@ -107,18 +95,11 @@ public abstract class ReminderTestSupport {
     }
 
     /** Runs the action, delivers what it posts to the main looper and joins the threads it starts. */
-    public static void runAndJoin(Runnable action) throws InterruptedException {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+    public static void runAndJoin(Runnable action) {
         action.run();
         for (int round = 0; round < 3; round++) {
-            ShadowLooper.idleMainLooper();
-            for (Thread t : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-                    t.join(10000);
-                }
-            }
+            Fresh.settle();
         }
-        ShadowLooper.idleMainLooper();
     }
 
     public static JobInfo job(int id) {

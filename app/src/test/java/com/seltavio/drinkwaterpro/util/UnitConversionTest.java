@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.RadioButton;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.dialog.UnitsDialog;
@@ -21,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /** Weight and volume unit rules as Preferences and UnitsDialog apply them. */
@@ -32,10 +32,7 @@ public class UnitConversionTest {
 
     @Before
     public void setUp() throws Exception {
-        // Preferences keeps the first Context for the process; give it this test's application.
-        Field f = Preferences.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        Fresh.reset();
         app = RuntimeEnvironment.getApplication();
         prefs = Preferences.getInstance(app);
     }
