@@ -27,19 +27,28 @@ import java.util.Map;
 /** B17: screens and events reach the analytics trackers; once-a-day events go once a day. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsHitsTest {
-    private int before;
+    private Map<String, String> lastBefore;
 
     @Before
     public void setUp() throws Exception {
         Fresh.app();
         Fresh.clear(GoogleAnalyticsHelper.class, "sessionCache");
-        before = GoogleAnalytics.getSentHits().size();
+        List<Map<String, String>> sent = GoogleAnalytics.getSentHits();
+        lastBefore = sent.isEmpty() ? null : sent.get(sent.size() - 1);
     }
 
-    /** "tid type screen-or-action" of each hit sent since the test began. */
+    /** "tid type screen-or-action" of each hit sent since the test began (the stand-in keeps the last 200). */
     private List<String> hits() {
         List<String> result = new ArrayList<>();
-        for (Map<String, String> h : GoogleAnalytics.getSentHits().subList(before, GoogleAnalytics.getSentHits().size())) {
+        List<Map<String, String>> all = GoogleAnalytics.getSentHits();
+        int start = 0;
+        for (int i = all.size() - 1; i >= 0; i--) {
+            if (all.get(i) == lastBefore) {
+                start = i + 1;
+                break;
+            }
+        }
+        for (Map<String, String> h : all.subList(start, all.size())) {
             result.add(h.get("&tid") + " " + h.get("&t") + " " + (h.containsKey("&ea") ? h.get("&ea") : h.get("&cd")));
         }
         return result;
