@@ -1,5 +1,7 @@
 package com.seltavio.drinkwaterpro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -7,8 +9,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.seltavio.drinkwaterpro.guide.GuideActivity;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

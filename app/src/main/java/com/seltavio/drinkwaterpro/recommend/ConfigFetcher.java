@@ -2,8 +2,6 @@ package com.seltavio.drinkwaterpro.recommend;
 
 import android.content.Context;
 
-import com.seltavio.drinkwaterpro.util.Preferences;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,16 +10,13 @@ import java.net.URL;
 
 /**
  * Fetches the recommend/update config JSON. The address comes from the system property
- * "drinkwater.config.url", else the "ConfigUrl" setting, else a server on this machine.
+ * "drinkwater.config.url", else a server on this machine.
  */
 public class ConfigFetcher {
 
     private static final String DEFAULT_URL = "http://127.0.0.1:8089/drinkwater/config.json";
 
-    private final Context context;
-
     public ConfigFetcher(Context context) {
-        this.context = context;
     }
 
     /**
@@ -64,10 +59,6 @@ public class ConfigFetcher {
     }
 
     private String getConfigUrl() {
-        String url = System.getProperty("drinkwater.config.url");
-        if (url == null || url.isEmpty()) {
-            url = Preferences.getInstance(context).getString("ConfigUrl", DEFAULT_URL);
-        }
-        return url;
+        return System.getProperty("drinkwater.config.url", DEFAULT_URL);
     }
 }
