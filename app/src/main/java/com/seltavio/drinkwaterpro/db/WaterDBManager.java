@@ -526,6 +526,11 @@ public class WaterDBManager {
             }
             cursor.close();
         }
+        // Logged drinks follow the cups, as the totals and reports read every record in the user's unit.
+        boolean toMl = "ML".equalsIgnoreCase(unit);
+        db.execSQL("UPDATE drinkwaterinfo SET wateryield = wateryield * ?, unit = ? WHERE UPPER(unit) = ?",
+                new Object[]{toMl ? UnitConversions.ouncesToMl(1) : UnitConversions.mlToOunces(1),
+                        toMl ? "ML" : "OZ", toMl ? "OZ" : "ML"});
         releaseDb();
     }
 

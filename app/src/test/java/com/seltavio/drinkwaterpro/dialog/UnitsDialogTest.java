@@ -18,13 +18,15 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P12: units switched from the weight dialog's "Change unit"; weight, target and cups follow. */
+/** P12: units switched from the weight dialog's "Change unit"; weight, target, cups and logged drinks follow. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsDialogTest {
 
     @Test
-    public void kgAndMlConvertWeightTargetAndCups() {
+    public void kgAndMlConvertWeightTargetCupsAndDrinks() {
         SplashActivity activity = MainScreen.start();
+        MainScreen.addCups(activity, 2);
+        assertEquals("18/72.5" + activity.getString(R.string.oz), MainScreen.target(activity));
         shadowOf(activity).clickMenuItem(R.id.update_weight);
         UnitsDialog units = (UnitsDialog) MainScreen.press(DialogInterface.BUTTON_NEUTRAL);
         units.findViewById(R.id.weightImageKg).performClick();
@@ -35,10 +37,21 @@ public class UnitsDialogTest {
         assertTrue(weight instanceof WeightDialog);
         assertEquals("65.0", MainScreen.input(weight, R.id.weight_input_layout));
         assertEquals(activity.getString(R.string.kg), ((TextView) weight.findViewById(R.id.weightUnit)).getText());
-        assertEquals("0/2145" + activity.getString(R.string.ml), MainScreen.target(activity));
+        assertEquals("532/2145" + activity.getString(R.string.ml), MainScreen.target(activity));
+        assertEquals("266.2 " + activity.getString(R.string.ml), capacity(activity, 1));
         Cup first = WaterDBManager.getInstance().getCupById(activity, "1");
         assertEquals(300.0, first.getCapacity(), 0.001);
         assertEquals("ML", first.getUnit());
+
+        // Back to ounces: the drinks read as logged.
+        MainScreen.press(DialogInterface.BUTTON_NEUTRAL).findViewById(R.id.CapacityImageOZ).performClick();
+        MainScreen.press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(MainScreen.target(activity), MainScreen.target(activity).startsWith("18/"));
+        assertEquals("9 " + activity.getString(R.string.oz), capacity(activity, 1));
+    }
+
+    private static String capacity(SplashActivity activity, int cell) {
+        return ((TextView) MainScreen.cupCell(activity, cell).findViewById(R.id.cup_capacity)).getText().toString();
     }
 
     @Test
