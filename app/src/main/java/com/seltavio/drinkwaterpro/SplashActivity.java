@@ -22,6 +22,7 @@ import com.seltavio.drinkwaterpro.guide.GuideActivity;
 import com.seltavio.drinkwaterpro.intake.FitnessConnector;
 import com.seltavio.drinkwaterpro.update.UpdateManager;
 import com.seltavio.drinkwaterpro.util.Preferences;
+import com.seltavio.drinkwaterpro.util.WearSync;
 
 /**
  * The main screen: a toolbar and a drawer that switches between today, the drink log, the water
@@ -92,7 +93,13 @@ public class SplashActivity extends BaseActivity {
      */
     private void startUpWork() {
         final SyncManager syncManager = new SyncManager(this);
-        final Handler afterRestore = new Handler(Looper.getMainLooper());
+        // Message 1 tells that the automatic restore is done: today's screen shows what it brought back.
+        final Handler afterRestore = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                WearSync.refreshHomeView(SplashActivity.this);
+            }
+        };
         Handler afterMerge = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {

@@ -8,7 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
+import com.seltavio.drinkwaterpro.fragments.MainScreen;
 import com.seltavio.drinkwaterpro.model.DrinkRecord;
 import com.seltavio.drinkwaterpro.util.Preferences;
 
@@ -16,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -94,5 +97,16 @@ public class AutoBackupRestoreTest {
         reinstall();
         startApp();
         assertEquals(2, drinks());
+    }
+
+    @Test
+    public void firstScreenAfterReinstallShowsTheRestoredTotal() {
+        reinstall();
+        MainScreen.addCups(MainScreen.start(), 2);
+        // The next start refreshes water.auto with today's drinks.
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Fresh.settle();
+        reinstall();
+        assertEquals("18/72.5oz", MainScreen.target(MainScreen.start()));
     }
 }

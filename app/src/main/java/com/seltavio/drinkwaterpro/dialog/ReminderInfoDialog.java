@@ -135,6 +135,14 @@ public class ReminderInfoDialog extends BaseDialog{
                 updateListHeight();
             }
         });
+        // A layout asked for inside a layout pass is dropped, so the first height is set once the
+        // dialog has been laid out.
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                updateListHeight();
+            }
+        });
     }
 
     private void updateListHeight() {

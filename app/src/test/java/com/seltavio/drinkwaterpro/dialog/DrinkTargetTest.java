@@ -2,6 +2,7 @@ package com.seltavio.drinkwaterpro.dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -89,6 +90,8 @@ public class DrinkTargetTest {
         hotBox.performClick();
         assertEquals("87 oz", text(target, R.id.total_water));
 
+        // Dark on the dialog's white card.
+        assertTrue(Color.luminance(((TextView) target.findViewById(R.id.btn_cancel)).getCurrentTextColor()) < 0.5f);
         target.findViewById(R.id.btn_cancel).performClick();
         Fresh.settle();
         assertEquals("0/72.5" + activity.getString(R.string.oz), MainScreen.target(activity));

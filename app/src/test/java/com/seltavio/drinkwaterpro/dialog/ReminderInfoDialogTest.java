@@ -11,6 +11,7 @@ import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.fragments.MainScreen;
 import com.seltavio.drinkwaterpro.settings.NotificationSettingActivity;
+import com.seltavio.drinkwaterpro.util.DensityUtil;
 import com.seltavio.drinkwaterpro.util.Preferences;
 
 import org.junit.Test;
@@ -44,11 +45,10 @@ public class ReminderInfoDialogTest {
         assertEquals(activity.getString(R.string.auto_reminder), mode.getText().toString());
         assertTrue(dialog.findViewById(R.id.always_remind).isSelected());
 
-        // First the last cup of today, then the stored reminder times.
+        // First the last cup of today, then the stored reminder times, in a list as high as its rows.
         RecyclerView list = dialog.findViewById(R.id.recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        assertEquals(3 * DensityUtil.dpToPx(activity, 58), list.getHeight());
+        assertEquals(((View) list.getParent()).getWidth(), list.getWidth());
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(((TextView) list.getChildAt(i).findViewById(i == 0 ? R.id.cup_item_time : R.id.reminder_time)).getText().toString());

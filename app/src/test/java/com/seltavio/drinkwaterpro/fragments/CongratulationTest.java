@@ -1,8 +1,10 @@
 package com.seltavio.drinkwaterpro.fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
@@ -34,6 +36,8 @@ public class CongratulationTest {
         DialogFragment shown = congratulation(activity);
         View content = shown.getDialog().getWindow().getDecorView();
         assertTrue(ScreenPrinter.texts(content).contains(activity.getString(R.string.daily_goal_reached)));
+        // Dark on the white card.
+        assertTrue(Color.luminance(((TextView) content.findViewById(R.id.congratulation_text)).getCurrentTextColor()) < 0.5f);
 
         content.findViewById(R.id.btn_share).performClick();
         Fresh.settle();
