@@ -8,7 +8,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 
+import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.guide.GuideActivity;
+import com.seltavio.drinkwaterpro.recommend.RecommendConfig;
+import com.seltavio.stubs.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +23,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 /**
  * The README's phone start: runs SplashActivity as the launcher would, through the first-run guide,
- * prints the texts on screen and writes phone.png (run with -Dtest=StartPhone).
+ * with the config and report server stand-in, prints the texts on screen and writes phone.png (run
+ * with -Dtest=StartPhone).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +38,13 @@ public class StartPhone {
 
     @Test
     public void start() throws Exception {
+        // The config and error-report servers on this machine, with a config that offers no update.
+        LocalServer server = new LocalServer(0);
+        try (InputStream config = LocalServer.class.getResourceAsStream("config.json")) {
+            server.setConfig(new String(config.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        System.setProperty("drinkwater.config.url", server.url("/drinkwater/config.json"));
+        System.setProperty("drinkwater.report.url", server.url("/errorreport.php"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         SplashActivity first = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         // A first start opens the guide; its OK button returns to the main screen.
@@ -42,11 +56,15 @@ public class StartPhone {
         SplashActivity activity = Robolectric.buildActivity(SplashActivity.class, afterGuide).setup().get();
         ShadowLooper.idleMainLooper();
         runStartedServices();
+        Fresh.joinWorkers();
+        ShadowLooper.idleMainLooper();
+        System.out.println("=== RecommendConfig version " + RecommendConfig.getVersion(activity) + " (fetched)");
         View root = activity.getWindow().getDecorView();
         System.out.println("=== Screen texts\n" + ScreenPrinter.texts(root));
         String png = System.getProperty("png", "phone.png");
         ScreenPrinter.writePng(root, png);
         System.out.println("=== Wrote " + new java.io.File(png).getAbsolutePath());
+        server.stop();
     }
 
     /**
