@@ -109,6 +109,8 @@ public class GoogleAnalyticsHelper {
             timestamp.set(Calendar.HOUR_OF_DAY, 0);
             record.setTimestamp(timestamp.getTimeInMillis());
             record.setValue(duration);
+            record.setCategory(category);
+            record.setLabel(label);
 
             // The record is persisted before sending, so a send that fails still counts for this
             // window.
