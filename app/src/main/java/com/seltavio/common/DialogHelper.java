@@ -59,7 +59,11 @@ public class DialogHelper {
     }
 
     public void dismiss() {
-        pause();
+        for (Dialog dialog : dialogs) {
+            dialog.dismiss();
+        }
+        dialogs.clear();
+        hidden.clear();
     }
 
     public void resume() {
