@@ -257,6 +257,7 @@ public class GoogleDriveSync implements GoogleApiClient.ConnectionCallbacks, Goo
 					}
 				}
                 if (abortIfCancelled()) {
+                    buffer.close();
                     return;
                 }
 				DriveFile file = Drive.DriveApi.getFile(getClient(),
@@ -408,9 +409,13 @@ public class GoogleDriveSync implements GoogleApiClient.ConnectionCallbacks, Goo
 			if (context instanceof Activity) {
 				// The operation code doubles as the request code, so onActivityResult can tell its
 				// own result apart. The resolution only starts when the context is an Activity.
-				// Otherwise resolving stays true until startOperation or a matching
-				// onActivityResult resets it.
+				// Otherwise the failure is reported as above, and resolving stays true until
+				// startOperation or a matching onActivityResult resets it.
 				result.startResolutionForResult((Activity) context, operation);
+			} else if(operation != 1004 && operation != 1002){
+				listener.onUploadFailed(operation, result.getErrorCode());
+			}else{
+				listener.onDownloadFailed(operation, result.getErrorCode());
 			}
 		} catch (IntentSender.SendIntentException e) {
 			// The resolution intent could not be sent, so retry the connection. resolving stays
@@ -650,6 +655,7 @@ public class GoogleDriveSync implements GoogleApiClient.ConnectionCallbacks, Goo
 											.getInstance(context)
 											.logToService(
 													"Error while trying to open file to upload.");
+									driveContents.discard(getClient());
 									listener.onUploadFailed(operation,
 											1007);
 								} catch (IOException e) {
@@ -660,6 +666,7 @@ public class GoogleDriveSync implements GoogleApiClient.ConnectionCallbacks, Goo
 											.getInstance(context)
 											.logToService(
 													"Error while trying to write data to drive file.");
+									driveContents.discard(getClient());
 									listener.onUploadFailed(operation,
 											1008);
 								} finally {
@@ -819,6 +826,7 @@ public class GoogleDriveSync implements GoogleApiClient.ConnectionCallbacks, Goo
 									e.printStackTrace();
 								}
 							}
+							driveContents.discard(getClient());
 							if (out != null) {
 								try {
 									out.close();
