@@ -241,8 +241,9 @@ public class SyncManager {
             isr = new InputStreamReader(new FileInputStream(preFile));
             char[] buffer = new char[1024];
             StringBuffer sb = new StringBuffer();
-            while (isr.read(buffer) != -1) {
-                sb.append(new String(buffer));
+            int count;
+            while ((count = isr.read(buffer)) != -1) {
+                sb.append(buffer, 0, count);
             }
             JSONObject jobj = new JSONObject(sb.toString());
             Iterator keys = jobj.keys();
@@ -805,8 +806,8 @@ public class SyncManager {
     /**
      * Used when no water.dw exists. All three old database files must be present on external
      * storage. They are copied into the databases dir, the current Water.db is set aside in the
-     * cache dir and deleted, and mergeLegacyData rebuilds it. If the merge throws, the set-aside
-     * copy is put back.
+     * cache dir and deleted, and mergeLegacyData rebuilds it. If the merge fails or throws, the
+     * set-aside copy is put back.
      */
     private void restoreLegacyDatabases() {
         String legacyBackup = Environment
@@ -852,7 +853,9 @@ public class SyncManager {
                             newWaterDB.delete();
                         }
                         try {
-                            WaterDBManager.getInstance().mergeLegacyData(context);
+                            if (!WaterDBManager.getInstance().mergeLegacyData(context)) {
+                                throw new IllegalStateException("merge data from old db failed");
+                            }
                             handler.sendEmptyMessage(3);
                         } catch (Exception e) {
                             Log.d(SyncManager.class.getSimpleName(),
@@ -874,7 +877,7 @@ public class SyncManager {
             }
         } else {
             Log.d(SyncManager.class.getSimpleName(), "some of back up files are lost.");
-            handler.sendEmptyMessage(3);
+            handler.sendEmptyMessage(4);
         }
     }
 
@@ -888,7 +891,7 @@ public class SyncManager {
         File sourceFileNew = context.getDatabasePath("Water.db");
         // cp database file to cache dir for recovery if needed when merge
         // failed.
-        File cacheDBFile = new File(backupDir, "Water.db");
+        File cacheDBFile = new File(backupDir, "Water.db.tmp");
         // Called before the live file is copied aside, so the copy reflects the state after the
         // database check.
         WaterDBManager.checkDatabase(context);
@@ -922,10 +925,10 @@ public class SyncManager {
             File targetDBFile = new File(backupDir, "Water.db");
             if (targetDBFile.exists()) {
                 // If copying the extracted database fails, the earlier copy of the live database
-                // is put back instead, and the result still reports success.
+                // is put back instead, and the result reports failure.
                 dbCopyResult = copyFile(targetDBFile, sourceFileNew, context);
                 if (!dbCopyResult && cacheDBFile.exists()) {
-                    dbCopyResult = copyFile(cacheDBFile, sourceFileNew, context);
+                    copyFile(cacheDBFile, sourceFileNew, context);
                 }
             } else {
                 Log.d(SyncManager.class.getSimpleName(), "Restore:no data file found in bak file.");
@@ -1364,6 +1367,7 @@ public class SyncManager {
                 boolean result = createBackupArchive(getBackupDir());
                 if (!result) {
                     Log.w("SyncManager", "generate compressed bak file failed");
+                    handler.sendEmptyMessage(6);
                 } else {
                     // enable cancel action
                     bindCancelKey();
