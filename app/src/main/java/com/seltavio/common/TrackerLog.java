@@ -47,8 +47,9 @@ public class TrackerLog {
             public void run() {
                 OutputStream os = null;
                 InputStreamReader is = null;
+                HttpURLConnection connection = null;
                 try{
-                    HttpURLConnection connection = (HttpURLConnection)new URL(System.getProperty("drinkwater.report.url", "http://reports.example/errorreport.php")).openConnection();
+                    connection = (HttpURLConnection)new URL(System.getProperty("drinkwater.report.url", "http://reports.example/errorreport.php")).openConnection();
                     connection.setDoOutput(true);
                     connection.setDoInput(true);
                     connection.setConnectTimeout(10*1000);
@@ -95,6 +96,9 @@ public class TrackerLog {
                             is.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    }
+                    if (connection != null) {
+                        connection.disconnect();
                     }
                 }
             }
@@ -168,7 +172,7 @@ public class TrackerLog {
             version = "v"+context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
             versionCode  = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         }catch(PackageManager.NameNotFoundException ex){
-            mException.printStackTrace();
+            ex.printStackTrace();
         }
 
         String mgsBuf = "to="+ URLEncoder.encode("crash.reports@mail.example")+"&version="+versionCode+"&data=";
@@ -235,16 +239,24 @@ public class TrackerLog {
     }
 
     synchronized public void appendToFile(String log){
+        FileOutputStream fos = null;
         try {
             File logFile = getLogFile();
 
-            FileOutputStream fos = new FileOutputStream(logFile, true);
+            fos = new FileOutputStream(logFile, true);
 
             fos.write(log.getBytes());
             fos.flush();
-            fos.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            try {
+                if (fos != null) {
+                    fos.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
