@@ -498,8 +498,8 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 GoogleAnalyticsHelper.sendEventWithDebug(SettingActivity.this,
-                        "Settings", "Touch", "Rate", (long)0);
-                AppInfo.logEvent("Rate");
+                        "Settings", "Touch", "PrivacyPolicy", (long)0);
+                AppInfo.logEvent("PrivacyPolicy");
                 openPrivacyPolicy();
             }
         });
@@ -655,7 +655,9 @@ public class SettingActivity extends BaseActivity {
         super.onResume();
         // registerFitReceiver does nothing when a receiver already exists, so repeated resumes
         // without a stop do not register twice.
-        registerFitReceiver();
+        if (!contentFailed) {
+            registerFitReceiver();
+        }
     }
 
     @Override
