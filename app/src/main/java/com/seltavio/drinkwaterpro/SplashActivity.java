@@ -51,6 +51,7 @@ public class SplashActivity extends BaseActivity {
         // screen opens the cup chooser once.
         if (intent.getBooleanExtra("drink", false)) {
             preferences.setShowDefaultTab(true);
+            intent.removeExtra("drink");
         }
         setContentView(R.layout.main);
         if (contentFailed) {
@@ -82,8 +83,8 @@ public class SplashActivity extends BaseActivity {
         });
         if (getSupportFragmentManager().findFragmentById(R.id.main_content) == null) {
             showScreen(R.id.nav_today);
+            startUpWork();
         }
-        startUpWork();
     }
 
 
