@@ -7,6 +7,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.seltavio.drinkwaterpro.R;
@@ -60,6 +61,7 @@ public class PercentAppWidgetUpdateService extends IntentService {
 	            // Updating by ComponentName replaces the views of all instances of this widget.
 	            manager.updateAppWidget(thisWidget, updateViews);
         	}catch (Exception e) {
+        		Log.e(PercentAppWidgetUpdateService.class.getSimpleName(), "Failed to update percent widget", e);
 			}
         }
     }
