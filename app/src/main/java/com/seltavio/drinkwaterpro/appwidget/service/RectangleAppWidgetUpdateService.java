@@ -11,6 +11,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.util.Log;
 import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 
@@ -79,7 +80,8 @@ public class RectangleAppWidgetUpdateService extends IntentService {
                         RectangleAppWidgetProvider.class);
                 manager.updateAppWidget(thisWidget, updateViews);
             } catch (Exception e) {
-                
+                Log.e(RectangleAppWidgetUpdateService.class.getSimpleName(),
+                        "Failed to update rectangle widget", e);
             }
         }
     }
@@ -133,7 +135,7 @@ public class RectangleAppWidgetUpdateService extends IntentService {
         paint.setAntiAlias(true);
 
         NinePatchDrawable drawable = (NinePatchDrawable) getResources().getDrawable(R.drawable.bg_widget_rect);
-        drawable.setBounds(horizontalPadding - padding, 0, x + padding * 2, y + padding * 2);
+        drawable.setBounds(horizontalPadding - padding, 0, x + horizontalPadding + padding, y + padding * 2);
         drawable.draw(canvas);
 
         // The bar is offset by the side and top padding so the background shows around it.
