@@ -82,7 +82,7 @@ public class YearChart extends ChartBase  {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(startTime.getTime());
 		calendar.set(Calendar.DATE, 15);
-		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		return calendar;
 	}
@@ -94,7 +94,7 @@ public class YearChart extends ChartBase  {
 		// the earlier year.
 		calendar.add(Calendar.YEAR, -1);
 		calendar.set(Calendar.DATE, 25);
-		calendar.set(Calendar.HOUR, 0);
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
 		calendar.set(Calendar.MINUTE, 0);
 		return calendar;
 	}
