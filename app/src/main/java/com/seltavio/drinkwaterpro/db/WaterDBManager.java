@@ -94,7 +94,15 @@ public class WaterDBManager {
             if(dbHelper == null){
                 Log.d(TAG, "DB init======");
                 dbHelper = new WaterDBHelper(context);
-                db = dbHelper.getWritableDatabase();
+                try {
+                    db = dbHelper.getWritableDatabase();
+                } catch (RuntimeException e) {
+                    dbHelper.close();
+                    dbHelper = null;
+                    db = null;
+                    openCount.decrementAndGet();
+                    throw e;
+                }
             }
         }
         Log.d(TAG, "open atomic = " + openCount.get());
@@ -313,10 +321,12 @@ public class WaterDBManager {
                         double wateryield = Double.valueOf(cursor.getString(5));
                         double water = Double.valueOf(cursor.getString(6));
                         // The conversion depends on the user's current unit, not on the row's own
-                        // unit column, which is copied as read. Legacy amounts are treated as ml:
+                        // unit column. A converted row is labelled OZ; otherwise the unit is copied
+                        // as read. Legacy amounts are treated as ml:
                         // 300 / 29.5735 gives about 10.14.
                         if ("OZ".equalsIgnoreCase(prefs.getUserWaterUnit())) {
                             wateryield = wateryield / mlToOz;
+                            unit = "OZ";
                         }
                         values.put("unit", unit);
                         values.put("image", cursor.getString(4));
