@@ -115,9 +115,9 @@ public class AdjustmentDialog extends BaseDialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String text = s.toString().trim();
                 if (!text.equals("")) {
-                    // A leading or trailing dot removes every dot, so "5." becomes "5". A lone "."
+                    // A trailing dot removes every dot, so "5." becomes "5". A lone "."
                     // becomes empty and sets the adjustment to 0.
-                    if (text.indexOf(".") != -1 && (text.endsWith(".") || text.startsWith("."))) {
+                    if (text.indexOf(".") != -1 && text.endsWith(".")) {
                         text = text.replace(".", "");
                         if (text.equals("")) {
                             applyAdjustment(0);
