@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -136,6 +137,13 @@ public class CupCapacityDialog extends BaseDialog {
             public void onShow(DialogInterface dialog) {
                 // okButton exists only once the dialog is shown and is null until then.
                 okButton = getButton(BUTTON_POSITIVE);
+                okButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        hideKeyboard();
+                        saveCapacity();
+                    }
+                });
             }
         });
 
