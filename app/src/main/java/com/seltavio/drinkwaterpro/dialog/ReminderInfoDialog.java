@@ -393,14 +393,14 @@ public class ReminderInfoDialog extends BaseDialog{
                     reminderViewHolder.reminderImage.setImageDrawable(alarm.isMute() ? ContextCompat.getDrawable(context, R.drawable.icon_soundoff) : ContextCompat.getDrawable(context, R.drawable.icon_normalreminder));
                     // Drawable alpha runs from 0 to 255, so 38 draws the icon at about 15%
                     // opacity.
-                    reminderViewHolder.reminderImage.getDrawable().setAlpha(38);
+                    reminderViewHolder.reminderImage.getDrawable().mutate().setAlpha(38);
                 }
             } else {
                 ReminderViewHolder reminderViewHolder = (ReminderViewHolder) holder;
                 AlarmTime alarm = reminders.get(position);
                 reminderViewHolder.reminderTimeView.setText(formatTime(alarm.getTime()));
                 reminderViewHolder.reminderImage.setImageDrawable(alarm.isMute() ? ContextCompat.getDrawable(context, R.drawable.icon_soundoff) : ContextCompat.getDrawable(context, R.drawable.icon_normalreminder));
-                reminderViewHolder.reminderImage.getDrawable().setAlpha(38);
+                reminderViewHolder.reminderImage.getDrawable().mutate().setAlpha(38);
             }
         }
 
