@@ -158,7 +158,7 @@ public class SpinnerTimePickerDialog extends BaseDialog
      */
     private boolean validateTime(int hour, int minute) {
         boolean valid = true;
-        if (hour > maxHour || (hour == maxHour && minute > maxMinute / minuteStep))
+        if (hour > maxHour || (hour == maxHour && minute > maxMinute))
             valid = false;
 
         if (okButton != null) {
@@ -204,8 +204,8 @@ public class SpinnerTimePickerDialog extends BaseDialog
     public void adjustMinutePicker() {
         try {
             // Finds the platform's internal minute NumberPicker by its id through reflection. Any
-            // failure, such as a missing field or a different widget, is caught and only printed.
-            // The spinner then keeps its platform range.
+            // failure, such as a missing field or a different widget, is caught and printed.
+            // The spinner then keeps its platform range and the dialog falls back to plain minutes.
             Class<?> classForid = Class.forName("com.android.internal.R$id");
             Field field = classForid.getField("minute");
             NumberPicker mMinuteSpinner = (NumberPicker) timePicker.findViewById(field.getInt(null));
@@ -220,6 +220,9 @@ public class SpinnerTimePickerDialog extends BaseDialog
             mMinuteSpinner.setDisplayedValues(displayedValues.toArray(new String[displayedValues.size()]));
         } catch (Exception e) {
             e.printStackTrace();
+            maxMinute = maxMinute * minuteStep;
+            timePicker.setCurrentMinute(timePicker.getCurrentMinute() * minuteStep);
+            minuteStep = 1;
         }
     }
 }
