@@ -51,9 +51,9 @@ public class WaterProgressDialog extends BaseDialog {
     private void setupSeekBar() {
         waterSeekBar = findViewById(R.id.water_seekbar);
         if (day.getTarget().isHot()) {
-            // The stored percent is a fraction, so 0.10 becomes progress 10. The int cast
-            // truncates: 0.29 * 100 is 28.999999999999996 in double, which gives 28.
-            waterSeekBar.setProgress((int) (day.getTarget().getHotPercent() * 100));
+            // The stored percent is a fraction, so 0.10 becomes progress 10. The value is
+            // rounded: 0.29 * 100 is 28.999999999999996 in double, which rounds to 29.
+            waterSeekBar.setProgress((int) Math.round(day.getTarget().getHotPercent() * 100));
         } else {
             // A record that is not marked hot starts from a zero percent, not a leftover value.
             day.getTarget().setHotPercent(0);
@@ -204,7 +204,7 @@ public class WaterProgressDialog extends BaseDialog {
     private String buildHotSummary() {
         StringBuilder hotBuilder = new StringBuilder();
         hotBuilder.append("+");
-        hotBuilder.append((int)(day.getTarget().getHotPercent() * 100));
+        hotBuilder.append((int) Math.round(day.getTarget().getHotPercent() * 100));
         hotBuilder.append("%");
         hotBuilder.append(" (");
         if ("OZ".equalsIgnoreCase(Preferences.getInstance(getContext()).getUserWaterUnit())) {
