@@ -51,8 +51,8 @@ public class WaterProgressDialog2 extends BaseDialog {
         // If sports mode was off, the old percent is reset so the slider starts at 0. Sports is
         // then switched on for the edited record in every case.
         if (waterData.getTarget().isSports()) {
-            // A percent of 0.25 gives progress 25. The cast truncates any fraction.
-            seekBar.setProgress((int)(100 * waterData.getTarget().getSportPercent()));
+            // A percent of 0.25 gives progress 25. The value is rounded to the nearest step.
+            seekBar.setProgress((int) Math.round(100 * waterData.getTarget().getSportPercent()));
         } else {
             waterData.getTarget().setSportPercent(0);
             seekBar.setProgress(0);
@@ -189,13 +189,13 @@ public class WaterProgressDialog2 extends BaseDialog {
     }
 
     /**
-     * Builds text such as "+20% (400 ml)" for a 2000 ml capacity at 20%. The percent is truncated
+     * Builds text such as "+20% (400 ml)" for a 2000 ml capacity at 20%. The percent is rounded
      * to an int.
      */
     private String buildProgressText() {
         StringBuilder text = new StringBuilder();
         text.append("+");
-        text.append((int)(waterData.getTarget().getSportPercent() * 100));
+        text.append((int) Math.round(waterData.getTarget().getSportPercent() * 100));
         text.append("%");
         text.append(" (");
         if (("OZ").equalsIgnoreCase(Preferences.getInstance(getContext()).getUserWaterUnit())) {
