@@ -214,8 +214,10 @@ public class WeightDialog extends BaseDialog {
 					}
 				}
 			});
+			syncListening = false;
 			fitSyncSwitch.setChecked(Preferences.getInstance(getContext()).getBoolean(
 					"SyncWithFit", false));
+			syncListening = true;
 		} else {
 			fitSyncLayout.setVisibility(View.GONE);
 		}
