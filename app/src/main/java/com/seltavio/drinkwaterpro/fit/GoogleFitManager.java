@@ -531,7 +531,7 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 		double weightKG = point.getValue(Field.FIELD_WEIGHT).
 				asFloat();
 		TrackerLog.getInstance(context).logToService("Read weight from fit:" + weightKG);
-		if (DecimalCompare.compareDoublesScaled(65.0, weightKG, 2) != 0) {
+		if (DecimalCompare.compareDoublesScaled(65.0, weightKG, 2) == 0) {
 			GoogleAnalyticsHelper.sendEventToSecondary(context, "Warn", "DefaultWeight", "GoogleFit");
 		}
 		Preferences prefs = Preferences.getInstance(context);
