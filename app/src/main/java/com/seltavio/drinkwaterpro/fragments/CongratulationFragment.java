@@ -143,6 +143,7 @@ public class CongratulationFragment extends DialogFragment {
         getDialog().setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                CongratulationFragment.this.onDismiss(dialog);
                 if (cl != null) {
                     cl.onDismiss2();
                 }
