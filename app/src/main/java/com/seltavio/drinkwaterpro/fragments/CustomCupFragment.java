@@ -95,6 +95,10 @@ public class CustomCupFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        Dialog shownDialog = getDialog();
+        if (shownDialog != null) {
+            shownDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
         if(!inflateFailed)
             GoogleAnalyticsHelper.sendScreenViewWithDebug(getContext(), "CustomCup");
     }
