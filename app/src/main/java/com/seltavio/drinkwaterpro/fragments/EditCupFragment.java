@@ -99,6 +99,10 @@ public class EditCupFragment extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        Dialog dialog = getDialog();
+        if (dialog != null){
+            dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
         if(!inflateFailed)
             GoogleAnalyticsHelper.sendScreenViewWithDebug(getContext(), "EditCup");
     }
