@@ -81,7 +81,7 @@ public class RecordsFragment extends BaseFragment
     
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         // Init.
         if (!viewCreateFailed) {
