@@ -830,7 +830,11 @@ public class WaterFragment extends BaseFragment {
             }
             Cup availableCup = cups.get(0);
             mPreference.setCupId(availableCup.getId() + "");
-            showCupImage(availableCup);
+            try {
+                editCupButton.setImageResource(ResourceHelper.getChangeCupButtonId(activity, availableCup.getImage()));
+            } catch (Exception ex) {
+                TrackerLog.reportException(getContext(), ex, false);
+            }
         }
     }
 }
