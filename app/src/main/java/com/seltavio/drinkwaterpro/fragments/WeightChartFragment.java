@@ -87,7 +87,7 @@ public class WeightChartFragment extends BaseFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         // When the view failed to be created, none of the setup runs. The lifecycle methods below
         // check the same flag.
         if (!viewCreateFailed) {
