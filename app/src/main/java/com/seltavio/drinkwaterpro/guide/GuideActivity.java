@@ -582,7 +582,9 @@ public class GuideActivity extends BaseActivity {
                         startHour = hourOfDay;
                         startMinute = minute;
                         updateStartTimeText();
-                        // A start change keeps the current am/pm offset when validating.
+                        updateEndTimeText();
+                        // A start change keeps the current am/pm offset while both hours lie in 1
+                        // to 12; otherwise validateEndTime clears it first.
                         validateEndTime(true);
                     }
                 }, startHour, startMinute, is24Hour);
@@ -633,6 +635,9 @@ public class GuideActivity extends BaseActivity {
     private boolean validateEndTime(boolean changeAmPm) {
         int startHour = this.startHour;
         int startMinute = this.startMinute;
+        if (changeAmPm && !(isValidHour(startHour) && isValidHour(this.endHour))) {
+            amPmOffset = 0;
+        }
         // The compared end hour includes the am/pm offset and wraps at 24, so a picked 9 with pm
         // becomes 21 and a picked 12 with pm becomes 0.
         int endHour = (this.endHour + amPmOffset) % 24;
@@ -719,6 +724,8 @@ public class GuideActivity extends BaseActivity {
             amPmOffset = 0;
             amTextView.setVisibility(View.GONE);
             pmTextView.setVisibility(View.GONE);
+            amLayout.setOnClickListener(null);
+            pmLayout.setOnClickListener(null);
         }
     }
 
