@@ -174,6 +174,7 @@ public class DropboxSyncManager {
 
     public void resetLinkType()
     {
+        linkType = 0;
         DropboxSettings.getInstance().setLinkType(context, 0);
     }
 
@@ -184,7 +185,7 @@ public class DropboxSyncManager {
         // Writing empty strings is enough, because isLinked treats "" as no token.
         dropboxSetting.setAccessToken(context, "");
         dropboxSetting.setCurrentUser(context, "");
-        DropboxSettings.getInstance().setLinkType(context, 0);
+        resetLinkType();
     }
 
     public boolean isLinked() {
@@ -216,7 +217,7 @@ public class DropboxSyncManager {
                 // through the handler, so the stored link type is left as it is.
                 if (listener != null) {
                     TrackerLog.getInstance(context).logToService("dropbox auth failed");
-                    listener.onLinkFailed(linkType, new ErrorCodeException("Get access token failed.", 10001));
+                    listener.onLinkFailed(getLinkType(), new ErrorCodeException("Get access token failed.", 10001));
                 }
             }
         }
@@ -305,7 +306,7 @@ public class DropboxSyncManager {
 
                 try {
                     TrackerLog.getInstance(context).logToService("backup file to  dropbox");
-                    inputStream = new FileInputStream(backupFile);
+                    inputStream = new FileInputStream(file);
                     // remotePath is given without a leading slash; "backup.db" becomes
                     // "/backup.db". An existing remote file is replaced. Any failure reports code
                     // 10011.
