@@ -293,15 +293,35 @@ public class ScheduleManager {
             calendar.add(Calendar.DAY_OF_MONTH, -1);
         }
 
-        // True when root's start lies in [startTarget, endTarget), root's end lies in
-        // (startTarget, endTarget], or target's start lies in [startRoot, endRoot).
-        if(startRoot.before(endTarget) && !startRoot.before(startTarget)
-                || endRoot.after(startTarget) && !endRoot.after(endTarget)
-                || startTarget.before(endRoot) && !startTarget.before(startRoot)){
+        // True when the ranges overlap on the same day, or when one overlaps the other moved to
+        // the next day, as when a range crossing midnight covers early morning hours.
+        if(overlaps(startRoot, endRoot, startTarget, endTarget)
+                || overlaps(startRoot, endRoot, nextDay(startTarget), nextDay(endTarget))
+                || overlaps(nextDay(startRoot), nextDay(endRoot), startTarget, endTarget)){
             return true;
         }else {
             return false;
         }
+    }
+
+    /**
+     * True when startA lies in [startB, endB), endA lies in (startB, endB], or startB lies in
+     * [startA, endA).
+     */
+    private static boolean overlaps(Date startA, Date endA, Date startB, Date endB){
+        return startA.before(endB) && !startA.before(startB)
+                || endA.after(startB) && !endA.after(endB)
+                || startB.before(endA) && !startB.before(startA);
+    }
+
+    /**
+     * The same time of day on the following day.
+     */
+    private static Date nextDay(Date date){
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
     }
 
     /**
