@@ -224,13 +224,14 @@ public class AutoCheckUpdateConfigService extends Service {
     private String downloadImage(String url, File imageFile){
         InputStream in = null;
         FileOutputStream out = null;
+        HttpURLConnection con = null;
         try{
             if(!imageFile.exists()){
                 // The file exists from here on, so every path that fails afterwards deletes it.
                 imageFile.createNewFile();
             }
             URL urlObject = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) urlObject.openConnection();
+            con = (HttpURLConnection) urlObject.openConnection();
             // 10 s to connect and 30 s per read.
             con.setConnectTimeout(10 * 1000);
             con.setReadTimeout(30 * 1000);
@@ -289,6 +290,9 @@ public class AutoCheckUpdateConfigService extends Service {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if(con != null){
+                con.disconnect();
             }
         }
 
