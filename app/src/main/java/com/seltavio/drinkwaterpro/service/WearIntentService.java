@@ -58,6 +58,12 @@ public class WearIntentService extends IntentService {
         mApiClient.connect();
     }
 
+    @Override
+    public void onDestroy() {
+        mApiClient.disconnect();
+        super.onDestroy();
+    }
+
     /**
      * Runs on the IntentService worker thread, one intent at a time, so the blocking connect and
      * node lookups below do not stall the UI. Nothing is sent unless the client connects and a
