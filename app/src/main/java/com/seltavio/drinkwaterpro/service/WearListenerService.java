@@ -56,6 +56,7 @@ public class WearListenerService extends WearableListenerService {
     {
         super.onDestroy();
         logError("WearListenerService" , "WearListenerService destroyed");
+        mApiClient.disconnect();
 
     }
 
