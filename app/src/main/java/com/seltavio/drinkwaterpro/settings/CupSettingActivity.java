@@ -286,9 +286,14 @@ public class CupSettingActivity extends BaseActivity implements ItemActionListen
 
     private void refreshCupList() {
         CupListAdapter adapter = ((CupListAdapter)cupList.getAdapter());
+        if (adapter == null) {
+            adapter = new CupListAdapter(cups, this);
+            cupList.setAdapter(adapter);
+        }
         // Replaces the adapter's list reference, so all rows are rebound with
         // notifyDataSetChanged.
         adapter.setCups(cups);
+        adapter.setShowControls(cups != null && cups.size() > 1);
         adapter.notifyDataSetChanged();
     }
 
