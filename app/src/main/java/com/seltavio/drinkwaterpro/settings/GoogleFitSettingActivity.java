@@ -305,6 +305,12 @@ public class GoogleFitSettingActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterSyncReceiver();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back and Up both open SettingActivity explicitly and finish this one instead of popping
         // the back stack.
