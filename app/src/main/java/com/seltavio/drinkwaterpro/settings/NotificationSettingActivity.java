@@ -140,7 +140,7 @@ public class NotificationSettingActivity extends BaseActivity {
 					toggleSetting("notificationSoundEnableKey",
 							true);
 					TrackerLog.getInstance(NotificationSettingActivity.this)
-							.logToService((settings.isReminderOn() ? "Enable"
+							.logToService((settings.isNotificationSoundEnabled() ? "Enable"
 									: "Disable") + "Notification sound");
 					break;
 				case 7:
@@ -765,6 +765,8 @@ public class NotificationSettingActivity extends BaseActivity {
 					
 					if(!notiSoundEnabled){
 						holder.subtitleView.setTextColor(Color.parseColor("#FF5B5B"));						
+					}else{
+						holder.subtitleView.setTextColor(context.getResources().getColor(R.color.subtitle_text));
 					}
 				}
 				break;
@@ -806,12 +808,12 @@ public class NotificationSettingActivity extends BaseActivity {
 					}
 				}else{
 					String soundUri = preferences.getString("preferencescreen_customize_sound", null);
-					// Custom sound: no stored URI shows an empty label. The literal system URI is
-					// shown as "System Default". A URI for which RingtoneManager returns no
+					// Custom sound: no stored URI shows an empty label. The system default ringtone
+					// URI is shown as "System Default". A URI for which RingtoneManager returns no
 					// Ringtone is shown as "Silent".
 					if(soundUri == null){
 						holder.subtitleView.setText("");
-					}else if(soundUri.equals("content://settings/system/rington")){
+					}else if(soundUri.equals(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString())){
 						holder.subtitleView.setText("System Default");
 					}else{
 						Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(soundUri));
