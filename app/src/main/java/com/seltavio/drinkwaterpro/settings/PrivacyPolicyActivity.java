@@ -97,6 +97,6 @@ public class PrivacyPolicyActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		GoogleAnalyticsHelper.sendScreenViewWithDebug(this, "Thanks");
+		GoogleAnalyticsHelper.sendScreenViewWithDebug(this, "PrivacyPolicy");
 	}
 }
