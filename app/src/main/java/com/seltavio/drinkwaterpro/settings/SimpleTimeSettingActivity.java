@@ -306,6 +306,7 @@ public class SimpleTimeSettingActivity extends BaseActivity {
 				startHour = hour;
 				startMinute = minute;				
 				updateStartTimeText();
+				updateEndTimeText();
 				checkTimeConflict(true);
 			}
 		}, startHour, startMinute, is24HourFormat);
@@ -363,6 +364,8 @@ public class SimpleTimeSettingActivity extends BaseActivity {
 			amPmOffset = 0;
 			amTextView.setVisibility(View.GONE);
 			pmTextView.setVisibility(View.GONE);
+			amLayout.setOnClickListener(null);
+			pmLayout.setOnClickListener(null);
 		}
 	}
 
@@ -431,6 +434,9 @@ public class SimpleTimeSettingActivity extends BaseActivity {
 	 * unchanged.
 	 */
 	private void checkTimeConflict(boolean isStart) {
+		if (isStart && !(isValidHour12(startHour) && isValidHour12(endHour))) {
+			amPmOffset = 0;
+		}
 		int actualEndHour = (endHour + amPmOffset) % 24;
 		if (isStart) {
 			// After a pick, the same hour counts as a conflict only for start hours above 13.
