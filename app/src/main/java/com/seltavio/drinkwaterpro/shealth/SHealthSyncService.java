@@ -54,8 +54,8 @@ public class SHealthSyncService extends IntentService {
     public SHealthSyncService(String name) {
         super(name);
         trackerLog = TrackerLog.getInstance(App.getInstance().getContext());
-        // The client and receiver are set up only if sync is enabled when the service is
-        // constructed. onHandleIntent checks the same preference before it uses healthClient.
+        // The client and receiver are set up here if sync is enabled when the service is
+        // constructed, and otherwise in onHandleIntent once the same preference is enabled.
         if (Preferences.getInstance(App.getInstance().getContext()).isSyncWithShealth()) {
             if (healthClient == null)
                 healthClient = SHealthManager.getInstance(App.getInstance().getContext());
@@ -104,6 +104,9 @@ public class SHealthSyncService extends IntentService {
                 if (!pref.isSyncWithShealth()) {
                     Log.d(tag, "Not sync with SHealth yet.");
                 } else {
+                    if (healthClient == null)
+                        healthClient = SHealthManager.getInstance(App.getInstance().getContext());
+                    registerSyncReceiver();
                     if (waitForConnection())
                         return;
 
@@ -227,6 +230,7 @@ public class SHealthSyncService extends IntentService {
     }
 
     private boolean waitForConnection() {
+        connectionCondition.close();
         if (!healthClient.isConnected()) {
             // A new connect is started only if none is already in progress.
             if (!healthClient.isConnecting()) {
@@ -535,12 +539,12 @@ public class SHealthSyncService extends IntentService {
                                     } else {
                                         Log.d(tag, "Insert drink sync record fail:" + recordId);
                                         trackerLog.logToService("Insert drink sync record fail:" + recordId);
-                                        break;
+                                        continue;
                                     }
                                 } else {
                                     Log.d(tag, "Insert drink record fail:" + recordId);
                                     trackerLog.logToService("Insert drink record fail:" + recordId);
-                                    break;
+                                    continue;
                                 }
                             }
                         } catch (Exception e) {
@@ -619,9 +623,8 @@ public class SHealthSyncService extends IntentService {
 
 
     private void waitOnCondition(ConditionVariable condition) {
-        // Closing before blocking means an open() left over from an earlier connection does not
-        // release this wait. Only an open() after this point ends it.
-        condition.close();
+        // The caller closes the condition before checking the connection, so an open() left over
+        // from an earlier connection does not release this wait. Only an open() after that ends it.
         condition.block();
     }
 
