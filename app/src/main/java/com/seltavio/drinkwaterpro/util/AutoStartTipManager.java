@@ -791,9 +791,12 @@ public class AutoStartTipManager {
             positiveLayout.setEnabled(false);
             negativeLayout.setEnabled(false);
             backgroundRunningLayout.setEnabled(false);
+            backgroundRunningCover.setEnabled(false);
 
             timerText.setVisibility(View.VISIBLE);
             final TextView countdownText = timerText;
+            final ImageView dismissIcon = img;
+            dismissIcon.setEnabled(false);
             // Runs 10 s and ticks every 100 ms. Integer division shows whole seconds left: 9,950
             // ms shows "9", and anything under 1,000 ms shows "0".
             new CountDownTimer(10000, 100) {
@@ -809,6 +812,8 @@ public class AutoStartTipManager {
                     positiveLayout.setEnabled(true);
                     negativeLayout.setEnabled(true);
                     backgroundRunningLayout.setEnabled(true);
+                    backgroundRunningCover.setEnabled(true);
+                    dismissIcon.setEnabled(true);
                 }
             }.start();
         } else {
