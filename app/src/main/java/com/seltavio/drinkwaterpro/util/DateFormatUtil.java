@@ -388,8 +388,9 @@ public class DateFormatUtil {
 			int month = Integer.valueOf(splitDate[1]);
 			int dayOfMonth = Integer.valueOf(splitDate[2]);
 			Calendar c = Calendar.getInstance();
+			c.clear();
 			c.set(Calendar.YEAR, year);
-			c.set(Calendar.MONTH, month);
+			c.set(Calendar.MONTH, month - 1);
 			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 			return c.getTime();
 		}
@@ -411,13 +412,13 @@ public class DateFormatUtil {
 			Calendar c = Calendar.getInstance();
 			if (splitDateTime.length == 2) {
 				String date = splitDateTime[0];
-				date.split("-");
-				if (splitDateTime.length >= 3) {
-					int year = Integer.valueOf(splitDateTime[0]);
-					int month = Integer.valueOf(splitDateTime[1]);
-					int dayOfMonth = Integer.valueOf(splitDateTime[2]);
+				String[] splitDate = date.split("-");
+				if (splitDate.length >= 3) {
+					int year = Integer.valueOf(splitDate[0]);
+					int month = Integer.valueOf(splitDate[1]);
+					int dayOfMonth = Integer.valueOf(splitDate[2]);
 					c.set(Calendar.YEAR, year);
-					c.set(Calendar.MONTH, month);
+					c.set(Calendar.MONTH, month - 1);
 					c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 				}
 
