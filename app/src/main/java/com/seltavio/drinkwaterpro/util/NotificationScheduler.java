@@ -262,7 +262,7 @@ public class NotificationScheduler
                 if (drinks != null && drinks.size() > 0) {
                     for (DrinkRecord drinkRecord : drinks) {
                         org.joda.time.LocalTime recordTime = org.joda.time.LocalTime.parse(drinkRecord.getTime(), hmFormatter);
-                        if (recordTime.isAfter(lateTime) && recordTime.isBefore(earlyTime)) {
+                        if (!recordTime.isBefore(lateTime) && recordTime.isBefore(earlyTime)) {
                             drinkRecord.setDate(day1.toString());
                         }
 
@@ -622,6 +622,8 @@ public class NotificationScheduler
                 // 不在提醒时间范围中的闹钟，需要删除
                 if (!ReminderHelper.shouldNotify(context, prefs.getTimeSchedules(), calendar.getTime())) {
                     alarmsToRemove.add(time);
+                    // As in findNextAlarmTime, an out-of-range slot uses up the first-of-day exemption
+                    neverFired = false;
                     continue;
                 }
 
