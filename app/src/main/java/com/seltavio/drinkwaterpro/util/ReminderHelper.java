@@ -338,7 +338,7 @@ public class ReminderHelper {
             preferences.saveCurrentVersion();
             c.add(Calendar.HOUR_OF_DAY, 12);
             endTime = c.getTime();
-        } else if(startHour == endHour) {
+        } else if(startHour == endHour && startMinute == endMinute) {
             c.add(Calendar.DATE, 1);
             endTime = c.getTime();
         }
