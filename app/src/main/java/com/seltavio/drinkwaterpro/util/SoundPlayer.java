@@ -25,7 +25,7 @@ public class SoundPlayer {
     private int[] soundIds = new int[5];
 
 
-    private static SoundPlayer instance;
+    private static volatile SoundPlayer instance;
 
     /**
      * The first call creates the instance with its context; later calls return that instance and
@@ -51,17 +51,16 @@ public class SoundPlayer {
         Thread loadThread = new Thread(new Runnable() {
                 public void run() {
                     try {
-                        soundIds[0] = soundPool.load(SoundPlayer.this.context, R.raw.setting, 0);
-                        soundIds[1] = soundPool.load(SoundPlayer.this.context, R.raw.setting2, 0);
-                        soundIds[2] = soundPool.load(SoundPlayer.this.context, R.raw.message, 0);
-                        soundIds[3] = soundPool.load(SoundPlayer.this.context, R.raw.water, 0);
-                        soundIds[4] = soundPool.load(SoundPlayer.this.context, R.raw.message2, 0);
+                        setSoundId(0, soundPool.load(SoundPlayer.this.context, R.raw.setting, 0));
+                        setSoundId(1, soundPool.load(SoundPlayer.this.context, R.raw.setting2, 0));
+                        setSoundId(2, soundPool.load(SoundPlayer.this.context, R.raw.message, 0));
+                        setSoundId(3, soundPool.load(SoundPlayer.this.context, R.raw.water, 0));
+                        setSoundId(4, soundPool.load(SoundPlayer.this.context, R.raw.message2, 0));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
             });
-        loadThread.start();
 
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
 
@@ -73,6 +72,15 @@ public class SoundPlayer {
                 loadResults.put(sampleId, status);
             }
         });
+        loadThread.start();
+    }
+
+    private synchronized void setSoundId(int slot, int id){
+        soundIds[slot] = id;
+    }
+
+    private synchronized int getSoundId(int slot){
+        return soundIds[slot];
     }
 
     public void playSound(int index, float rate){
@@ -96,10 +104,11 @@ public class SoundPlayer {
 
         // A clip whose load has not returned, not completed or failed is skipped silently instead
         // of throwing.
-        if (soundIds[index] != 0) {
-            if (loadResults.containsKey(soundIds[index])){
-                if (loadResults.get(soundIds[index]) == 0){
-                    soundPool.play(soundIds[index], volume, volume, 0, 0, rate);
+        int soundId = getSoundId(index);
+        if (soundId != 0) {
+            if (loadResults.containsKey(soundId)){
+                if (loadResults.get(soundId) == 0){
+                    soundPool.play(soundId, volume, volume, 0, 0, rate);
                 }
             }
         }
