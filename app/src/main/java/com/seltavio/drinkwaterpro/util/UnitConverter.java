@@ -28,7 +28,7 @@ public class UnitConverter {
 		BigDecimal rateBigDecimal = new BigDecimal(rate.doubleValue());
 		BigDecimal bigDecimal = new BigDecimal(value);
 		bigDecimal = bigDecimal.multiply(rateBigDecimal);
-		bigDecimal.setScale(precision, BigDecimal.ROUND_HALF_UP);
+		bigDecimal = bigDecimal.setScale(precision, BigDecimal.ROUND_HALF_UP);
 		return bigDecimal.doubleValue();
 	}
 	
