@@ -88,7 +88,7 @@ public class HomeActivity extends Activity {
             }
         }
 
-        // Registered only while in the foreground and unregistered in onStop.
+        // Registered only while in the foreground and unregistered in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(homeUpdateReceiver,
                 new IntentFilter("com.seltavio.drinkwaterpro.wear.home.update"));
         LocalBroadcastManager.getInstance(this).registerReceiver(syncResultReceiver,
@@ -100,11 +100,6 @@ public class HomeActivity extends Activity {
         super.onPause();
         // Drops any pending message so it does not outlive the visible screen.
         messageHelper.dismiss();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(homeUpdateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(syncResultReceiver);
     }
@@ -112,7 +107,9 @@ public class HomeActivity extends Activity {
     private BroadcastReceiver homeUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            refreshDisplay();
+            if (totalText != null) {
+                refreshDisplay();
+            }
         }
     };
 
@@ -121,7 +118,9 @@ public class HomeActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // On failure the old values stay on screen and only the failure confirmation is shown.
             if (intent.getBooleanExtra("success", false)) {
-                refreshDisplay();
+                if (totalText != null) {
+                    refreshDisplay();
+                }
             } else {
                 showSyncFailedMessage();
             }
