@@ -40,6 +40,12 @@ public class WaterListenerService extends WearableListenerService {
     }
 
     @Override
+    public void onDestroy() {
+        googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
         super.onDataChanged(dataEvents);
         for (DataEvent event : dataEvents) {
