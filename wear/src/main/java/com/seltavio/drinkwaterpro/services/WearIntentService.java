@@ -41,6 +41,12 @@ public class WearIntentService extends IntentService {
     }
 
     @Override
+    public void onDestroy() {
+        googleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         Log.d("WaterListenerService", "Handle intent:" + intent.getAction());
         if ("com.seltavio.drinkwaterpro.wear.action.Add_Cup".equals(intent.getAction())) {
