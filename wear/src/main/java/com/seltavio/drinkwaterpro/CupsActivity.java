@@ -82,11 +82,6 @@ public class CupsActivity extends Activity {
         super.onPause();
         // Drops any pending sync message so it does not outlive the visible screen.
         messageHelper.dismiss();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(cupsUpdateReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(addResultReceiver);
     }
