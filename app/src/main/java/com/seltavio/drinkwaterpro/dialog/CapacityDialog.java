@@ -234,13 +234,13 @@ public class CapacityDialog extends BaseDialog {
     }
 
     /**
-     * Stores the typed value, in ml, for the next showing. A dot at either end is removed, so
-     * "12." becomes "12" and ".5" becomes "5". A lone "." falls back to the stored yield.
+     * Stores the typed value, in ml, for the next showing. A trailing dot is removed, so "12."
+     * becomes "12". A lone "." falls back to the stored yield.
      */
     protected void commitCapacityText() {
         String enteredText = editText.getText().toString().trim();
         if (!enteredText.equals("") && enteredText.indexOf(".") != -1) {
-            if (enteredText.endsWith(".") || enteredText.startsWith(".")) {
+            if (enteredText.endsWith(".")) {
                 enteredText = enteredText.replace(".", "");
                 if (enteredText.equals("")) {
                     settings.setUserInputWaterInfo(settings.getUserWaterYield());

@@ -77,11 +77,11 @@ public class CupCapacityDialog extends BaseDialog {
                     if (str.equals("")) {
                         return;
                     }
-                    // A leading or trailing dot is still being typed; validate the digits only
+                    // A trailing dot is still being typed; validate the digits only
                     if (str.indexOf(".") != -1) {
-                        if (str.endsWith(".") || str.startsWith(".")) {
-                            // Every dot is removed, so "12." and ".5" are checked as 12 and 5, and
-                            // "1.2." is checked as 12.
+                        if (str.endsWith(".")) {
+                            // Every dot is removed, so "12." is checked as 12, and "1.2." is
+                            // checked as 12.
                             str = str.replace(".", "");
                             if (str.equals("")) {
                                 return;

@@ -285,11 +285,9 @@ public class WeightDialog extends BaseDialog {
 
 					String number = s.toString().trim();
 					if (!number.equals("")) {
-						// A leading or trailing dot is removed by deleting every dot: "72."
-						// becomes "72" and ".5" becomes "5".
+						// A trailing dot is removed by deleting every dot: "72." becomes "72".
 						if (number.indexOf(".") != -1
-								&& (number.endsWith(".") || number
-										.startsWith("."))) {
+								&& number.endsWith(".")) {
 							number = number.replace(".", "");
 							if (number.equals("")) {
 								// A lone "." leaves nothing to parse.
@@ -405,7 +403,7 @@ public class WeightDialog extends BaseDialog {
 		String weight = weightInput.getText().toString().trim();
 		if (!weight.equals("")) {
 			if (weight.indexOf(".") != -1
-					&& (weight.endsWith(".") || weight.startsWith("."))) {
+					&& weight.endsWith(".")) {
 				weight = weight.replace(".", "");
 				if (weight.equals("")) {
 					inputLayout.setErrorEnabled(true);
@@ -492,7 +490,7 @@ public class WeightDialog extends BaseDialog {
                 NumberFormatter.formatDecimal("" + weightPounds, false);
 		if (!weight.equals("")) {
 			if (weight.indexOf(".") != -1
-					&& (weight.endsWith(".") || weight.startsWith("."))) {
+					&& weight.endsWith(".")) {
 				weight = weight.replace(".", "");
                 if (weight.equals("")) {
                     settings.setInputWeight(validString);

@@ -295,10 +295,10 @@ public class GuideActivity extends BaseActivity {
                 if (body.equals("")) {
                     return;
                 }
-                // A leading or trailing dot is stripped along with every other dot, so "70." reads
-                // as 70, ".5" as 5, and "1.5." as 15.
+                // A trailing dot is stripped along with every other dot, so "70." reads as 70
+                // and "1.5." as 15.
                 if (body.indexOf(".") != -1) {
-                    if (body.endsWith(".") || body.startsWith(".")) {
+                    if (body.endsWith(".")) {
                         body = body.replace(".", "");
                         if (body == "") {
                             return;
@@ -338,7 +338,7 @@ public class GuideActivity extends BaseActivity {
         double userWeight;
         if (!body.equals("")) {
             if (body.indexOf(".") != -1) {
-                if (body.endsWith(".") || body.startsWith(".")) {
+                if (body.endsWith(".")) {
                     body = body.replace(".", "");
                     if (body == "") {
                         weightInputLayout.setError(getString(R.string.number_invalid));
