@@ -304,7 +304,7 @@ public class DrinkTargetDialog extends BaseDialog {
         // Dims the delete button's icons to half opacity (127 of 255).
         for (Drawable drawable : deleteButton.getCompoundDrawables()) {
             if (drawable != null) {
-                drawable.setAlpha(127);
+                drawable.mutate().setAlpha(127);
             }
         }
 
