@@ -74,12 +74,9 @@ public class WeightChartBuilder extends ChartBase{
         return mChartView;
     }
 
-    /**
-     * Calendar.HOUR is the 12-hour field, so the result keeps the current AM/PM half.
-     */
     private Calendar getRangeStart(Calendar calendar) {
         Calendar calendarStart = Calendar.getInstance();
-        calendarStart.set(Calendar.HOUR, 0);
+        calendarStart.set(Calendar.HOUR_OF_DAY, 0);
         calendarStart.set(Calendar.MINUTE, 0);
 
         if (calendar.get(Calendar.YEAR) < calendarStart.get(Calendar.YEAR)) {
@@ -104,7 +101,7 @@ public class WeightChartBuilder extends ChartBase{
         Calendar range = Calendar.getInstance();
         range.set(Calendar.MONTH, Calendar.JANUARY);
         range.set(Calendar.DAY_OF_MONTH, 1);
-        range.set(Calendar.HOUR, 0);
+        range.set(Calendar.HOUR_OF_DAY, 0);
         range.set(Calendar.MINUTE, 0);
 
         if (calendar.get(Calendar.YEAR) != range.get(Calendar.YEAR)) {
