@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.seltavio.drinkwaterpro.R;
@@ -69,7 +70,9 @@ public class RoundAppWidgetUpdateService extends IntentService {
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             ComponentName widget = new ComponentName(this, RoundAppWidgetProvider.class);
             manager.updateAppWidget(widget, view);
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            Log.e(RoundAppWidgetUpdateService.class.getSimpleName(), "Failed to update round widget", ex);
+        }
     }
 
     private void drawProgressBitmap(RemoteViews view){

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.widget.RemoteViews;
 
 import com.seltavio.drinkwaterpro.R;
@@ -60,7 +61,9 @@ public class SmallRoundAppWidgetUpdateService extends IntentService {
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             ComponentName widget = new ComponentName(this, SmallRoundAppWidgetProvider.class);
             manager.updateAppWidget(widget, view);
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            Log.e(SmallRoundAppWidgetUpdateService.class.getSimpleName(), "Failed to update small round widget", ex);
+        }
     }
 
     private void setSmallReminderTime(RemoteViews view){
