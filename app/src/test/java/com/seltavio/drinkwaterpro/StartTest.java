@@ -1,10 +1,12 @@
 package com.seltavio.drinkwaterpro;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 
 import com.seltavio.common.Fresh;
+import com.seltavio.drinkwaterpro.db.DrinkWaterDbHelper;
 import com.seltavio.drinkwaterpro.dialog.GuideDoneDialog;
 import com.seltavio.drinkwaterpro.fragments.CupsFragment;
 import com.seltavio.drinkwaterpro.fragments.RecordsFragment;
@@ -12,12 +14,14 @@ import com.seltavio.drinkwaterpro.fragments.WaterChartsFragment;
 import com.seltavio.drinkwaterpro.fragments.WaterFragment;
 import com.seltavio.drinkwaterpro.fragments.WeightChartFragment;
 import com.seltavio.drinkwaterpro.guide.GuideActivity;
+import com.seltavio.drinkwaterpro.util.Preferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import static com.seltavio.drinkwaterpro.fragments.MainScreen.*;
@@ -74,5 +78,28 @@ public class StartTest {
         SplashActivity fromReminder = Robolectric.buildActivity(SplashActivity.class, reminder).setup().get();
         ShadowLooper.idleMainLooper();
         assertNotNull(water(fromReminder).getChildFragmentManager().findFragmentByTag(CupsFragment.class.getName()));
+    }
+
+    @Test
+    public void theOldVersionsDrinksAreMergedInTheUsersOunces() {
+        SplashActivity main = start();
+        // One 300 ml drink today in the old version's database; the next start merges it as about 10 oz.
+        SQLiteDatabase old = new DrinkWaterDbHelper(main).getWritableDatabase();
+        old.execSQL("INSERT INTO drinkwaterinfo (date, time, unit, image, wateryield, water, finish, cuptype)"
+                + " VALUES (?, '09:00', 'ML', 'cup1', '300', '0', '0', 1)", new Object[]{Preferences.getInstance(main).getCurrentDate()});
+        old.close();
+        SplashActivity again = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Fresh.settle();
+        assertEquals("10.1/72.5oz", target(again));
+    }
+
+    @Test
+    public void turningTheDeviceIsNotAnotherStart() {
+        // A start counts once toward the rate prompt; recreating the screen on rotation adds nothing.
+        Preferences prefs = Preferences.getInstance(start());
+        int count = prefs.getAccessCount();
+        ActivityController<SplashActivity> later = Robolectric.buildActivity(SplashActivity.class).setup();
+        later.recreate();
+        assertEquals(count + 1, prefs.getAccessCount());
     }
 }

@@ -75,6 +75,17 @@ public class DrinkTargetTest {
     }
 
     @Test
+    public void adjustmentTypedWithALeadingDotIsAFraction() {
+        // ".5" adds half an ounce, not five.
+        activity = MainScreen.start();
+        openTarget();
+        Dialog adjustment = row(R.id.adjustment_layout);
+        MainScreen.type(adjustment, R.id.adjustment_edit_layout, ".5");
+        MainScreen.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("73 oz", text(MainScreen.latestDialog(), R.id.total_water));
+    }
+
+    @Test
     public void hotBoxTogglesAtOnceAndCancelDropsTheEdits() {
         activity = MainScreen.start();
         openTarget();

@@ -1,8 +1,10 @@
 package com.seltavio.drinkwaterpro.fragments;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v4.app.DialogFragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -46,5 +48,18 @@ public class CongratulationTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.share_content, 9), send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void backKeyClosesTheCongratulationForGood() {
+        // Closed with the back key, the congratulation is removed from the screen, not left behind.
+        SplashActivity activity = MainScreen.start();
+        MainScreen.addCups(activity, 9);
+        Dialog dialog = congratulation(activity).getDialog();
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Fresh.settle();
+        assertFalse(dialog.isShowing());
+        assertNull(congratulation(activity));
     }
 }

@@ -33,7 +33,7 @@ public class GuideTest {
 
     private static void pickTime(GuideActivity guide, int viewId, int hour, int minute) {
         guide.findViewById(viewId).performClick();
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = (AlertDialog) MainScreen.latestDialog();
         MainScreen.setTime(picker, hour, minute);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -65,6 +65,19 @@ public class GuideTest {
         assertEquals("07:30-22:00", savedDay(prefs));
         assertEquals("KG", prefs.getWeightUnit());
         assertFalse(prefs.isFirstBoot());
+    }
+
+    @Test
+    public void anAfternoonWakeUpAfterAPmBedtimeAsksBeforeSaving() {
+        GuideActivity guide = MainScreen.openGuide();
+        pickTime(guide, R.id.guide_start_time, 7, 30);
+        pickTime(guide, R.id.guide_end_time, 10, 0);
+        // A 14:00 wake-up leaves the picked 10:00 bedtime before it: the guide asks instead of saving 14:00-10:00.
+        pickTime(guide, R.id.guide_start_time, 14, 0);
+        assertEquals("07:30-22:00", savedDay(Preferences.getInstance(guide)));
+        AlertDialog night = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(guide.getString(R.string.night_notify_tip),
+                ((TextView) night.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

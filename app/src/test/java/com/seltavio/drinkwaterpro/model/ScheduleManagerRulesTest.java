@@ -43,6 +43,12 @@ public class ScheduleManagerRulesTest {
         // A range past midnight overlaps one that starts before it ends.
         assertTrue(m.conflictDetector(range(3, "x", SUN, 22, 6), range(3, "x", SUN, 23, 1)));
         assertFalse(m.conflictDetector(range(3, "x", SUN, 22, 6), range(3, "x", SUN, 7, 8)));
+
+        // A range crossing midnight takes the shared days of an early-morning range it covers.
+        RangeSchedule early = range(3, "Night", MON | TUE, 1, 3);
+        m.add(early);
+        m.add(range(3, "Night", MON, 23, 2));
+        assertEquals(TUE, early.getWeekdays());
     }
 
     @Test

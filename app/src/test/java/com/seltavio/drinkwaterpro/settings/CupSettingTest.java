@@ -1,12 +1,15 @@
 package com.seltavio.drinkwaterpro.settings;
 
 import android.content.DialogInterface;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.seltavio.drinkwaterpro.R;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
+import com.seltavio.drinkwaterpro.fragments.CustomCupFragment;
 import com.seltavio.drinkwaterpro.intake.CupOrderHelper;
 
 import org.junit.Before;
@@ -51,6 +54,22 @@ public class CupSettingTest extends SettingsTestSupport {
         assertEquals(cups - 1, list.getAdapter().getItemCount());
         assertEquals(cups - 1, WaterDBManager.getInstance().getAllCups(activity).size());
         assertEquals(cups - 1, CupOrderHelper.loadOrder(activity).size());
+    }
+
+    @Test
+    public void aCupAddedToASingleCupListCanBeDeleted() {
+        // Deleted down to one cup, then a cup added from the add button: the rows offer delete again.
+        while (list.getAdapter().getItemCount() > 1) {
+            row(list, 1).findViewById(R.id.delete).performClick();
+        }
+        activity.findViewById(R.id.add_cup).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment custom = activity.getSupportFragmentManager().findFragmentByTag(CustomCupFragment.class.getName());
+        ((TextView) custom.getView().findViewById(R.id.capacity_edit)).setText("300");
+        custom.getView().findViewById(R.id.button_done).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, row(list, 1).findViewById(R.id.delete).getVisibility());
     }
 
     @Test

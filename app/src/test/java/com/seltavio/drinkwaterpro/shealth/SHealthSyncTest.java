@@ -22,6 +22,7 @@ import com.seltavio.drinkwaterpro.util.Preferences;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -95,6 +96,18 @@ public class SHealthSyncTest {
         assertEquals(2, today.size());
         assertTrue(today.get(0).getCapacity() == 330 || today.get(1).getCapacity() == 330);
         assertEquals(80, prefs.getWeightForDate(prefs.getCurrentDate()).getWeight(), 0.01);
+    }
+
+    @Test
+    public void syncTurnedOnWhileTheServiceIsRunningWritesTheNextDrink() throws Exception {
+        // The service was made while sync was off; once sync is on, its next write intent reaches S Health.
+        SHealthSyncService service = Robolectric.buildService(SHealthSyncService.class).create().get();
+        SHealthManager manager = connect();
+        new CupRecordManager().addPresetCup(WaterDBManager.getInstance().getCupById(context, prefs.getCupId()));
+        service.onHandleIntent(Fresh.startedService(context, SHealthSyncService.class));
+        Cursor written = waterInSHealth(manager);
+        assertEquals(1, written.getCount());
+        written.close();
     }
 
     @Test

@@ -69,5 +69,11 @@ public class ReminderHelperRulesTest extends ReminderTestSupport {
         prefs.setTimeSchedules(days);
         bounds = ReminderHelper.getDayBounds(app(), prefs.getCurrentDate());
         assertEquals(today(15, 0, 0) + day, bounds.get("end").getTime());
+
+        // The same hour with later end minutes stays within the day.
+        wake.setEndMinute(45);
+        prefs.setTimeSchedules(days);
+        bounds = ReminderHelper.getDayBounds(app(), prefs.getCurrentDate());
+        assertEquals(today(15, 45, 0), bounds.get("end").getTime());
     }
 }

@@ -82,6 +82,17 @@ public class SmartRemindersJobTest extends ReminderTestSupport {
     }
 
     @Test
+    public void drinkAtMidnightIsTheLastOneOfADayCrossingMidnight() throws Exception {
+        Preferences prefs = start(0, 0);
+        setDay(prefs, 8, 2);
+        runAndJoin(() -> AlarmRefresher.rescheduleAlarms(app()));
+
+        // A drink at 00:00 in an 08:00-02:00 day puts the next reminder an interval later.
+        drink(250);
+        assertEquals(Arrays.asList(today(1, 0, 30), today(1, 59, 0)), armed());
+    }
+
+    @Test
     public void reachingTheTargetCancelsTheRestOfTheDay() throws Exception {
         Preferences prefs = start(12, 20);
         runAndJoin(() -> AlarmRefresher.rescheduleAlarms(app()));
