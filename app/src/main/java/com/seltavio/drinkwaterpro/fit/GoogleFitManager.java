@@ -160,14 +160,14 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
 		Log.e(TAG, result.getErrorCode() + "");
-		// With no resolution the error code goes to the callback through onHourChanged. With a
+		// With no resolution the error code goes to the callback through onFitConnectFailed. With a
 		// resolution, only the first failure starts one.
 		if (!result.hasResolution()) {
 			// Show the localized error dialog
 			showErrorDialog(result.getErrorCode());
 
 			if (callback != null) {
-				callback.onHourChanged(result.getErrorCode());
+				callback.onFitConnectFailed(result.getErrorCode());
 			}
 		} else if (!resolving) {
 			// The failure has a resolution. Resolve it.
@@ -188,7 +188,7 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 	public void onConnected(Bundle bundle) {
 		Log.e(TAG, "Connection Succeed!");
 		if (callback != null) {
-			callback.onDataChanged();
+			callback.onFitConnected();
 		}
 		// Resumes whatever sync was pending when connect was called from sync().
 		if (requestCode == 1001) {
@@ -204,7 +204,7 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 	public void onConnectionSuspended(int i) {
 		Log.e(TAG, "Connection Failed!");
 		if (callback != null) {
-			callback.onHourChanged(i);
+			callback.onFitConnectFailed(i);
 		}
 	}
 
@@ -231,7 +231,7 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 			} else {
 				// Notify user authorization failed
 				if (callback != null) {
-					callback.onHourChanged(1001);
+					callback.onFitConnectFailed(1001);
 				}
 			}
 		}
@@ -243,7 +243,7 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 		if (!checkPlayServices()) {
 			Log.e(TAG, "Google drive service is not available.");
 			if (callback != null) {
-				callback.onHourChanged(1000);
+				callback.onFitConnectFailed(1000);
 			}
 		} else if (!isConnected()) {
 			connect(requestCode);
@@ -265,7 +265,7 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 		if (!checkPlayServices()) {
 			Log.e(TAG, "Google drive service is not available.");
 			if (callback != null) {
-				callback.onHourChanged(1000);
+				callback.onFitConnectFailed(1000);
 			}
 		} else if (!isConnected()) {
 			connect(requestCode);
@@ -608,13 +608,13 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 				switch (msg.what) {
 					case 1:
 						if (helper.callback != null) {
-							helper.callback.onEnabledChanged(msg.arg1 == 1);
+							helper.callback.onSyncFinished(msg.arg1 == 1);
 						}
 						break;
 					case 2:
 						// Notify user sync failed
 						if (helper.callback != null) {
-							helper.callback.onWeekdaysChanged(1002);
+							helper.callback.onSyncFailed(1002);
 						}
 						break;
 					case 4:

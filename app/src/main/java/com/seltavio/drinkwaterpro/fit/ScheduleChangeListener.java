@@ -1,11 +1,11 @@
 package com.seltavio.drinkwaterpro.fit;
 
 /**
- * Schedule edit callbacks; the int and boolean arguments carry the new value.
+ * Google Fit connection and sync results; the int arguments carry an error code.
  */
 public interface ScheduleChangeListener {
-	void onDataChanged();
-	void onHourChanged(int hour);
-	void onEnabledChanged(boolean enabled);
-	void onWeekdaysChanged(int weekdays);
+	void onFitConnected();
+	void onFitConnectFailed(int errorCode);
+	void onSyncFinished(boolean weightChanged);
+	void onSyncFailed(int errorCode);
 }

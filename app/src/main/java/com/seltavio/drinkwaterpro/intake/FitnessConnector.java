@@ -41,10 +41,9 @@ public class FitnessConnector {
         if (connection == null) {
             connection = new GoogleFitManager(activity, new ScheduleChangeListener() {
                 @Override
-                public void onDataChanged() {
-                    // onDataChanged counts as a successful connection. The SyncWithFit check means
-                    // the analytics events and partner broadcast go out only when the flag was
-                    // off, not on every data change.
+                public void onFitConnected() {
+                    // The SyncWithFit check means the analytics events and partner broadcast go
+                    // out only when the flag was off, not on every connection.
                     TrackerLog.getInstance(activity).logToService("Connect to Fitness succeed.");
                     Preferences preferences = Preferences.getInstance(activity);
                     if (!preferences.getBoolean("SyncWithFit", false)) {
@@ -59,8 +58,7 @@ public class FitnessConnector {
                 }
 
                 @Override
-                public void onHourChanged(int hour) {
-                    // onHourChanged counts as a failed connection.
+                public void onFitConnectFailed(int errorCode) {
                     TrackerLog.getInstance(activity).logToService("Connect to Fitness failed.");
                     Preferences preferences = Preferences.getInstance(activity);
                     if (!preferences.getBoolean("SyncWithFit", false)) {
@@ -78,14 +76,14 @@ public class FitnessConnector {
                 }
 
                 @Override
-                public void onEnabledChanged(boolean isEnabled) {
+                public void onSyncFinished(boolean weightChanged) {
                     // Both of these callbacks drop the held manager, so the next connect builds a
                     // fresh one.
                     release();
                 }
 
                 @Override
-                public void onWeekdaysChanged(int weekdays) {
+                public void onSyncFailed(int errorCode) {
                     release();
                 }
             });
