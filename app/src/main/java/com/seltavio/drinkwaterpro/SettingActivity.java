@@ -1168,7 +1168,7 @@ public class SettingActivity extends BaseActivity {
                                 weightRecord.getWeight());
 
                 Preferences settings = Preferences.getInstance(SettingActivity.this);
-                weightRecord.getTarget().setWeightCapacity(UnitConversions.litersToOunces(weightRecord.getWeight()));
+                weightRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(weightRecord.getWeight()));
 
                 ReminderHelper.computeCapacity(weightRecord, SettingActivity.this);
                 // On the switched date, the record only replaces the adjustment in Preferences and

@@ -1103,7 +1103,7 @@ public class WaterDBManager {
      */
     private WaterIntakeSettings createDefaultTarget(Context context, WeightRecord weightRecord) {
         WaterIntakeSettings target = new WaterIntakeSettings();
-        target.setWeightCapacity(UnitConversions.litersToOunces(weightRecord.getWeight()));
+        target.setWeightCapacity(UnitConversions.weightToCapacity(weightRecord.getWeight()));
         target.setAdjustment(weightRecord.getCapacity() - target.getWeightCapacity());
         if( Preferences.getInstance(context).getUserWaterUnit().equalsIgnoreCase("ML")){
             if( target.getAdjustment() < 50){

@@ -199,7 +199,7 @@ public class AdjustmentDialog extends BaseDialog {
     /**
      * Tries the typed value on the record to compute and show the total, then restores the
      * original adjustment, so the record is unchanged on return. Totals below 0 or above
-     * UnitConversions.litersToOunces(500) are rejected, as is unparsable text; an invalid value
+     * UnitConversions.weightToCapacity(500) are rejected, as is unparsable text; an invalid value
      * disables OK.
      */
     private boolean validateInput() {
@@ -220,7 +220,7 @@ public class AdjustmentDialog extends BaseDialog {
             updateTotalText(newTotal);
             drinkRecord.getTarget().setAdjustment(originAdjustment);
             ReminderHelper.computeCapacity(drinkRecord, getContext());
-            if (newTotal > UnitConversions.litersToOunces(500) || newTotal < 0) {
+            if (newTotal > UnitConversions.weightToCapacity(500) || newTotal < 0) {
                 showInputError();
                 valid = false;
             } else {

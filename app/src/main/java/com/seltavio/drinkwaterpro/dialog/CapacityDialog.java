@@ -100,7 +100,7 @@ public class CapacityDialog extends BaseDialog {
                     }
 
                     // Zero, negative and tiny values disable OK and show the error.
-                    if (capacity > UnitConversions.litersToOunces(500) || capacity < 0.0001) {
+                    if (capacity > UnitConversions.weightToCapacity(500) || capacity < 0.0001) {
                         showInvalidInput();
                     } else {
                         applyCapacity(capacity);
@@ -262,7 +262,7 @@ public class CapacityDialog extends BaseDialog {
             capacity = UnitConversions.ouncesToMl(capacity);
         }
 
-        if (capacity > UnitConversions.litersToOunces(500) || capacity < 0.0001) {
+        if (capacity > UnitConversions.weightToCapacity(500) || capacity < 0.0001) {
             showInvalidInput();
             settings.setUserInputWaterInfo(settings.getUserWaterYield());
         } else {

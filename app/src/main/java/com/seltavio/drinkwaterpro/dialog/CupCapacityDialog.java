@@ -200,7 +200,7 @@ public class CupCapacityDialog extends BaseDialog {
             if ("OZ".equalsIgnoreCase(drinkLog.getUnit())) {
                 capacity = UnitConversions.ouncesToMl(capacity);
             }
-            if (capacity > UnitConversions.litersToOunces(500.0)) {
+            if (capacity > UnitConversions.weightToCapacity(500.0)) {
                 return false;
             }
         } catch (Exception e) {

@@ -316,7 +316,7 @@ public class RecordEditorDialog extends BaseDialog {
     /**
      * Empty or non-numeric text throws and is treated as invalid. In OZ mode the value is
      * converted to ml for the range check. It must exceed 0.000001 and not exceed
-     * UnitConversions.litersToOunces(500). On failure, capacity keeps its previous value.
+     * UnitConversions.weightToCapacity(500). On failure, capacity keeps its previous value.
      */
     private boolean validateCapacity() {
         boolean result = false;
@@ -329,7 +329,7 @@ public class RecordEditorDialog extends BaseDialog {
                 mlValue = d;
             }
             if ((mlValue < 0.000001) ||
-                    (mlValue > UnitConversions.litersToOunces(500))) {
+                    (mlValue > UnitConversions.weightToCapacity(500))) {
                 showInvalidState();
             } else {
                 // capacity keeps the number as typed, in the user's unit, not the ml value used

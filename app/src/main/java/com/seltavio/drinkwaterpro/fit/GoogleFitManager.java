@@ -544,7 +544,7 @@ public class GoogleFitManager implements GoogleApiClient.ConnectionCallbacks,
 				asFloat();
 		weightRecord.setWeight(finalWeightKG);
 		weightRecord.getTarget().setWeightCapacity(
-				UnitConversions.litersToOunces(weightRecord.getWeight()));
+				UnitConversions.weightToCapacity(weightRecord.getWeight()));
 		ReminderHelper.computeCapacity(weightRecord, context);
 		WaterDBManager.getInstance().saveWeight(context, weightRecord);
 		prefs.setWeightSyncWithFit(finalWeightKG);

@@ -287,7 +287,7 @@ public class CustomCupFragment extends DialogFragment {
                 inputNumberMl = UnitConversions.ouncesToMl(inputNumber);
             }
             // Anything below 1e-6 ml is rejected, including zero and negative values.
-            if (inputNumberMl < 1e-06 || inputNumberMl > UnitConversions.litersToOunces(500.0)) {
+            if (inputNumberMl < 1e-06 || inputNumberMl > UnitConversions.weightToCapacity(500.0)) {
                 showInvalidError();
                 return false;
             } else {

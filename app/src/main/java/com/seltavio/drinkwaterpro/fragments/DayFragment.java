@@ -449,7 +449,7 @@ public class DayFragment extends Fragment {
             }
 
             adjustment.setWeight(weightToSave);
-            adjustment.getTarget().setWeightCapacity(UnitConversions.litersToOunces(weightToSave));
+            adjustment.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(weightToSave));
             ReminderHelper.computeCapacity(adjustment, getActivity());
             settings.setAdjustmentWater(adjustment);
             GoogleAnalyticsHelper.sendEventWithDebug(getActivity(), "State", "ReminderMode", "Smart", 0L);
@@ -1384,7 +1384,7 @@ public class DayFragment extends Fragment {
                         .logToService("Change weight of " + weightRecord.getDate() + "(" + mode + ") to:" + weightRecord.getWeight());
                 // The target capacity is recomputed from the new weight before the record is
                 // stored or shown.
-                weightRecord.getTarget().setWeightCapacity(UnitConversions.litersToOunces(weightRecord.getWeight()));
+                weightRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(weightRecord.getWeight()));
                 ReminderHelper.computeCapacity(weightRecord, getActivity());
 
                 // For the date on screen the record becomes the working adjustment and is shown at

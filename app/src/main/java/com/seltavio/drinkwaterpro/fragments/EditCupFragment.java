@@ -298,7 +298,7 @@ public class EditCupFragment extends DialogFragment {
                 ml = UnitConversions.ouncesToMl(inputNumber);
             }
             // Anything below 1e-6 ml is rejected, including zero and negative values.
-            if (ml < 1e-06 || ml > UnitConversions.litersToOunces(500.0)) {
+            if (ml < 1e-06 || ml > UnitConversions.weightToCapacity(500.0)) {
                 showInvalidError();
                 return false;
             } else {

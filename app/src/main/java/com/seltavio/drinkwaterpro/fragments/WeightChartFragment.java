@@ -139,7 +139,7 @@ public class WeightChartFragment extends BaseFragment {
                         TrackerLog.getInstance(getContext()).logToService("Change weight of "
                                 + wr.getDate() + "(" + page + ")" + " to:" + wr.getWeight());
 
-                        wr.getTarget().setWeightCapacity(UnitConversions.litersToOunces(wr.getWeight()));
+                        wr.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(wr.getWeight()));
                         ReminderHelper.computeCapacity(wr, getActivity());
 
                         // On the switched date the adjustment water is stored from wr before the

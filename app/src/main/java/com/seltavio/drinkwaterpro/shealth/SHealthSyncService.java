@@ -341,7 +341,7 @@ public class SHealthSyncService extends IntentService {
         // it.
         double oldWeight = oldWeightRecord.getWeight();
         oldWeightRecord.setWeight(weight);
-        oldWeightRecord.getTarget().setWeightCapacity(UnitConversions.litersToOunces(oldWeightRecord.getWeight()));
+        oldWeightRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(oldWeightRecord.getWeight()));
         ReminderHelper.computeCapacity(oldWeightRecord, this);
         WaterDBManager.getInstance().saveWeight(this, oldWeightRecord);
 

@@ -559,13 +559,13 @@ public class Preferences {
             	if (!isFirstBoot())
 					GoogleAnalyticsHelper.sendEventToSecondary(context, "Warn", "DefaultWeight", "Application");
                 // The default record has the KG unit, the default weight, and a capacity of
-                // litersToOunces of that weight.
+                // weightToCapacity of that weight.
                 WeightRecord drinkRecord = new WeightRecord();
                 drinkRecord.setDate(date);
                 drinkRecord.setUnit("KG");
                 drinkRecord.setWeight(Double.valueOf(getDefaultWeight()));
-                drinkRecord.setCapacity(UnitConversions.litersToOunces(drinkRecord.getWeight()));
-                drinkRecord.getTarget().setWeightCapacity(UnitConversions.litersToOunces(drinkRecord.getWeight()));
+                drinkRecord.setCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
+                drinkRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
                 record = drinkRecord;
             }
             else{
@@ -612,8 +612,8 @@ public class Preferences {
 					setWeight(lbs2kgHelper.convertText("KG", "LBS", getDefaultWeight(),1));
 				else
 					setWeight(getDefaultWeight());
-                drinkRecord.setCapacity(UnitConversions.litersToOunces(drinkRecord.getWeight()));
-                drinkRecord.getTarget().setWeightCapacity(UnitConversions.litersToOunces(drinkRecord.getWeight()));
+                drinkRecord.setCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
+                drinkRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
             }
             else{
                 drinkRecord = weightRecords.get(0);

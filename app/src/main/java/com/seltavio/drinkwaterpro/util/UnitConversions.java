@@ -7,9 +7,9 @@ public class UnitConversions {
 	private static final double ML_PER_OUNCE_US = 29.5735296;
 
 	/**
-	 * Flat factor used by litersToOunces, e.g. 2 litres give 66 ounces.
+	 * Daily water in ml for each kg of body weight, e.g. 60 kg give 1980 ml.
 	 */
-	private static final double OUNCES_PER_LITER = 33.0;
+	private static final double ML_PER_KG = 33.0;
 
 	private static final double LB_TO_KG = 0.45359237;
 	
@@ -26,8 +26,8 @@ public class UnitConversions {
 		return ounce * ML_PER_OUNCE_US;
 	}
 	
-	public static double litersToOunces(double liter) {
-		return liter * OUNCES_PER_LITER;
+	public static double weightToCapacity(double weight) {
+		return weight * ML_PER_KG;
 	}
 	
 	public static double lbToKg(double lb){
