@@ -11,7 +11,7 @@ import com.seltavio.drinkwaterpro.util.Preferences;
 
 public class BaseActivity extends AppCompatActivity {
 
-    protected DialogHelper sessionTimer;
+    protected DialogHelper dialogHelper;
     protected boolean contentFailed;
 
     @Override
@@ -21,7 +21,7 @@ public class BaseActivity extends AppCompatActivity {
         int language = pref.getLanguage();
         // The language is applied before onInit so that subclass setup sees the chosen locale.
         AppInitializer.applyLanguage(this, language);
-        sessionTimer = new DialogHelper();
+        dialogHelper = new DialogHelper();
         onInit();
     }
 
@@ -37,7 +37,7 @@ public class BaseActivity extends AppCompatActivity {
         super.onResume();
         // Skipped after a failed setContentView, while the error dialog replaces the content.
         if(!contentFailed) {
-            sessionTimer.onResume();
+            dialogHelper.onResume();
         }
     }
 
@@ -45,7 +45,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         if(!contentFailed) {
-            sessionTimer.onPause();
+            dialogHelper.onPause();
         }
     }
 
@@ -63,9 +63,9 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     protected void showDialog(Dialog dialog) {
-        // This only registers the dialog with sessionTimer; this method does not call show()
-        // itself.
-        sessionTimer.addDialog(dialog);
+        // The dialog helper shows the dialog and keeps it, to hide and show it again with this
+        // screen.
+        dialogHelper.addDialog(dialog);
     }
 
 }

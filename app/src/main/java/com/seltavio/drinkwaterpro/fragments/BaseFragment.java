@@ -20,7 +20,7 @@ public abstract class BaseFragment extends Fragment {
     protected Activity activity;
     protected boolean viewCreateFailed;
 
-    private DialogHelper tracker;
+    private DialogHelper dialogHelper;
 
     protected abstract int getLayoutId();
 
@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        tracker = new DialogHelper();
+        dialogHelper = new DialogHelper();
     }
 
     @Override
@@ -39,7 +39,7 @@ public abstract class BaseFragment extends Fragment {
             root = inflater.inflate(getLayoutId(), container, false);
         } catch (Exception ex) {
             ex.printStackTrace();
-            // Once set, onResume and onPause skip the tracker. The returned root stays null.
+            // Once set, onResume and onPause skip the dialog helper. The returned root stays null.
             viewCreateFailed = true;
             ErrorDialog ad = new ErrorDialog(getActivity());
             ad.show();
@@ -51,7 +51,7 @@ public abstract class BaseFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (!viewCreateFailed) {
-            tracker.onResume();
+            dialogHelper.onResume();
         }
     }
 
@@ -59,15 +59,15 @@ public abstract class BaseFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (!viewCreateFailed) {
-            tracker.onPause();
+            dialogHelper.onPause();
         }
     }
 
     /**
-     * Hands the dialog to the tracker created in onCreate. Calling this before onCreate finds the
-     * tracker still null.
+     * Hands the dialog to the dialog helper created in onCreate. Calling this before onCreate finds the
+     * dialog helper still null.
      */
     protected void trackDialog(Dialog dialog) {
-        tracker.addDialog(dialog);
+        dialogHelper.addDialog(dialog);
     }
 }

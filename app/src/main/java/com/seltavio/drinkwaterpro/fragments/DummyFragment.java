@@ -19,13 +19,13 @@ public abstract class DummyFragment extends Fragment {
     /**
      * Created in onCreate, before onResume or onPause can use it.
      */
-    private DialogHelper tracker;
+    private DialogHelper dialogHelper;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        tracker = new DialogHelper();
+        dialogHelper = new DialogHelper();
     }
 
     @Override
@@ -33,7 +33,7 @@ public abstract class DummyFragment extends Fragment {
         View v = null;
         try {
             // On failure a null view is returned and inflateFailed is set for subclasses and the
-            // tracker calls.
+            // dialog helper calls.
             v = inflater.inflate(getLayoutId(), container, false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -48,7 +48,7 @@ public abstract class DummyFragment extends Fragment {
         super.onResume();
         // Skipped when inflation failed. onPause checks the same flag.
         if (!inflateFailed) {
-            tracker.resume();
+            dialogHelper.resume();
         }
     }
 
@@ -56,7 +56,7 @@ public abstract class DummyFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (!inflateFailed) {
-            tracker.pause();
+            dialogHelper.pause();
         }
     }
 

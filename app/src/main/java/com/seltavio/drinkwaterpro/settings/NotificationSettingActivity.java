@@ -81,7 +81,7 @@ public class NotificationSettingActivity extends BaseActivity {
 			return;
 		}
 		readParentSource();
-		reminderHelper = new AutoStartTipManager(this, sessionTimer);
+		reminderHelper = new AutoStartTipManager(this, dialogHelper);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
