@@ -96,7 +96,7 @@ public class DeveloperConsoleActivity extends BaseActivity {
 
         // The add order below fixes each item's position in the list and the index its click
         // handler receives.
-        SettingItem reminderTimes = buildNotificationItem();
+        SettingItem reminderTimes = buildReminderTimesItem();
         settingItems.add(reminderTimes);
 
         SettingItem notificationTimes = buildNotificationTimesItem();
@@ -108,11 +108,11 @@ public class DeveloperConsoleActivity extends BaseActivity {
         SettingItem footprints = buildFootprintsItem();
         settingItems.add(footprints);
 
-        SettingItem reminder = buildReminderItem();
+        SettingItem reminder = buildShowNotificationItem();
         settingItems.add(reminder);
     }
 
-    private SettingItem buildReminderItem() {
+    private SettingItem buildShowNotificationItem() {
         SettingItem2 buildItem = new SettingItem2();
 
         buildItem.setTitle("Show notification");
@@ -192,7 +192,7 @@ public class DeveloperConsoleActivity extends BaseActivity {
         return buildItem;
     }
 
-    private SettingItem buildNotificationItem() {
+    private SettingItem buildReminderTimesItem() {
         SettingItem2 buildItem = new SettingItem2();
 
         buildItem.setTitle("Show Reminder times");
@@ -200,8 +200,7 @@ public class DeveloperConsoleActivity extends BaseActivity {
         buildItem.setShowSubtitle(showReminderTimes);
         buildItem.setShowImage(false);
 
-        // The "AlarmList" preference is the source for the "Show Reminder times" item despite this
-        // method's name.
+        // The "AlarmList" preference is the source for the "Show Reminder times" item.
         String schedule = Preferences.getInstance(this).getString("AlarmList", "");
         buildItem.setSubtitle(schedule);
 

@@ -38,7 +38,7 @@ public class SHealthTracker implements TrackerEventListener {
 
     /**
      * If the tile manager cannot be created here, the failure is only reported and tileManager
-     * stays null, so postTile and createRefreshIntent become no-ops.
+     * stays null, so postTile and removeTile become no-ops.
      */
     public SHealthTracker(Context context) {
 
@@ -104,8 +104,8 @@ public class SHealthTracker implements TrackerEventListener {
     public void onTileRemoved(Context context, String trackerId, String tileId) {
 
         Log.d(logTag, "onTileRemoved[trackerId=" + trackerId  + ", tileId=" + tileId + "]");
-        // Despite the name, this removes the tile from the tile manager; nothing is reposted here.
-        createRefreshIntent(trackerId, tileId);
+        // Nothing is reposted here.
+        removeTile(trackerId, tileId);
     }
 
     @Override
@@ -126,7 +126,7 @@ public class SHealthTracker implements TrackerEventListener {
         context.startService(intent);
     }
 
-    public void createRefreshIntent(String trackerId, String tileId) {
+    public void removeTile(String trackerId, String tileId) {
 
         if (tileManager != null) {
             tileManager.remove(trackerId, tileId);
