@@ -77,12 +77,11 @@ public class FixedReminderJobService extends JobService {
                 }
             }
 
-            // firedAlarm is true when the stored list is empty.
-            boolean firedAlarm = sp.getString("FiredAlarmList", "").isEmpty();
+            boolean neverFired = sp.getString("FiredAlarmList", "").isEmpty();
             boolean noRecord = NotificationScheduler.hasNotDrankToday(appContext);
 
             // smart notification
-            if (sp.isTodayReminderModeTwo() && (!firedAlarm || !noRecord)
+            if (sp.isTodayReminderModeTwo() && (!neverFired || !noRecord)
                     && !ReminderHelper.isBehindGoal(appContext, Calendar.getInstance().getTime())) {
                 GoogleAnalyticsHelper.sendEvent(appContext, "Notification", "ErrorAlarm", "Smart");
                 ErrorLog.appendError(appContext, "ErrorAlarm", "Smart", "JobId:" + params.getJobId());

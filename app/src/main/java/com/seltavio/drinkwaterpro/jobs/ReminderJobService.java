@@ -126,14 +126,13 @@ public class ReminderJobService extends JobService {
                 return false;
             }
 
-            // firedAlarm is true when the stored list is empty.
-            boolean firedAlarm = sp.getString("FiredAlarmList", "").isEmpty();
+            boolean neverFired = sp.getString("FiredAlarmList", "").isEmpty();
 
             // noRecord holds when today's amount, compared at scale 2, is not above zero.
             boolean noRecord = DecimalCompare.compareDoublesScaled(sp.getUserWaterAmount(), 0d, 2) <= 0;
 
             // smart notification
-            if (sp.isTodayReminderModeTwo() && (!firedAlarm || !noRecord)
+            if (sp.isTodayReminderModeTwo() && (!neverFired || !noRecord)
                     && !ReminderHelper.isBehindGoal(appContext, Calendar.getInstance().getTime())) {
                 GoogleAnalyticsHelper.sendEvent(appContext, "Notification", "ErrorAlarm", "Smart");
                 ErrorLog.appendError(appContext, "ErrorAlarm", "Smart", "JobId:" + params.getJobId());

@@ -133,11 +133,11 @@ public class AlarmReceiver extends BroadcastReceiver {
             String firedAlarmList = preferences.getString("FiredAlarmList", "");
             // hasNotDrink is true when the stored amount is <= 0 compared to 2 decimals, so 0.004
             // counts as not drunk.
-            boolean isBehindTime = firedAlarmList.isEmpty();
+            boolean neverFired = firedAlarmList.isEmpty();
             boolean hasNotDrink = DecimalCompare.compareDoublesScaled(preferences.getUserWaterAmount(), 0.0, 2) <= 0;
             // The smart flag is true only when today's mode two is on, alarms have fired or the
             // user has drunk, and the user is not behind goal.
-            if (preferences.isTodayReminderModeTwo() && (!isBehindTime || !hasNotDrink)
+            if (preferences.isTodayReminderModeTwo() && (!neverFired || !hasNotDrink)
                     && !ReminderHelper.isBehindGoal(context, Calendar.getInstance().getTime())) {
                 GoogleAnalyticsHelper.sendEvent(context, "Notification", "ErrorAlarm", "Smart");
                 ErrorLog.appendError(context, "ErrorAlarm", "Smart", "requestCode:" + requestCode);

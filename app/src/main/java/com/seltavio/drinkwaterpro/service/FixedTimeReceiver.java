@@ -76,12 +76,12 @@ public class FixedTimeReceiver extends BroadcastReceiver {
             int alarmRequestCode = intent.getIntExtra("alarmRequestCode",0);
 
             String firedAlarmList = preferences.getString("FiredAlarmList", "");
-            boolean isBehindTime = firedAlarmList.isEmpty();
+            boolean neverFired = firedAlarmList.isEmpty();
             // Here the drink check comes from hasNotDrankToday, not the stored water amount.
             boolean hasNotDrink = NotificationScheduler.hasNotDrankToday(context);
             // The smart flag is true only with mode two on, alarms fired or water drunk, and not
             // behind goal.
-            if (preferences.isTodayReminderModeTwo() && (!isBehindTime || !hasNotDrink)
+            if (preferences.isTodayReminderModeTwo() && (!neverFired || !hasNotDrink)
                     && !ReminderHelper.isBehindGoal(context, Calendar.getInstance().getTime())) {
                 GoogleAnalyticsHelper.sendEvent(context, "Notification", "ErrorAlarm", "Smart");
                 ErrorLog.appendError(context, "ErrorAlarm", "Smart", "requestCode:" + alarmRequestCode);

@@ -145,9 +145,9 @@ public class SystemBootReceiver extends BroadcastReceiver {
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && AlarmJobs.hasMissedAlarm(context)) {
             //check if behind schedule.
             String firedAlarmList = preferences.getString("FiredAlarmList", "");
-            boolean isBehindTime = firedAlarmList.isEmpty();
+            boolean neverFired = firedAlarmList.isEmpty();
             boolean hasNotDrink = NotificationScheduler.hasNotDrankToday(context);
-            if (preferences.isTodayReminderModeTwo() && (!isBehindTime || !hasNotDrink)
+            if (preferences.isTodayReminderModeTwo() && (!neverFired || !hasNotDrink)
                     && !ReminderHelper.isBehindGoal(context, Calendar.getInstance().getTime())) {
                 GoogleAnalyticsHelper.sendSampledEvent(context, "Notification", "Show", "Missed", 0L);
                 NotificationScheduler.showReminderNotification(context, true, false, false, true);

@@ -93,7 +93,7 @@ public class NotificationScheduler
         boolean neverFired = prefs.getString("FiredAlarmList", "").isEmpty();
 
         // True only when today's amount compares at or below zero at two decimal places.
-        boolean todayDrinkFinished = (DecimalCompare.compareDoublesScaled(prefs.getUserWaterAmount(), 0, 2) <= 0);
+        boolean nothingDrunkToday = (DecimalCompare.compareDoublesScaled(prefs.getUserWaterAmount(), 0, 2) <= 0);
 
         // reminder mode:0 for no reminder, 1 for no reminder when drunk, 2 for mute reminder when drunk, 3 for normal reminder
         boolean isAdhead = prefs.isTodayReminderModeOne();
@@ -115,7 +115,7 @@ public class NotificationScheduler
             }
 
             // Use this alarm if progress isn't checked, if it is the first alarm of the day, or if it falls behind the goal
-            if (!isAdhead || (neverFired && todayDrinkFinished) || ReminderHelper.isBehindGoal(context, alarmDateTime)) {
+            if (!isAdhead || (neverFired && nothingDrunkToday) || ReminderHelper.isBehindGoal(context, alarmDateTime)) {
                 nextAlarmTime = alarmDateTime;
                 break;
             }
@@ -609,7 +609,7 @@ public class NotificationScheduler
         // Whether or not has fired alarms for today
         boolean neverFired = prefs.getString("FiredAlarmList", "").isEmpty();
 
-        boolean todayDrinkFinished = (DecimalCompare.compareDoublesScaled(prefs.getUserWaterAmount(), 0, 2) <= 0);
+        boolean nothingDrunkToday = (DecimalCompare.compareDoublesScaled(prefs.getUserWaterAmount(), 0, 2) <= 0);
 
         // reminder mode:0 for no reminder, 1 for no reminder when drunk, 2 for mute reminder when drunk, 3 for normal reminder
         boolean isAdhead = prefs.isTodayReminderModeOne();
@@ -631,7 +631,7 @@ public class NotificationScheduler
                 if (neverFired) {
                     neverFired = false;
 
-                    if (todayDrinkFinished) {
+                    if (nothingDrunkToday) {
                         continue;
                     }
                 }
