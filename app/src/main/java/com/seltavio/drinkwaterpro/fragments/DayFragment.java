@@ -1025,7 +1025,7 @@ public class DayFragment extends Fragment {
         }
     }
 
-    private void triggerBackup() {
+    private void scheduleReminders() {
         // The boot broadcast is sent only in smart reminder mode or when today's reminder mode one
         // is on.
         if (settings.isSmartReminder() || settings.isTodayReminderModeOne()) {
@@ -1214,7 +1214,7 @@ public class DayFragment extends Fragment {
                     }
                 }
             }
-            triggerBackup();
+            scheduleReminders();
 
             // Compared at six decimals, so even small edits count as a change and start the Health
             // and Fit sync.
@@ -1465,7 +1465,7 @@ public class DayFragment extends Fragment {
                 }
 
                 refreshAll();
-                triggerBackup();
+                scheduleReminders();
 
             }
         });

@@ -183,7 +183,7 @@ public class WeightChartFragment extends BaseFragment {
                     // open another enter weight dialog
                     updateWeight();
                     refreshChart();
-                    refreshWidgets();
+                    scheduleReminders();
                 }
             });
             dialog.setTitle(getString(R.string.choose_unit));
@@ -223,7 +223,7 @@ public class WeightChartFragment extends BaseFragment {
             }
 
             WearSync.sendWidgetUpdate(getContext());
-            refreshWidgets();
+            scheduleReminders();
 
             // Compared to 6 decimals, unlike the 2 used above, so even a tiny change is pushed to
             // S Health and Fit.
@@ -309,7 +309,7 @@ public class WeightChartFragment extends BaseFragment {
         trackDialog(builder.create());
     }
 
-    private void refreshWidgets() {
+    private void scheduleReminders() {
         if (settings.isSmartReminder() || settings.isTodayReminderModeOne()) {
             NotificationScheduler.sendBootBroadcast(getActivity());
         }

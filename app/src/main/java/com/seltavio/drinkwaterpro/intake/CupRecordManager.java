@@ -53,7 +53,7 @@ public class CupRecordManager {
 			preferences.setDate(DateFormatUtil.getTodayString());
 			preferences.setTime(DateFormatUtil.getCurrentTimeString());
 			preferences.setCupCount(preferences.getCupCount() + 1);
-			updateWidgetIfNeeded();
+			scheduleReminders();
 			WearSync.sendWidgetUpdate(context);
 			WearSync.syncDrinkProgress(context);
 		}
@@ -148,7 +148,7 @@ public class CupRecordManager {
 			preferences.setDate(DateFormatUtil.getTodayString());
 			preferences.setTime(DateFormatUtil.getCurrentTimeString());
 			preferences.setCupCount(preferences.getCupCount() + 1);
-			updateWidgetIfNeeded();
+			scheduleReminders();
 			WearSync.sendWidgetUpdate(context);
 			WearSync.syncDrinkProgress(context);
 		}
@@ -168,7 +168,7 @@ public class CupRecordManager {
 			if (drinkRecord.getDate().equals(preferences.getCurrentDate())) {
 				refreshDailyTotal();
 				decrementCupCount();
-				updateWidgetIfNeeded();
+				scheduleReminders();
 				WearSync.sendWidgetUpdate(context);
 				WearSync.syncDrinkProgress(context);
 			}
@@ -221,7 +221,7 @@ public class CupRecordManager {
 		Preferences preferences = Preferences.getInstance(context);
 		if (date.equals(preferences.getCurrentDate())) {
 			refreshDailyTotal();
-			updateWidgetIfNeeded();
+			scheduleReminders();
 			WearSync.sendWidgetUpdate(context);
 			WearSync.syncDrinkProgress(context);
 		}
@@ -259,7 +259,7 @@ public class CupRecordManager {
 				preferences.setUserLastWaterInfo("0");
 				preferences.setCupNumber(0);
 				preferences.setCupCount(0);
-				updateWidgetIfNeeded();
+				scheduleReminders();
 				WearSync.sendWidgetUpdate(context);
 				WearSync.syncDrinkProgress(context);
 			}
@@ -294,7 +294,7 @@ public class CupRecordManager {
 		preferences.setUserWaterInfo("" + amount);
 	}
 
-	private void updateWidgetIfNeeded() {
+	private void scheduleReminders() {
 		Preferences preferences = Preferences.getInstance(context);
 		// Notifications are rescheduled only in smart-reminder mode or today's reminder mode one.
 		if (preferences.isSmartReminder() || preferences.isTodayReminderModeOne()) {

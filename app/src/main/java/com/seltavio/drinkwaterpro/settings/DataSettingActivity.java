@@ -189,7 +189,7 @@ public class DataSettingActivity extends BaseActivity {
      * Only acts when smart reminder is on, in which case it re-sends the boot broadcast through
      * NotificationScheduler.
      */
-    private void showPromoIfNeeded() {
+    private void scheduleReminders() {
         Preferences preferences = Preferences.getInstance(this);
         if (preferences.isSmartReminder()) {
             NotificationScheduler.sendBootBroadcast(this);
@@ -217,7 +217,7 @@ public class DataSettingActivity extends BaseActivity {
                     pre.setClearData(true);
                     pre.setUserWaterInfo("0.0");
                     pre.setCupCount(0);
-                    showPromoIfNeeded();
+                    scheduleReminders();
                 }
             }
         });
