@@ -398,7 +398,7 @@ public class SyncManager {
      * Only unlinks the Dropbox account on a worker thread; no data is transferred. Message 0 then
      * closes the dialog.
      */
-    public void startDropboxSync() {
+    public void unlinkDropbox() {
         showProgress("");
         new Thread(new Runnable() {
 

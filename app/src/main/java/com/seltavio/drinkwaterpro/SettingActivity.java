@@ -758,12 +758,12 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onSportsClicked() {
-                showActivityDialog();
+                showSportDialog();
             }
 
             @Override
             public void onHotClicked() {
-                showProfileDialog();
+                showHotWeatherDialog();
             }
 
             @Override
@@ -844,7 +844,7 @@ public class SettingActivity extends BaseActivity {
             Preferences.getInstance(this).setWeight("" + weight);
         }
 
-        refreshFitStatus();
+        writeWeightToSHealth();
     }
 
     /**
@@ -878,7 +878,7 @@ public class SettingActivity extends BaseActivity {
         }
         // S Health and the reminders are refreshed on every save, even when the weight did not
         // change.
-        refreshFitStatus();
+        writeWeightToSHealth();
         scheduleReminders();
         // The Wear notice and the Fit prompt or sync run only when the weight really changed,
         // compared to six decimals. With SyncWithFit off, the first such change leads to the
@@ -1087,10 +1087,7 @@ public class SettingActivity extends BaseActivity {
         }
     }
 
-    /**
-     * Only writes the weight to S Health through WearSync; nothing here calls Google Fit.
-     */
-    private void refreshFitStatus() {
+    private void writeWeightToSHealth() {
         WearSync.writeWeightToSHealth(this);
     }
 
@@ -1109,7 +1106,7 @@ public class SettingActivity extends BaseActivity {
         showDialog(adjustmentDialog);
     }
 
-    protected void showProfileDialog() {
+    protected void showHotWeatherDialog() {
         WaterProgressDialog progressDialog = new WaterProgressDialog(this,
                 new WaterProgressDialog.Listener() {
                     @Override
@@ -1126,7 +1123,7 @@ public class SettingActivity extends BaseActivity {
         showDialog(progressDialog);
     }
 
-    protected void showActivityDialog() {
+    protected void showSportDialog() {
         WaterProgressDialog2 progressDialog2 = new WaterProgressDialog2(this,
                 new WaterProgressDialog2.WaterProgressListener() {
 
@@ -1222,7 +1219,7 @@ public class SettingActivity extends BaseActivity {
                 } else {
                     showWeightOptions();
                 }
-                refreshFitStatus();
+                writeWeightToSHealth();
                 scheduleReminders();
             }
         });

@@ -187,7 +187,7 @@ public class BackupDialog extends AppCompatDialog {
 
     /**
      * Asks before logging out of Dropbox. The positive button hands off to
-     * syncManager.startDropboxSync, and Cancel just closes the prompt.
+     * syncManager.unlinkDropbox, and Cancel just closes the prompt.
      */
     private void confirmDropboxLogout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -196,7 +196,7 @@ public class BackupDialog extends AppCompatDialog {
         builder.setPositiveButton(getContext().getString(R.string.log_out), new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                syncManager.startDropboxSync();
+                syncManager.unlinkDropbox();
                 GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Logout", "Dropbox", 0L);
             }
         });

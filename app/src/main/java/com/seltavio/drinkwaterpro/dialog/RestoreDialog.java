@@ -24,7 +24,7 @@ public class RestoreDialog extends BaseDialog {
     private ImageView gdLinkStatusView;
 
     private Activity activity;
-    private SyncManager restoreListener;
+    private SyncManager syncManager;
 
     private RelativeLayout dropboxLayout;
     private ImageView dropboxAuthStatusView;
@@ -33,10 +33,10 @@ public class RestoreDialog extends BaseDialog {
     private TextView dropboxTimeView;
     private TextView dropboxTimeTipView;
 
-    public RestoreDialog(Activity activity, SyncManager restoreListener) {
+    public RestoreDialog(Activity activity, SyncManager syncManager) {
         super(activity);
         this.activity = activity;
-        this.restoreListener = restoreListener;
+        this.syncManager = syncManager;
     }
 
     @Override
@@ -81,7 +81,7 @@ public class RestoreDialog extends BaseDialog {
                 // drawn under this dialog.
                 dismiss();
                 GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Restore", "Google Drive", 0L);
-                restoreListener.restoreFromGoogleDrive();
+                syncManager.restoreFromGoogleDrive();
             }
         });
         localStorageView.setOnClickListener(new View.OnClickListener() {
@@ -90,7 +90,7 @@ public class RestoreDialog extends BaseDialog {
                 TrackerLog.getInstance(getContext()).logToService("Local restore");
                 dismiss();
                 GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Restore", "Locale Storage", 0L);
-                restoreListener.localRestore();
+                syncManager.localRestore();
             }
         });
         gdLinkStatusView.setOnClickListener(new View.OnClickListener() {
@@ -98,7 +98,7 @@ public class RestoreDialog extends BaseDialog {
             public void onClick(View view) {
                 dismiss();
                 GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Logout", "GoogleDrive", 0L);
-                restoreListener.getDriveManager().disconnect();
+                syncManager.getDriveManager().disconnect();
             }
         });
         setupDropbox();
@@ -119,7 +119,7 @@ public class RestoreDialog extends BaseDialog {
                 public void onClick(View v) {
                     TrackerLog.getInstance(getContext()).logToService("Dropbox restore");
                     GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Restore", "Dropbox", 0L);
-                    restoreListener.restoreFromDropbox();
+                    syncManager.restoreFromDropbox();
                     dismiss();
                 }
             });
@@ -135,8 +135,8 @@ public class RestoreDialog extends BaseDialog {
     public void refreshDropboxStatus() {
         // The account counts as linked only when an account name is also known. Without a name the
         // unlinked look is shown.
-        if (restoreListener.getDropboxManager().isLinked() && restoreListener.getDropboxManager().getCurrentUser() != null) {
-            dropboxAccountNameView.setText(restoreListener.getDropboxManager().getCurrentUser());
+        if (syncManager.getDropboxManager().isLinked() && syncManager.getDropboxManager().getCurrentUser() != null) {
+            dropboxAccountNameView.setText(syncManager.getDropboxManager().getCurrentUser());
             dropboxAccountNameView.setVisibility(View.VISIBLE);
 
             dropboxTimeTipView.setText(getContext().getString(R.string.last_dropbox_restore_time));
@@ -188,12 +188,12 @@ public class RestoreDialog extends BaseDialog {
     private void confirmDropboxLogout() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(getContext().getString(R.string.logout_tip));
-        builder.setMessage(getContext().getString(R.string.dropbox_logout_tip, restoreListener.getDropboxManager().getCurrentUser()));
+        builder.setMessage(getContext().getString(R.string.dropbox_logout_tip, syncManager.getDropboxManager().getCurrentUser()));
         builder.setPositiveButton(getContext().getString(R.string.log_out), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // This runs only on the positive button. Cancel just closes the confirmation.
-                restoreListener.startDropboxSync();
+                syncManager.unlinkDropbox();
                 GoogleAnalyticsHelper.sendEventWithDebug(getContext(), "DataManage", "Logout", "Dropbox", 0L);
             }
         });
