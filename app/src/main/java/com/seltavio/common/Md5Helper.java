@@ -9,8 +9,8 @@ public class Md5Helper {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(message.getBytes(), 0, message.getBytes().length);
-            byte[] sha1hash = md.digest();
-            digest = toHex(sha1hash);
+            byte[] md5Digest = md.digest();
+            digest = toHex(md5Digest);
         }catch (NoSuchAlgorithmException ex){
             ex.printStackTrace();
         }

@@ -120,7 +120,7 @@ public class DayFragment extends Fragment {
 
     private boolean showWeightTitle;
     private Date nextReminderTime;
-    private AutoStartTipManager reminderHelper;
+    private AutoStartTipManager autoStartTipManager;
     private CardView noReminderCard;
     private String selectedCupTime;
     private double selectedCupCapacity;
@@ -463,28 +463,28 @@ public class DayFragment extends Fragment {
     private void showNoReminderDialog() {
         // Records today as the day the tip was shown. A dismissal sets it back one day.
         settings.setString("NoReminderTip", settings.getCurrentDate());
-        reminderHelper = new AutoStartTipManager(getContext(), dialogManager);
-        Map.Entry<String, List<ComponentName>> entry = reminderHelper.findTipEntry(true);
+        autoStartTipManager = new AutoStartTipManager(getContext(), dialogManager);
+        Map.Entry<String, List<ComponentName>> entry = autoStartTipManager.findTipEntry(true);
         if (entry != null) {
-            reminderHelper.showCountdownTipDialog(true, entry, new AutoStartTipManager.AutoStartTipListener() {
+            autoStartTipManager.showCountdownTipDialog(true, entry, new AutoStartTipManager.AutoStartTipListener() {
                 @Override
                 public void onTipAccepted(Map.Entry<String, List<ComponentName>> entry) {
                     showReminderSetupTip();
-                    reminderHelper = null;
+                    autoStartTipManager = null;
                 }
 
                 @Override
                 public void onTipDismissed(Map.Entry<String, List<ComponentName>> entry) {
                     showReminderSetupTip();
                     showNoReminderBanner(entry);
-                    reminderHelper = null;
+                    autoStartTipManager = null;
                     Preferences prefs = Preferences.getInstance(getContext());
                     prefs.setString("NoReminderTip", DateFormatUtil.getPreviousDate(getContext(), prefs.getCurrentDate()));
                 }
             });
         } else {
             showReminderSetupTip();
-            reminderHelper = null;
+            autoStartTipManager = null;
         }
     }
 
@@ -508,20 +508,20 @@ public class DayFragment extends Fragment {
         // On first boot the dialog path runs instead, and it ends by clearing the first-boot flag
         // in showReminderSetupTip.
         if (settings.isFirstBoot()) {
-            // The guide's tip may be open already; reminderHelper is cleared when it closes.
-            if (reminderHelper == null) {
+            // The guide's tip may be open already; autoStartTipManager is cleared when it closes.
+            if (autoStartTipManager == null) {
                 showNoReminderDialog();
             }
         } else {
-            if (reminderHelper == null) {
-                reminderHelper = new AutoStartTipManager(getContext(), dialogManager);
+            if (autoStartTipManager == null) {
+                autoStartTipManager = new AutoStartTipManager(getContext(), dialogManager);
             }
-            final Map.Entry<String, List<ComponentName>> entry = reminderHelper.findTipEntry(false);
+            final Map.Entry<String, List<ComponentName>> entry = autoStartTipManager.findTipEntry(false);
             if (entry != null) {
                 showNoReminderBanner(entry);
             } else {
                 // Nothing to suggest, so the helper is dropped and the banner hidden.
-                reminderHelper = null;
+                autoStartTipManager = null;
                 noReminderCard.setVisibility(View.GONE);
             }
         }
@@ -534,21 +534,21 @@ public class DayFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 GoogleAnalyticsHelper.sendEventToSecondary(getContext(), "NoReminderBanner", "Click", "");
-                if (reminderHelper == null) {
-                    reminderHelper = new AutoStartTipManager(getContext(), dialogManager);
+                if (autoStartTipManager == null) {
+                    autoStartTipManager = new AutoStartTipManager(getContext(), dialogManager);
                 }
-                reminderHelper.showCountdownTipDialog(false, entry, new AutoStartTipManager.AutoStartTipListener() {
+                autoStartTipManager.showCountdownTipDialog(false, entry, new AutoStartTipManager.AutoStartTipListener() {
                     @Override
                     public void onTipAccepted(Map.Entry<String, List<ComponentName>> entry) {
                         noReminderCard.setVisibility(View.GONE);
-                        reminderHelper = null;
+                        autoStartTipManager = null;
                     }
 
                     @Override
                     public void onTipDismissed(Map.Entry<String, List<ComponentName>> entry) {
                         // Still show the banner
                         showNoReminderBanner(entry);
-                        reminderHelper = null;
+                        autoStartTipManager = null;
                     }
                 });
             }

@@ -174,8 +174,8 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         TextView yazixTitleTextView = (TextView) getView().findViewById(R.id.chart_yaxies_title);
         // ChartMode true charts amounts in the user's unit, and false charts percents. buildChart
         // reads the same flag to choose which map to query.
-        boolean year10 = pref.getBoolean("ChartMode", false);
-        if (year10) {
+        boolean showCapacity = pref.getBoolean("ChartMode", false);
+        if (showCapacity) {
             if (pref.getUserWaterUnit().equalsIgnoreCase("ml")) {
                 yazixTitleTextView.setText("(" + getString(R.string.ml) + ")");
             } else {
@@ -275,8 +275,8 @@ public class WaterWeeklyChartFragment extends DummyFragment {
         // select the data string based on selected line.
         HashMap<String, Double> datas = null;
         Preferences preferences = Preferences.getInstance(activity);
-        boolean year10 = preferences.getBoolean("ChartMode", false);
-        if (year10) {
+        boolean showCapacity = preferences.getBoolean("ChartMode", false);
+        if (showCapacity) {
             datas = WaterDBManager.getInstance().getDailyTotalsInRange(activity, beginString, endString);
         } else {
             datas = WaterDBManager.getInstance().getDailyPercents(activity, beginString, endString);

@@ -69,7 +69,7 @@ public class NotificationSettingActivity extends BaseActivity {
 	private int parentSource = 1;
 	private int defaultMode = 0;
 	private SharedPreferences preferences;
-	private AutoStartTipManager reminderHelper;
+	private AutoStartTipManager autoStartTipManager;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -81,7 +81,7 @@ public class NotificationSettingActivity extends BaseActivity {
 			return;
 		}
 		readParentSource();
-		reminderHelper = new AutoStartTipManager(this, dialogHelper);
+		autoStartTipManager = new AutoStartTipManager(this, dialogHelper);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
@@ -89,10 +89,10 @@ public class NotificationSettingActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		settingList = (ListView) findViewById(R.id.setting_list);
 		SettingAdapter adapter = new SettingAdapter(this);
-		// Position 11, the "no reminder" tip row, exists only when reminderHelper flags the
+		// Position 11, the "no reminder" tip row, exists only when autoStartTipManager flags the
 		// device. Otherwise the list stops at position 10 and case 11 of the click handler is
 		// unreachable.
-		adapter.setItemCount(reminderHelper.isNoReminderDevice() ? 12 : 11);
+		adapter.setItemCount(autoStartTipManager.isNoReminderDevice() ? 12 : 11);
 		adapter.setPreferences(preferences);
 		settingList.setAdapter(adapter);
 		settingList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -176,8 +176,8 @@ public class NotificationSettingActivity extends BaseActivity {
 	
 	private void clearNotificationComponents(){
 		// Looks up the matching tip entry and passes it to the helper to show the no-reminder tip.
-		Map.Entry<String, List<ComponentName>> tip = reminderHelper.findTipEntry(true);
-		reminderHelper.showNoReminderTip(tip);
+		Map.Entry<String, List<ComponentName>> tip = autoStartTipManager.findTipEntry(true);
+		autoStartTipManager.showNoReminderTip(tip);
 	}
 
 

@@ -589,7 +589,7 @@ public class Preferences {
 	 * themselves stay in KG.
 	 */
 	public void saveWeightForDate(String date){        
-        WeightConverter lbs2kgHelper = new WeightConverter();
+        WeightConverter weightConverter = new WeightConverter();
 		// This is set first, because setTodayFinish compares it with the current date to decide
 		// whether the widget follows.
 		setSwitchedDate(date);
@@ -609,7 +609,7 @@ public class Preferences {
 				// The record keeps KG. Only the weight setting is converted when the user's unit
 				// is LBS.
 				if (getWeightUnit().equalsIgnoreCase("LBS"))
-					setWeight(lbs2kgHelper.convertText("KG", "LBS", getDefaultWeight(),1));
+					setWeight(weightConverter.convertText("KG", "LBS", getDefaultWeight(),1));
 				else
 					setWeight(getDefaultWeight());
                 drinkRecord.setCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
