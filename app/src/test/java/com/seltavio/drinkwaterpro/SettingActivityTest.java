@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings list: each row's screen, P25 weight and goal, P33 share/feedback/rate, P34 developer console. */
+/** The settings list: each row's screen, weight and goal, share/feedback/rate, developer console. */
 public class SettingActivityTest extends SettingsTestSupport {
 
     private SettingActivity settings() {

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** P11: the daily target from the progress bar: total, adjustment, hot weather, exercise. */
+/** The daily target from the progress bar: total, adjustment, hot weather, exercise. */
 @RunWith(RobolectricTestRunner.class)
 public class DrinkTargetTest {
 

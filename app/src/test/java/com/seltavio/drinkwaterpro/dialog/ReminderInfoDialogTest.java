@@ -25,7 +25,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P9: the bell after today's cups opens the reminder info: mode buttons, today's times, settings link. */
+/** The bell after today's cups opens the reminder info: mode buttons, today's times, settings link. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderInfoDialogTest {
 

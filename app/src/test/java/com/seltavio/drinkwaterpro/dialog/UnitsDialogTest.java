@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P12: units switched from the weight dialog's "Change unit"; weight, target, cups and logged drinks follow. */
+/** Units switched from the weight dialog's "Change unit"; weight, target, cups and logged drinks follow. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitsDialogTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P10: the toolbar's weight button updates the body weight; the daily target follows it. */
+/** The toolbar's weight button updates the body weight; the daily target follows it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightDialogTest {
 

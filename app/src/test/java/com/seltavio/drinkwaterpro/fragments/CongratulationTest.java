@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P13: the cup that reaches the daily goal brings the congratulation, which can be shared. */
+/** The cup that reaches the daily goal brings the congratulation, which can be shared. */
 @RunWith(RobolectricTestRunner.class)
 public class CongratulationTest {
 

@@ -25,7 +25,7 @@ import java.time.Duration;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P14: on a phone known to stop background apps, the first start shows the auto-start tip. */
+/** On a phone known to stop background apps, the first start shows the auto-start tip. */
 @RunWith(RobolectricTestRunner.class)
 public class NoReminderTipTest {
 

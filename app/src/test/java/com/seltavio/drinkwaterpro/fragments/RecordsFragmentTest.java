@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** P15: the drink log lists drinks by day with day totals; a drink is edited, retimed or deleted there. */
+/** The drink log lists drinks by day with day totals; a drink is edited, retimed or deleted there. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsFragmentTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P16: the water report's week, month and year pages, their arrows and the chart options. */
+/** The water report's week, month and year pages, their arrows and the chart options. */
 @RunWith(RobolectricTestRunner.class)
 public class WaterChartsTest {
 

@@ -29,7 +29,7 @@ import java.util.Calendar;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P17: the weight report: heaviest, lightest and current of a year, year arrows, average line, pan hint. */
+/** The weight report: heaviest, lightest and current of a year, year arrows, average line, pan hint. */
 @RunWith(RobolectricTestRunner.class)
 public class WeightChartTest {
 

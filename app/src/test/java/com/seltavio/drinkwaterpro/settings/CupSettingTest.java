@@ -19,7 +19,7 @@ import org.robolectric.shadows.*;
 
 import static org.junit.Assert.*;
 
-/** P24 cup list: edit a cup's capacity (CupCapacityDialog), delete a cup; capacity bound. */
+/** Cup list: edit a cup's capacity (CupCapacityDialog), delete a cup; capacity bound. */
 public class CupSettingTest extends SettingsTestSupport {
 
     private CupSettingActivity activity;

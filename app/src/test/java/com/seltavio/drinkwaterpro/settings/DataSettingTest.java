@@ -18,7 +18,7 @@ import java.io.File;
 
 import static org.junit.Assert.*;
 
-/** P27 backup, restore and clear: local file, Google Drive, Dropbox (stand-ins on temp folders). */
+/** Backup, restore and clear: local file, Google Drive, Dropbox (stand-ins on temp folders). */
 public class DataSettingTest extends SettingsTestSupport {
 
     @Rule

@@ -16,7 +16,7 @@ import org.robolectric.shadows.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P31 language, translation help and thanks; P32 FAQ, privacy policy and features pages. */
+/** Language, translation help and thanks; FAQ, privacy policy and features pages. */
 public class LanguageAndPagesTest extends SettingsTestSupport {
 
     @Test

@@ -16,7 +16,7 @@ import org.robolectric.shadows.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P29 Google Fit settings, P30 Samsung Health settings, and the install offer when either is missing. */
+/** Google Fit settings, Samsung Health settings, and the install offer when either is missing. */
 public class PartnerSettingsTest extends SettingsTestSupport {
 
     private void install(String packageName) {

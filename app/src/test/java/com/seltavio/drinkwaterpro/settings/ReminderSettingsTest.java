@@ -20,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P18 reminder mode, P19 smart interval reminders, P23 sound, volume, vibration and LED. */
+/** Reminder mode, smart interval reminders, sound, volume, vibration and LED. */
 public class ReminderSettingsTest extends SettingsTestSupport {
 
     private NotificationSettingActivity activity;

@@ -21,7 +21,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** P20 wake/sleep times, P21 day schedule (add dialog, weekdays), P22 fixed-time reminders. */
+/** Wake/sleep times, day schedule (add dialog, weekdays), fixed-time reminders. */
 public class ReminderTimesTest extends SettingsTestSupport {
 
     private List<Schedule> named(String name) {

@@ -12,7 +12,7 @@ import org.robolectric.*;
 
 import static org.junit.Assert.*;
 
-/** P26 units and format, P28 interface switches. */
+/** Units and format, interface switches. */
 public class UnitsAndInterfaceSettingTest extends SettingsTestSupport {
 
     @Test
