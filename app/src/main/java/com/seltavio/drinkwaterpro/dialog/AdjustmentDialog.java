@@ -28,7 +28,7 @@ import com.seltavio.drinkwaterpro.util.UnitConversions;
  */
 public class AdjustmentDialog extends BaseDialog {
 
-    private WeightRecord drinkRecord;
+    private WeightRecord weightRecord;
     private AdjustmentListener listener;
     private TextView totalText;
     private RadioGroup radioGroup;
@@ -56,7 +56,7 @@ public class AdjustmentDialog extends BaseDialog {
     @Override
     void initViews() {
         // Every change below edits the record loaded here in place.
-        drinkRecord = Preferences.getInstance(getContext()).getAdjustmentWater();
+        weightRecord = Preferences.getInstance(getContext()).getAdjustmentWater();
         totalText = (TextView) findViewById(R.id.total_text);
         setupRadioGroup();
         setupEditText();
@@ -68,7 +68,7 @@ public class AdjustmentDialog extends BaseDialog {
         positiveButton = (RadioButton) findViewById(R.id.positive_btn);
         // Zero counts as positive. The group is checked before its listener is attached, so this
         // initial check does not trigger refreshAdjustment.
-        if (drinkRecord.getTarget().getAdjustment() < 0) {
+        if (weightRecord.getTarget().getAdjustment() < 0) {
             radioGroup.check(negativeButton.getId());
         } else {
             radioGroup.check(positiveButton.getId());
@@ -87,7 +87,7 @@ public class AdjustmentDialog extends BaseDialog {
      */
     protected void refreshAdjustment() {
         if (validateInput()) {
-            applyAdjustment(Math.abs(drinkRecord.getTarget().getAdjustment()));
+            applyAdjustment(Math.abs(weightRecord.getTarget().getAdjustment()));
         }
     }
 
@@ -99,7 +99,7 @@ public class AdjustmentDialog extends BaseDialog {
         adjustmentLayout = (TextInputLayout) findViewById(R.id.adjustment_edit_layout);
         adjustmentEdit = adjustmentLayout.getEditText();
         Preferences preferences = Preferences.getInstance(getContext());
-        double adjustment = Math.abs(drinkRecord.getTarget().getAdjustment());
+        double adjustment = Math.abs(weightRecord.getTarget().getAdjustment());
         // The stored adjustment is in ml; the field shows it in ounces when the unit is OZ.
         if (preferences.getUserWaterUnit().equalsIgnoreCase("OZ")) {
             adjustment = UnitConversions.mlToOunces(adjustment);
@@ -178,12 +178,12 @@ public class AdjustmentDialog extends BaseDialog {
      */
     protected void applyAdjustment(double adjustment) {
         if (radioGroup.getCheckedRadioButtonId() == positiveButton.getId()) {
-            drinkRecord.getTarget().setAdjustment(adjustment);
+            weightRecord.getTarget().setAdjustment(adjustment);
         } else {
-            drinkRecord.getTarget().setAdjustment(-adjustment);
+            weightRecord.getTarget().setAdjustment(-adjustment);
         }
-        ReminderHelper.computeCapacity(drinkRecord, getContext());
-        updateTotalText(drinkRecord.getCapacity());
+        ReminderHelper.computeCapacity(weightRecord, getContext());
+        updateTotalText(weightRecord.getCapacity());
     }
 
     private void updateTotalText(double capacity) {
@@ -205,21 +205,21 @@ public class AdjustmentDialog extends BaseDialog {
     private boolean validateInput() {
         boolean valid = true;
         try {
-            double originAdjustment = drinkRecord.getTarget().getAdjustment();
+            double originAdjustment = weightRecord.getTarget().getAdjustment();
             double newAdjustment = Double.valueOf(adjustmentEdit.getText().toString());
             if (Preferences.getInstance(getContext()).getUserWaterUnit().equalsIgnoreCase("OZ")) {
                 newAdjustment = UnitConversions.ouncesToMl(newAdjustment);
             }
             if (radioGroup.getCheckedRadioButtonId() == negativeButton.getId()) {
-                drinkRecord.getTarget().setAdjustment(-newAdjustment);
+                weightRecord.getTarget().setAdjustment(-newAdjustment);
             } else {
-                drinkRecord.getTarget().setAdjustment(newAdjustment);
+                weightRecord.getTarget().setAdjustment(newAdjustment);
             }
-            ReminderHelper.computeCapacity(drinkRecord, getContext());
-            double newTotal = drinkRecord.getCapacity();
+            ReminderHelper.computeCapacity(weightRecord, getContext());
+            double newTotal = weightRecord.getCapacity();
             updateTotalText(newTotal);
-            drinkRecord.getTarget().setAdjustment(originAdjustment);
-            ReminderHelper.computeCapacity(drinkRecord, getContext());
+            weightRecord.getTarget().setAdjustment(originAdjustment);
+            ReminderHelper.computeCapacity(weightRecord, getContext());
             if (newTotal > UnitConversions.weightToCapacity(500) || newTotal < 0) {
                 showInputError();
                 valid = false;
@@ -293,7 +293,7 @@ public class AdjustmentDialog extends BaseDialog {
     }
 
     protected void confirm() {
-        Preferences.getInstance(getContext()).setAdjustmentWater(drinkRecord);
+        Preferences.getInstance(getContext()).setAdjustmentWater(weightRecord);
         if (listener != null) {
             listener.onConfirm();
         }

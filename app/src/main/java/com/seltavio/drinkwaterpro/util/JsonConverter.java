@@ -42,7 +42,7 @@ public class JsonConverter {
      * Any exception is swallowed, so keys after a failed put are missing from the result. The
      * target is nested as an object.
      */
-    public static JSONObject drinkRecordToJson(WeightRecord weightRecord) {
+    public static JSONObject weightRecordToJson(WeightRecord weightRecord) {
         if(weightRecord == null) return null;
         JSONObject json = new JSONObject();
         try {
@@ -97,7 +97,7 @@ public class JsonConverter {
     /**
      * Every exception yields null, including a target that is not a JSON object.
      */
-    public static WeightRecord jsonToDrinkRecord(JSONObject json) {
+    public static WeightRecord jsonToWeightRecord(JSONObject json) {
         WeightRecord data;
         try {
             data = new WeightRecord();
@@ -159,9 +159,9 @@ public class JsonConverter {
         }
     }
 
-    public static String drinkRecordToString(WeightRecord record) {
+    public static String weightRecordToString(WeightRecord record) {
         if(record == null) return null;
-        JSONObject json = drinkRecordToJson(record);
+        JSONObject json = weightRecordToJson(record);
         return Base64Helper.encode(json.toString().getBytes(),
                 Base64.DEFAULT);
     }

@@ -560,13 +560,13 @@ public class Preferences {
 					GoogleAnalyticsHelper.sendEventToSecondary(context, "Warn", "DefaultWeight", "Application");
                 // The default record has the KG unit, the default weight, and a capacity of
                 // weightToCapacity of that weight.
-                WeightRecord drinkRecord = new WeightRecord();
-                drinkRecord.setDate(date);
-                drinkRecord.setUnit("KG");
-                drinkRecord.setWeight(Double.valueOf(getDefaultWeight()));
-                drinkRecord.setCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
-                drinkRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
-                record = drinkRecord;
+                WeightRecord weightRecord = new WeightRecord();
+                weightRecord.setDate(date);
+                weightRecord.setUnit("KG");
+                weightRecord.setWeight(Double.valueOf(getDefaultWeight()));
+                weightRecord.setCapacity(UnitConversions.weightToCapacity(weightRecord.getWeight()));
+                weightRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(weightRecord.getWeight()));
+                record = weightRecord;
             }
             else{
                 // The borrowed record is given id 0 and the requested date, and its capacity is
@@ -593,7 +593,7 @@ public class Preferences {
 		// This is set first, because setTodayFinish compares it with the current date to decide
 		// whether the widget follows.
 		setSwitchedDate(date);
-        WeightRecord drinkRecord = null;
+        WeightRecord weightRecord = null;
         List<WeightRecord> weightRecords = WaterDBManager.getInstance().getWeightsByDate(context, date);
         if (weightRecords == null || weightRecords.size() <=0 || weightRecords.get(0).getWeight() < 0.0001)
         {
@@ -602,45 +602,45 @@ public class Preferences {
             	if (!isFirstBoot())
 					GoogleAnalyticsHelper.sendEventToSecondary(context, "Warn", "DefaultWeight", "Application");
             	TrackerLog.getInstance(context).logToService(date + "use the default weight");
-                drinkRecord = new WeightRecord();
-                drinkRecord.setDate(date);
-				drinkRecord.setUnit("KG");
-				drinkRecord.setWeight(Double.valueOf(getDefaultWeight()));
+                weightRecord = new WeightRecord();
+                weightRecord.setDate(date);
+				weightRecord.setUnit("KG");
+				weightRecord.setWeight(Double.valueOf(getDefaultWeight()));
 				// The record keeps KG. Only the weight setting is converted when the user's unit
 				// is LBS.
 				if (getWeightUnit().equalsIgnoreCase("LBS"))
 					setWeight(weightConverter.convertText("KG", "LBS", getDefaultWeight(),1));
 				else
 					setWeight(getDefaultWeight());
-                drinkRecord.setCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
-                drinkRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(drinkRecord.getWeight()));
+                weightRecord.setCapacity(UnitConversions.weightToCapacity(weightRecord.getWeight()));
+                weightRecord.getTarget().setWeightCapacity(UnitConversions.weightToCapacity(weightRecord.getWeight()));
             }
             else{
-                drinkRecord = weightRecords.get(0);
-                TrackerLog.getInstance(context).logToService(date + "use the weight of " + drinkRecord.getDate()+":" + drinkRecord.getWeight());
-                double weight = drinkRecord.getWeight();
+                weightRecord = weightRecords.get(0);
+                TrackerLog.getInstance(context).logToService(date + "use the weight of " + weightRecord.getDate()+":" + weightRecord.getWeight());
+                double weight = weightRecord.getWeight();
                 String strValue = String.valueOf(weight);
                 if ("LBS".equalsIgnoreCase(getWeightUnit()))
 					strValue = String.valueOf(UnitConversions.kgToLb(weight));
 				setWeight(strValue);
-				drinkRecord.setId(0);
-                drinkRecord.setDate(date);                
-                ReminderHelper.computeCapacity(drinkRecord, context);
-                setAdjustmentWater(drinkRecord);
+				weightRecord.setId(0);
+                weightRecord.setDate(date);                
+                ReminderHelper.computeCapacity(weightRecord, context);
+                setAdjustmentWater(weightRecord);
             }
-            setAdjustmentWater(drinkRecord);
+            setAdjustmentWater(weightRecord);
             // This is reached only when date had no usable record of its own.
-            WaterDBManager.getInstance().insertWeight(context, drinkRecord);
+            WaterDBManager.getInstance().insertWeight(context, weightRecord);
         }
         else{
-            drinkRecord = weightRecords.get(0);
-            double weight = drinkRecord.getWeight();
+            weightRecord = weightRecords.get(0);
+            double weight = weightRecord.getWeight();
             String strValue = String.valueOf(weight);
 			if ("LBS".equalsIgnoreCase(getWeightUnit()))
 				strValue = String.valueOf(UnitConversions.kgToLb(weight));
 			setWeight(strValue);
-			setAdjustmentWater(drinkRecord);
-            TrackerLog.getInstance(context).logToService(date + "use the weight:" + drinkRecord.getWeight());
+			setAdjustmentWater(weightRecord);
+            TrackerLog.getInstance(context).logToService(date + "use the weight:" + weightRecord.getWeight());
         }
         // The water total is refreshed only when date is the current date.
         if (getCurrentDate().equals(date)){
@@ -1268,17 +1268,17 @@ public class Preferences {
 	 * Returns null when nothing is stored or the text isn't valid JSON.
 	 */
 	public WeightRecord getAdjustmentWater(){
-		WeightRecord drinkRecord = null;
+		WeightRecord weightRecord = null;
 		String value = prefs.getString("AdjustmentWater", "");
 		if (!"".equalsIgnoreCase(value)) {
 			value = new String(Base64Helper.decode(value, android.util.Base64.DEFAULT));
 			try {
-				drinkRecord = JsonConverter.jsonToDrinkRecord(new JSONObject(value));
+				weightRecord = JsonConverter.jsonToWeightRecord(new JSONObject(value));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 		}
-		return drinkRecord;
+		return weightRecord;
 	}
 
     /**
@@ -1287,7 +1287,7 @@ public class Preferences {
     public void setAdjustmentWater(WeightRecord weightRecord){
         if (weightRecord != null) {
             setUserWaterYield(weightRecord.getCapacity());
-            String jsonValue = JsonConverter.drinkRecordToString(weightRecord);
+            String jsonValue = JsonConverter.weightRecordToString(weightRecord);
             if (jsonValue == null)
                 jsonValue = "";
             setString("AdjustmentWater", jsonValue);
