@@ -1143,11 +1143,10 @@ public class SyncManager {
      */
     public void handleSyncStatus(Handler activityHandler, boolean needBackup) {
         OpenStatus status = WaterDBManager.checkDatabase(context);
-        boolean shouldAutoBackup = needBackup;
         // Handle database status
         switch (status) {
             case NORMAL:
-                if (shouldAutoBackup) {
+                if (needBackup) {
                     Thread t = new Thread(new Runnable() {
                         @Override
                         public void run() {

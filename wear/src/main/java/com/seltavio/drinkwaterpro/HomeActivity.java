@@ -139,7 +139,7 @@ public class HomeActivity extends Activity {
         progressRing.setProgress(intProgress);
 
         StringBuilder total = new StringBuilder();
-        total = total.append(getString(R.string.total)).append(" ");
+        total.append(getString(R.string.total)).append(" ");
         float target = PrefsHelper.getFloat(this, "DrinkTarget", 0);
         // Locale.ENGLISH keeps '.' as the decimal separator on every device locale.
         DecimalFormat decimalFormat = (DecimalFormat) DecimalFormat.getInstance(Locale.ENGLISH);
@@ -153,7 +153,7 @@ public class HomeActivity extends Activity {
         }
         String targetStr = decimalFormat.format(target);
         // The unit is appended with no space, e.g. "Total 2000ml".
-        total = total.append(targetStr).append(PrefsHelper.getString(this, "WaterUnit", ""));
+        total.append(targetStr).append(PrefsHelper.getString(this, "WaterUnit", ""));
         totalText.setText(total.toString());
 
         float consumed = PrefsHelper.getFloat(this, "ConsumedWater", 0);

@@ -177,16 +177,16 @@ public class RecordEditorDialog extends BaseDialog {
     protected void updateCapacity(int progress) {
         switch(progress) {
             case 1:
-                capacity = 1.0 * record.getCapacity() * 1.0 / 3;
+                capacity = record.getCapacity() / 3;
                 break;
             case 2:
-                capacity = 1.0 * record.getCapacity() * 1.0 / 2;
+                capacity = record.getCapacity() / 2;
                 break;
             case 3:
-                capacity = 1.0 * record.getCapacity() * 2.0 / 3;
+                capacity = record.getCapacity() * 2.0 / 3;
                 break;
             case 4:
-                capacity = 1.0 * record.getCapacity();
+                capacity = record.getCapacity();
                 break;
         }
         String pointless = ReminderHelper.parseWeightText("" + capacity, getContext());

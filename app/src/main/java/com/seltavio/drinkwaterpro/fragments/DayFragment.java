@@ -619,9 +619,8 @@ public class DayFragment extends Fragment {
         float mlProgress = waterCapacity;
         if ("OZ".equalsIgnoreCase(settings.getUserWaterUnit())) {
             String oz = getString(R.string.oz);
-            float ouncesToMl = (float) UnitConversions.ouncesToMl(waterCapacity);
             drinkTargetText.setText(NumberFormatter.formatOneDecimal("" + waterCapacity) + "/" + settings.getUserWaterYieldText() + oz);
-            mlProgress = ouncesToMl;
+            mlProgress = (float) UnitConversions.ouncesToMl(waterCapacity);
         } else {
             drinkTargetText.setText(NumberFormatter.formatInteger("" + waterCapacity) + "/" + settings.getUserWaterYield() + ml);
         }
@@ -723,15 +722,13 @@ public class DayFragment extends Fragment {
         float todayProgress = ReminderHelper.getDayProgress(getActivity(), currentDate);
 
         RelativeLayout.LayoutParams progressLp = (RelativeLayout.LayoutParams) drinkProgressBar.getLayoutParams();
-        RelativeLayout.LayoutParams pointerLp = (RelativeLayout.LayoutParams) pointerImage.getLayoutParams();
         // Centres the pointer on the elapsed fraction of the day. Example: left margin 16, bar
         // width 300, day progress 0.5 and pointer width 20 give 16 + 150 - 10 = 156. The half
         // width uses integer division.
         float gap = progressLp.leftMargin + drinkProgressBar.getMeasuredWidth() * todayProgress
                 - pointerImage.getMeasuredWidth() / 2;
 
-        RelativeLayout.LayoutParams reLayoutParams;
-        reLayoutParams = (RelativeLayout.LayoutParams) pointerImage
+        RelativeLayout.LayoutParams reLayoutParams = (RelativeLayout.LayoutParams) pointerImage
                 .getLayoutParams();
 
         reLayoutParams.leftMargin = Math.round(gap);

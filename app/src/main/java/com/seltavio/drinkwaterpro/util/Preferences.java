@@ -300,7 +300,7 @@ public class Preferences {
 	 */
 	public String getUserWaterYieldText(){
 		Double yield = UnitConversions.mlToOunces(Double.valueOf(prefs.getString(keyUserWaterYield, getDefaultWaterYield())));
-		return new String(NumberFormatter.formatOneDecimal(yield + ""));
+		return NumberFormatter.formatOneDecimal(yield + "");
 	}
 
 	public String getUserInputWaterInfo() {
@@ -347,7 +347,7 @@ public class Preferences {
 	}
 	
 	public String getUserWaterInfo() {
-		return new String(NumberFormatter.formatInteger(prefs.getString(keyUserWaterInfo, "0")));
+		return NumberFormatter.formatInteger(prefs.getString(keyUserWaterInfo, "0"));
 	}
 	
 	public void setUserWaterInfo(String aWaterInfo) {
@@ -382,7 +382,7 @@ public class Preferences {
 	}
 	
 	public String getUserLastWaterInfo() {
-		return new String(NumberFormatter.formatInteger(prefs.getString(keyUserLastWaterInfo, "0")));
+		return NumberFormatter.formatInteger(prefs.getString(keyUserLastWaterInfo, "0"));
 	}
 	
 	public void setUserLastWaterInfo(String aLastWaterInfo) {

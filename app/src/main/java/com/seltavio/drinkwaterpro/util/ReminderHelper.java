@@ -97,8 +97,7 @@ public class ReminderHelper {
         int horizontalPadding = DensityUtil.pxToDp(context, context.getResources().getDimension(R.dimen.grid_horizontal_space)*2);
         // Columns = (screen width dp - 40) / (70 + both horizontal grid spaces in dp), using
         // integer division. A 360dp screen with 10dp spacing gives 320 / 90 = 3.
-        int columnCount = (DensityUtil.getScreenWidthDp(context) - 40)/(70 + horizontalPadding);
-        return columnCount;
+        return (DensityUtil.getScreenWidthDp(context) - 40)/(70 + horizontalPadding);
     }
 
     public static int getGridPadding(Context context) {
@@ -107,8 +106,7 @@ public class ReminderHelper {
         // The width left after the cups and a 20dp margin on each side is split evenly, half on
         // each side of every column. This needs at least one column, because a count of zero makes
         // the integer division throw ArithmeticException.
-        int pad = (DensityUtil.getScreenWidthPixels(context) - cupWidth * getGridColumnCount(context) - horizontalPadding * 2)/getGridColumnCount(context)/2;
-        return pad;
+        return (DensityUtil.getScreenWidthPixels(context) - cupWidth * getGridColumnCount(context) - horizontalPadding * 2)/getGridColumnCount(context)/2;
     }
 
     /**

@@ -4,10 +4,8 @@ import android.content.Context;
 
 public class ResourceHelper {
     public static int getDrawableId(Context context, String name) {
-        int id;
         // Returns 0 when no drawable has that name.
-        id = context.getResources().getIdentifier(name,"drawable", context.getPackageName());
-        return id;
+        return context.getResources().getIdentifier(name,"drawable", context.getPackageName());
     }
 
     public static int getChangeCupButtonId(Context context, String cupName) {

@@ -94,8 +94,7 @@ public class WearIntentService extends IntentService {
     private Collection<Node> getConnectedNodes() {
         // Blocks up to one minute; this is acceptable only because it runs on the worker thread.
         NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await(1, TimeUnit.MINUTES);
-        Collection<Node> connectedNodes = nodes.getNodes();
-        return connectedNodes;
+        return nodes.getNodes();
     }
 
     /**
