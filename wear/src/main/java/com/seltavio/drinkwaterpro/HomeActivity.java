@@ -107,9 +107,7 @@ public class HomeActivity extends Activity {
     private BroadcastReceiver homeUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (totalText != null) {
-                refreshDisplay();
-            }
+            refreshDisplay();
         }
     };
 
@@ -118,9 +116,7 @@ public class HomeActivity extends Activity {
         public void onReceive(Context context, Intent intent) {
             // On failure the old values stay on screen and only the failure confirmation is shown.
             if (intent.getBooleanExtra("success", false)) {
-                if (totalText != null) {
-                    refreshDisplay();
-                }
+                refreshDisplay();
             } else {
                 showSyncFailedMessage();
             }
@@ -131,6 +127,10 @@ public class HomeActivity extends Activity {
      * Also makes the content frame visible, so it stays hidden until the first refresh.
      */
     final void refreshDisplay() {
+        // Before the stub inflates there are no views; its callback refreshes the screen then.
+        if (totalText == null) {
+            return;
+        }
         LocaleHelper.applyLanguage(this, PrefsHelper.getLanguage(this));
         contentFrame.setVisibility(View.VISIBLE);
         float progress = PrefsHelper.getFloat(this, "DrinkProgress", 0);

@@ -73,14 +73,6 @@ public class CustomCupFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // setStyle only takes effect before the dialog is built, so it has to stay in onCreate.
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.dialog_theme_transparent);
-
-        //设置窗口的宽度
-        Dialog dialog = getDialog();
-        if (dialog != null){
-            int width = ViewGroup.LayoutParams.MATCH_PARENT;
-            int height = ViewGroup.LayoutParams.MATCH_PARENT;
-            dialog.getWindow().setLayout(width, height);
-        }
     }
 
     @Override
