@@ -167,12 +167,12 @@ public class UnitsDialog extends BaseDialog {
 			settings.setUserWaterUnit("ML");
 			if (!mlSelected) {
 				double water_info = Double.valueOf(settings.getUserWaterInfo());
-				water_info = UnitConversions.mlToOunces(water_info);
+				water_info = UnitConversions.ouncesToMl(water_info);
 				settings.setUserWaterInfo("" + water_info);
 				double user_last_water_info = Double.valueOf(settings
 						.getUserLastWaterInfo());
 				user_last_water_info = UnitConversions
-						.mlToOunces(user_last_water_info);
+						.ouncesToMl(user_last_water_info);
 				settings.setUserLastWaterInfo("" + user_last_water_info);
 				// Cup sizes in the database and the synced wear list follow the new unit, but only
 				// when the unit actually changed.
@@ -186,12 +186,12 @@ public class UnitsDialog extends BaseDialog {
 			settings.setUserWaterUnit("OZ");
 			if (mlSelected) {
 				double water_info = Double.valueOf(settings.getUserWaterInfo());
-				water_info = UnitConversions.ouncesToMl(water_info);
+				water_info = UnitConversions.mlToOunces(water_info);
 				settings.setUserWaterInfo("" + water_info);
 				double user_last_water_info = Double.valueOf(settings
 						.getUserLastWaterInfo());
 				user_last_water_info = UnitConversions
-						.ouncesToMl(user_last_water_info);
+						.mlToOunces(user_last_water_info);
 				settings.setUserLastWaterInfo("" + user_last_water_info);
 				WaterDBManager dbManager = WaterDBManager.getInstance();
 				dbManager.convertCupUnits(getContext(), settings.getUserWaterUnit());

@@ -1,6 +1,7 @@
 package com.seltavio.drinkwaterpro.dialog;
 
 import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -9,10 +10,13 @@ import com.seltavio.drinkwaterpro.SplashActivity;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
 import com.seltavio.drinkwaterpro.fragments.MainScreen;
 import com.seltavio.drinkwaterpro.model.Cup;
+import com.seltavio.drinkwaterpro.settings.SettingsTestSupport;
+import com.seltavio.drinkwaterpro.settings.UnitAndFomatSettingActivity;
 import com.seltavio.drinkwaterpro.util.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
@@ -48,6 +52,22 @@ public class UnitsDialogTest {
         MainScreen.press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(MainScreen.target(activity), MainScreen.target(activity).startsWith("18/"));
         assertEquals("9 " + activity.getString(R.string.oz), capacity(activity, 1));
+    }
+
+    @Test
+    public void theLastCupComesBackAfterSwitchingToMlHereAndToOuncesInSettings() {
+        SplashActivity activity = MainScreen.start();
+        MainScreen.addCups(activity, 1);
+        Preferences prefs = Preferences.getInstance(activity);
+        double lastCup = Double.valueOf(prefs.getUserLastWaterInfo());
+        shadowOf(activity).clickMenuItem(R.id.update_weight);
+        MainScreen.press(DialogInterface.BUTTON_NEUTRAL).findViewById(R.id.CapacityImageML).performClick();
+        MainScreen.press(DialogInterface.BUTTON_POSITIVE);
+
+        UnitAndFomatSettingActivity settings = Robolectric.buildActivity(UnitAndFomatSettingActivity.class).setup().get();
+        SettingsTestSupport.tap((RecyclerView) settings.findViewById(R.id.setting_list2), 0);
+        assertEquals("OZ", prefs.getUserWaterUnit());
+        assertEquals(lastCup, Double.valueOf(prefs.getUserLastWaterInfo()), 1);
     }
 
     private static String capacity(SplashActivity activity, int cell) {
