@@ -819,7 +819,7 @@ public class SyncManager {
         }
 
         File cupDB = new File(restoreDir, "cupTypeDB");
-        File dwInfoDB = new File(restoreDir, "cdrinkwaterinfoDB");
+        File dwInfoDB = new File(restoreDir, "drinkwaterinfoDB");
         File weightHeightDB = new File(restoreDir, "weightDB");
         if (cupDB != null && cupDB.exists() && dwInfoDB != null && dwInfoDB.exists()
                 && weightHeightDB != null && weightHeightDB.exists()) {

@@ -1,10 +1,14 @@
 package com.seltavio.drinkwaterpro.settings;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
 
 import com.seltavio.common.Fresh;
 import com.seltavio.drinkwaterpro.R;
+import com.seltavio.drinkwaterpro.db.CupTypeDbHelper;
+import com.seltavio.drinkwaterpro.db.DrinkWaterDbHelper;
 import com.seltavio.drinkwaterpro.db.WaterDBManager;
+import com.seltavio.drinkwaterpro.db.WeightDbHelper;
 import com.seltavio.drinkwaterpro.model.DrinkRecord;
 
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.*;
 
@@ -67,6 +72,24 @@ public class DataSettingTest extends SettingsTestSupport {
         run(0, R.id.local_storage);
         Fresh.awaitToast(app, R.string.backup_toast);
         clearAll();
+        run(1, R.id.local_storage);
+        Fresh.awaitToast(app, R.string.restore_record_toast);
+        assertEquals(1, drinks());
+    }
+
+    @Test
+    public void theOldVersionsThreeDatabasesAreRestoredWhenNoNewBackupExists() throws Exception {
+        clearAll();
+        SQLiteDatabase old = new DrinkWaterDbHelper(app).getWritableDatabase();
+        old.execSQL("INSERT INTO drinkwaterinfo (date, time, unit, image, wateryield, water, finish, cuptype)"
+                + " VALUES (?, '09:00', 'ML', 'cup1', '300', '0', '0', 1)", new Object[]{prefs.getCurrentDate()});
+        old.close();
+        new CupTypeDbHelper(app).getWritableDatabase().close();
+        new WeightDbHelper(app).getWritableDatabase().close();
+        File folder = Fresh.storage();
+        for (String name : new String[]{"cupTypeDB", "drinkwaterinfoDB", "weightDB"}) {
+            Files.copy(app.getDatabasePath(name).toPath(), new File(folder, name).toPath());
+        }
         run(1, R.id.local_storage);
         Fresh.awaitToast(app, R.string.restore_record_toast);
         assertEquals(1, drinks());
