@@ -42,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -181,14 +182,15 @@ public class WearLinkTest {
         assertEquals(Locale.GERMAN.getLanguage(), home.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    // W3: tapping a cup sends its id to the phone; the result shows a confirmation, then home.
+    // W3: tapping a cup sends its id to the phone; the result shows one confirmation, then home,
+    // also after the screen was paused and resumed.
     @Test
     public void tappedCupIsSentToPhone() {
         watchListenerStarts();
         GoogleApiClient client = phoneConnects();
         phonePuts(client, cups());
         watchListenerStarts();
-        CupsActivity cupsScreen = Robolectric.buildActivity(CupsActivity.class).setup().get();
+        CupsActivity cupsScreen = Robolectric.buildActivity(CupsActivity.class).setup().pause().resume().get();
         WearableListView list = cupsScreen.findViewById(R.id.wearable_list);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         runWearIntentService(nextStarted(WearIntentService.class));
@@ -200,6 +202,7 @@ public class WearLinkTest {
         assertEquals(ConfirmationActivity.class.getName(), confirm.getComponent().getClassName());
         assertEquals(1, confirm.getIntExtra("animation_type", 0));
         assertEquals("Cup added", confirm.getStringExtra("message"));
+        assertNull(shadowOf(cupsScreen).peekNextStartedActivity());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(HomeActivity.class.getName(), shadowOf(cupsScreen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(cupsScreen.isFinishing());
