@@ -123,14 +123,10 @@ public class CupCapacityDialog extends BaseDialog {
                     }
                 });
 
+        // The OK click is set on the button in onShow, so that a rejected value keeps the dialog
+        // open.
         setButton(DialogInterface.BUTTON_POSITIVE, getContext().getString(R.string.btnOK),
-                new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        hideKeyboard();
-                        saveCapacity();
-                    }
-                });
+                (DialogInterface.OnClickListener) null);
 
         setOnShowListener(new OnShowListener() {
             @Override
